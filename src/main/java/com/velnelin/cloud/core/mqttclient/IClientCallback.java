@@ -1,0 +1,18 @@
+package com.velnelin.cloud.core.mqttclient;
+
+/**
+ * Callbacks an IClient uses to report connection state, incoming messages and completed publishes.
+ */
+public interface IClientCallback {
+
+  void onConnectionCompleted(IClient client, boolean success);
+
+  void onConnectionLost(IClient client, Throwable cause);
+
+  /**
+   * The qos value is the numeric MQTT level, as in MqttQOS.ID.
+   */
+  void onMessageArrived(IClient client, String connectionId, String topic, byte[] payload, int qos, boolean retained, boolean isDuplicate);
+
+  void onPublishCompleted(IClient client, String topic);
+}

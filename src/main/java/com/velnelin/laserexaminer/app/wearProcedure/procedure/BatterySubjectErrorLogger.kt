@@ -1,0 +1,10 @@
+package com.velnelin.laserexaminer.app.wearProcedure.procedure
+
+import android.util.Log
+
+object BatterySubjectErrorLogger : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        // Only logs, never rethrows; a null localizedMessage is logged as empty.
+        Log.e(WearProcedureFragment.TAG, "batterySubject error: ${it.localizedMessage ?: ""}")
+    }
+}

@@ -1,0 +1,9 @@
+package com.velnelin.laserexaminer.app.wearProcedure.procedure
+
+/**
+ * Completion callback that does nothing when invoked.
+ */
+internal object SetupWearEventsCompletedAction : ()->Unit{
+
+    override fun invoke() = Unit
+}

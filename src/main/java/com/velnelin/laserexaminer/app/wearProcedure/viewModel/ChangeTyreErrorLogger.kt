@@ -1,0 +1,10 @@
+package com.velnelin.laserexaminer.app.wearProcedure.viewModel
+
+import android.util.Log
+
+/**
+ * Logs an empty message when the throwable has no localized message.
+ */
+internal val ChangeTyreErrorLogger: (Throwable) -> Unit = {
+    Log.e(WearProcedureViewModel.TAG, "changeToTyreDisposable error: ${it.localizedMessage ?: ""}")
+}

@@ -1,0 +1,10 @@
+package com.velnelin.laserexaminer.app.wearProcedure.viewModel
+
+/**
+ * Completion of the wear-estimated stream triggers no action.
+ */
+private object WearProcedureViewModelSubscribeToWearEstimated3 : Function0<Unit> {
+    override fun invoke() {
+
+    }
+}

@@ -1,0 +1,50 @@
+package com.velnelin.laserexaminer.db.report
+
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.ForeignKey.SET_DEFAULT
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import com.velnelin.laserexaminer.db.company.Company
+import com.velnelin.laserexaminer.model.WearProcedureType
+import java.util.Date
+
+/**
+ * Deleting a Company does not delete its reports. Their companyId is reset to the column default
+ * instead.
+ */
+@Entity(
+    tableName = "report",
+    foreignKeys = [
+        ForeignKey(
+            entity = Company::class,
+            parentColumns = ["id"],
+            childColumns = ["companyId"],
+            onDelete = SET_DEFAULT,
+        )
+    ],
+    indices = [Index(value = ["companyId"])]
+)
+data class Report(
+    val licencePlate: String,
+    val customer: String?,
+    val carMaker: String?,
+    val carModel: String?,
+    val km: Int?,
+    var startDate: Date,
+    val endDate: Date,
+    val wearProcedureType: WearProcedureType,
+    val frontDiscLimit: Float = 1.1f,
+    val rearDiscLimit: Float = 0.8f,
+    val tireLimit: Float = 1.6f,
+    val deviceSSID: String?,
+    val company: Company? = null,
+) {
+
+    /**
+     * At 0, Room generates the id on insert. Updates match rows by this id.
+     */
+    @PrimaryKey(autoGenerate = true)
+    var id: Long = 0
+
+}

@@ -1,0 +1,48 @@
+package com.velnelin.laserexaminer.industry4.deviceInfo
+
+import android.os.Build
+
+import com.velnelin.cloud.industry4.models.base.DeviceSystemInfo
+import com.velnelin.laserexaminer.industry4.gatewayID.GatewayIDProvider
+import com.velnelin.laserexaminer.industry4.ipAddress.IpAddressProvider
+
+import java.util.Locale
+
+class DeviceInfoProviderImpl(
+    private val gatewayIDProvider: GatewayIDProvider,
+    private val ipAddressProvider: IpAddressProvider
+) : DeviceInfoProvider {
+
+    /**
+     * Reused across calls, so values set in init carry into every build.
+     */
+    private val dsiBuilder = DeviceSystemInfo.Companion.Builder()
+
+    companion object {
+        private val TAG = DeviceInfoProvider::class.java.simpleName
+    }
+
+    /**
+     * Read once at construction, so a later locale change is not reflected.
+     */
+    init {
+        dsiBuilder.setSerialNumber(gatewayIDProvider.provideGatewayID())
+        dsiBuilder.setOperativeSystemVersion(Build.VERSION.RELEASE)
+        dsiBuilder.setLanguage(Locale.getDefault().toLanguageTag())
+        dsiBuilder.setSoftwareVersion("1.2.0")
+    }
+
+    override fun getGatewayIDProvider(): GatewayIDProvider {
+        return gatewayIDProvider
+    }
+
+    override fun getIpAddressProvider(): IpAddressProvider {
+        return ipAddressProvider
+    }
+
+    override fun provideDeviceInfo(): DeviceSystemInfo {
+        // Only the IP is refreshed on each call.
+        dsiBuilder.setIpAddress(getIpAddressProvider().provideIP())
+        return dsiBuilder.build()
+    }
+}
