@@ -7,12 +7,9 @@ import com.velnelin.laserexaminerlib.core.FirmwareVersion
  * Contract for pushing reports, connection changes and command results onward.
  */
 interface Industry4Manager {
-    fun syncReport(completeReport: CompleteReport, firmwareVersion: FirmwareVersion)
+    fun syncReport(completeReport: CompleteReport, firmwareVersion: FirmwareVersion?)
     fun onConnectionStatusChanged(laserSerial: String, isConnected: Boolean)
-    /**
-     * laserSerial may be null here, unlike in onConnectionStatusChanged.
-     */
-    fun beginCommandProcessing(laserSerial : String?)
+    fun beginCommandProcessing(laserSerial : String)
     fun endCommandProcessing()
-    fun addCommandResponse(deviceId : String?, transactionID : String, success : Boolean, message : String)
+    fun addCommandResponse(deviceId : String, transactionID : String, success : Boolean, message : String)
 }

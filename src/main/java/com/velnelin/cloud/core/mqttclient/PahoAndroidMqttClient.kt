@@ -19,8 +19,10 @@ import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.MqttSecurityException
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
-internal class PahoAndroidMqttClient(private val context: Context, override val connectionOptions: ConnectionOptions) :
+internal class PahoAndroidMqttClient(private val context: Context, private val connectionOptions: ConnectionOptions) :
     IClient, MqttCallbackExtended {
+
+    override fun getConnectionOptions() = connectionOptions
 
     companion object {
         private val TAG = PahoAndroidMqttClient::class.java.simpleName
@@ -45,8 +47,8 @@ internal class PahoAndroidMqttClient(private val context: Context, override val 
      * A connect or disconnect still in flight counts as not connected, even when the underlying
      * client already reports a live connection.
      */
-    override val isConnected: Boolean
-        get() = connectionToken == null && disconnectionToken == null && mqttAndroidClient.isConnected
+    override fun isConnected(): Boolean =
+        connectionToken == null && disconnectionToken == null && mqttAndroidClient.isConnected
 
 
     init {

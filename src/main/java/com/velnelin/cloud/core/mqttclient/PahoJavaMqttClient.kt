@@ -23,9 +23,10 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 /** Class wrapping some Paho MQTT Client APIs for convenience and calling back to the client callbacks. */
 class PahoJavaMqttClient(
     context: Context,
-    override val connectionOptions: ConnectionOptions
+    private val connectionOptions: ConnectionOptions
 ) : IClient,
     MqttCallbackExtended {
+    override fun getConnectionOptions() = connectionOptions
     private val mDatabaseHelper = TexaMessagingDatabaseHelper(context)
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private var iClientCallback: ClientCallbackProxy

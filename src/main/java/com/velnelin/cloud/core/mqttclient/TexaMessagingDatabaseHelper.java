@@ -16,7 +16,7 @@ import java.util.List;
  * SQLite store for outgoing messages kept in the Queue table. All access methods are synchronized
  * on this helper.
  */
-class TexaMessagingDatabaseHelper extends SQLiteOpenHelper {
+public class TexaMessagingDatabaseHelper extends SQLiteOpenHelper {
 
   private static final String DATABASE_NAME = "TexaCloudMessageDatabase";
   /**

@@ -13,6 +13,6 @@ interface IAuthenticator {
      * @param gatewaySerialNumber serial number of the connected gateway
      * @param forceRefresh force a token refresh by passing true to the function if a token is already in use
      */
-    fun authenticate(deviceSerialNumber: String, gatewaySerialNumber: String, forceRefresh: Boolean): ConnectionCredentials
+    fun authenticate(deviceSerialNumber: String, gatewaySerialNumber: String, forceRefresh: Boolean): ConnectionCredentials?
 
 }

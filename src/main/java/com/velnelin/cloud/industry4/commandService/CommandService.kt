@@ -58,9 +58,9 @@ class CommandService constructor(override val commandValidator: IValidator<Comma
         val builder = CommandResponse.Companion
             .Builder()
             .initFromCommandRequest(request)
-        builder.setCommandResponseStatus(status)
-        builder.setGatewayID(gatewayID)
-        builder.setCommandResponseStatusDescription(statusDescription)
+        builder.commandResponseStatus = status
+        builder.gatewayID = gatewayID
+        builder.commandResponseStatusDescription = statusDescription
         return builder.build()
     }
 

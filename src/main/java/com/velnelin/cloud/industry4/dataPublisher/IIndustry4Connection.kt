@@ -21,7 +21,7 @@ interface IIndustry4Connection {
      * The pool reads this to decide whether a cached connection needs connect() again, and to
      * answer isConnected.
      */
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     /**
      * Connect to an instrument.

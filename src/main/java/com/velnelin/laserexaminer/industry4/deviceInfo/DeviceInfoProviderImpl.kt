@@ -26,10 +26,10 @@ class DeviceInfoProviderImpl(
      * Read once at construction, so a later locale change is not reflected.
      */
     init {
-        dsiBuilder.setSerialNumber(gatewayIDProvider.provideGatewayID())
-        dsiBuilder.setOperativeSystemVersion(Build.VERSION.RELEASE)
-        dsiBuilder.setLanguage(Locale.getDefault().toLanguageTag())
-        dsiBuilder.setSoftwareVersion("1.2.0")
+        dsiBuilder.serialNumber = gatewayIDProvider.provideGatewayID()
+        dsiBuilder.operativeSystemVersion = Build.VERSION.RELEASE
+        dsiBuilder.language = Locale.getDefault().toLanguageTag()
+        dsiBuilder.softwareVersion = "1.2.0"
     }
 
     override fun getGatewayIDProvider(): GatewayIDProvider {
@@ -42,7 +42,7 @@ class DeviceInfoProviderImpl(
 
     override fun provideDeviceInfo(): DeviceSystemInfo {
         // Only the IP is refreshed on each call.
-        dsiBuilder.setIpAddress(getIpAddressProvider().provideIP())
+        dsiBuilder.ipAddress = getIpAddressProvider().provideIP()
         return dsiBuilder.build()
     }
 }

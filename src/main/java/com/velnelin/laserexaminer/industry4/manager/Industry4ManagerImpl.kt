@@ -82,13 +82,13 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
             val report = completeReport.report
 
             val b = DevicePayloadMessage.Companion.Builder()
-            b.setDeviceSerialNumber(report.deviceSSID)
-            b.setDeviceInfo(deviceInfoProvider.provideDeviceInfo())
-            b.setGatewayID(gatewayIDProvider.provideGatewayID())
+            b.deviceSerialNumber = report.deviceSSID
+            b.deviceInfo = deviceInfoProvider.provideDeviceInfo()
+            b.gatewayID = gatewayIDProvider.provideGatewayID()
 
             // A null firmwareVersion is sent as the text "null", because Kotlin's toString on a
             // null receiver returns that string.
-            b.setFirmwareVersion(firmwareVersion.toString())
+            b.firmwareVersion = firmwareVersion.toString()
 
             val discLimit = report.frontDiscLimit
             val backDiscLimit = report.rearDiscLimit
@@ -108,16 +108,16 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
 
                     val dataBuilder = LaserExaminerMeasureData.Companion.Builder()
 
-                    dataBuilder.setTyrePosition(getLaserExaminerPosition(wear.reportWear.position))
-                    dataBuilder.setMasterType(getLaserExaminerMasterType(type))
+                    dataBuilder.tyrePosition = getLaserExaminerPosition(wear.reportWear.position)
+                    dataBuilder.masterType = getLaserExaminerMasterType(type)
                     // Tyres use the tyre limit. Discs use the front or rear disc limit depending
                     // on position.isFront.
-                    dataBuilder.setLimit(
+                    dataBuilder.limit =
                             if (type == WearType.TYRE) tyresLimit
-                            else if (position.isFront) discLimit else backDiscLimit)
-                    dataBuilder.setResult(getLaserExaminerResult(wear.reportWear.status))
-                    dataBuilder.setValue(wear.reportWear.wear.toFloat())
-                    dataBuilder.setTimestamp(wear.reportWear.date.time)
+                            else if (position.isFront) discLimit else backDiscLimit
+                    dataBuilder.result = getLaserExaminerResult(wear.reportWear.status)
+                    dataBuilder.value = wear.reportWear.wear.toFloat()
+                    dataBuilder.timestamp = wear.reportWear.date.time
 
                     builder.addMeasure(dataBuilder.build())
                 }
@@ -126,12 +126,12 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
                 val vehicleInfo = LaserExaminerVehicleInfo(report.licencePlate, report.carMaker, report.carModel,
                         km?.toLong())
 
-                builder.setStartDate(report.startDate.time)
-                builder.setEndDate(report.endDate.time)
-                builder.setProcedureType(getLaserExaminerProcedureType(report.wearProcedureType))
-                builder.setVehicleInfo(vehicleInfo)
+                builder.startDate = report.startDate.time
+                builder.endDate = report.endDate.time
+                builder.procedureType = getLaserExaminerProcedureType(report.wearProcedureType)
+                builder.vehicleInfo = vehicleInfo
 
-                b.setData(builder.build() as CloudMessageBaseObject)
+                b.data = builder.build() as CloudMessageBaseObject
 
                 // The SSID was checked for null at the top of this method.
                 gateway.addMessageToQueue(report.deviceSSID!!, b.build())

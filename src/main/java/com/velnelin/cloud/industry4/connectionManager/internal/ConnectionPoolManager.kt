@@ -29,7 +29,7 @@ class ConnectionPoolManager(private val factory: IIndustry4ConnectionFactory, pr
             // If the connection is already stored in cache, returns it and check if it is connected.
             TexaCloudLog.v(TAG, "Channel $deviceID already exists,returning it.")
             // Connect it if it isn't.
-            if(!cmp.isConnected) {
+            if(!cmp.isConnected()) {
                 // A cached connection is only reconnected here, never bound to the command service
                 // again.
                 cmp.connect()
@@ -60,7 +60,7 @@ class ConnectionPoolManager(private val factory: IIndustry4ConnectionFactory, pr
         val cmp: IIndustry4Connection? = connectionPoolInternal.getIfPresent(deviceID)
         if(cmp != null){
             // Returns the connection state simply by checking it if it is connected.
-            return cmp.isConnected
+            return cmp.isConnected()
         }
         // An absent entry includes a connection already collected from the weak-value cache, which
         // reads as not connected.

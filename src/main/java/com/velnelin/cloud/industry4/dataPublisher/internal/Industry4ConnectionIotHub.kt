@@ -136,7 +136,7 @@ class Industry4ConnectionIotHub(
 
     override fun publishMessage(message: String, callback: DataPublicationResult) {
         if (channel != null) {
-            channel?.publishIndustry4Message(message, object : TexaMessagingResponse {
+            channel?.publishIndustry4Message(message, object : TexaMessagingResponse() {
                 override fun onSuccessResponse() {
                     callback.onSuccess()
                 }

@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream
  * @param T: a specific class for the payload header customized
  *           by each specific Industry 4.0 payload.
  */
-private class Industry4PayloadAdapter<T> : JsonSerializer<T> {
+internal class Industry4PayloadAdapter<T> : JsonSerializer<T> {
     /**
      * Overridden method which serializes a payload header into a
      * JSON Object, compacting the header data.

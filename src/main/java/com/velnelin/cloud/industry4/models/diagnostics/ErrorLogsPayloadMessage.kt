@@ -17,22 +17,22 @@ data class ErrorLogsPayloadMessage private constructor(
     @Exclude private val generationTime: Long)
     :CloudMessageBaseObject(){
 
-    override fun getPayloadType(): PayloadType {
+    override val payloadType: PayloadType get() {
         return PayloadType.ErrorLogs
     }
 
-    override fun getMessageType(): MessageType {
+    override val messageType: MessageType get() {
         return MessageType.Unknown
     }
 
-    override fun getGenerationDate(): Long {
+    override val generationDate: Long get() {
         return generationTime
     }
 
     /**
      * Every message of this class reports version "0".
      */
-    override fun getVersion(): String {
+    override val version: String get() {
         return Version
     }
 

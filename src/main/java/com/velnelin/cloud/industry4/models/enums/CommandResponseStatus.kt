@@ -8,15 +8,11 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * Encoded by its integer. Unknown takes 0, so the real statuses run from 1 to 4.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class CommandResponseStatus(private val value:Int) : IntegerEnum{
+enum class CommandResponseStatus(override val value:Int) : IntegerEnum{
     Unknown(0),
     Accepted(1),
     Expired(2),
     Executed(3),
     NotExecuted(4);
 
-
-    override fun getValue(): Int {
-        return value
-    }
 }

@@ -9,15 +9,11 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * not be reused.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class CommandType(private val value:Int) : IntegerEnum{
+enum class CommandType(override val value:Int) : IntegerEnum{
     Undefined(0),
     DateTimeSync(1),
     CheckFirmwareUpdate(2),
     CheckDatabaseUpdate(3),
     CheckDeviceState(4);
-
-    override fun getValue(): Int {
-        return value
-    }
 
 }

@@ -9,7 +9,7 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * 0, so the number alone does not name one constant.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class MessageType(private val value:Int) : IntegerEnum{
+enum class MessageType(override val value:Int) : IntegerEnum{
     Unknown(0),
     AdasDiagnosis(2),
     Diagnosis(1),
@@ -30,8 +30,4 @@ enum class MessageType(private val value:Int) : IntegerEnum{
     TnetProbeType(3),
     MultimeterProbeType(4),
     KVAnalysisProbeType(5);
-
-    override fun getValue(): Int {
-        return value
-    }
 }

@@ -39,13 +39,13 @@ data class DiagnosisTGS3PayloadMessage private constructor(
     /**
      * The generation date is the session start, even when endDate is set.
      */
-    override fun getGenerationDate(): Long = startDate
+    override val generationDate: Long get() = startDate
 
-    override fun getVersion(): String = Version
+    override val version: String get() = Version
 
-    override fun getPayloadType(): PayloadType = PayloadType.Diagnosis
+    override val payloadType: PayloadType get() = PayloadType.Diagnosis
 
-    override fun getMessageType(): MessageType {
+    override val messageType: MessageType get() {
         // An unmapped tgSxType passes build() and throws IllegalArgumentException only here.
         return when (tgSxType) {
             DiagnosisTGSxType.TGS3 -> MessageType.DiagnosisTGS3

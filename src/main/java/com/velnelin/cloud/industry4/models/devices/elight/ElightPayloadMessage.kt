@@ -33,16 +33,16 @@ data class ElightPayloadMessage private constructor(
     @SerializedName(value = "diagt")
     val diagProtocol: DiagProtocol
 ) : CloudMessageBaseObject() {
-    override fun getPayloadType() = PayloadType.Diagnosis
+    override val payloadType get() = PayloadType.Diagnosis
 
-    override fun getVersion() = Version
+    override val version get() = Version
 
-    override fun getMessageType() = MessageType.eLIGHTDiagnosis
+    override val messageType get() = MessageType.eLIGHTDiagnosis
 
     /**
      * The generation date is the start date, so it is always present even when endDate is null.
      */
-    override fun getGenerationDate() = startDate
+    override val generationDate get() = startDate
 
     companion object {
         class Builder {

@@ -17,13 +17,13 @@ data class GasboxPayloadMessage private constructor(
     @SerializedName("ed") val endDate: Long? = null,
     @SerializedName("tp") val testType: GasboxTestType
 ) : CloudMessageBaseObject() {
-    override fun getPayloadType() = PayloadType.Gas
-    override fun getMessageType() = MessageType.GasBoxDiagnosis
+    override val payloadType get() = PayloadType.Gas
+    override val messageType get() = MessageType.GasBoxDiagnosis
     /**
      * The message's generation date is the test start date, never the end date.
      */
-    override fun getGenerationDate(): Long = startDate
-    override fun getVersion(): String = Version
+    override val generationDate: Long get() = startDate
+    override val version: String get() = Version
 
     companion object {
         class Builder {

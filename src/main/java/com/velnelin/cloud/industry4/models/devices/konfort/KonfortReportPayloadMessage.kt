@@ -21,20 +21,20 @@ data class KonfortReportPayloadMessage private constructor(
     val konfortDiagnosisReport: KonfortDiagnosisReport
 ) : CloudMessageBaseObject() {
 
-    override fun getVersion(): String = Version
+    override val version: String get() = Version
 
-    override fun getPayloadType(): PayloadType {
+    override val payloadType: PayloadType get() {
         return PayloadType.Report
     }
 
-    override fun getMessageType(): MessageType {
+    override val messageType: MessageType get() {
         return MessageType.KonforReport
     }
 
     /**
      * The generation date is the report's start date, not the time the message was built.
      */
-    override fun getGenerationDate(): Long {
+    override val generationDate: Long get() {
         return startDate
     }
 

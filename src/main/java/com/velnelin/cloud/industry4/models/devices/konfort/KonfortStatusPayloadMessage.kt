@@ -22,20 +22,20 @@ data class KonfortStatusPayloadMessage private constructor(
     private val generationTime: Long,
 ) : CloudMessageBaseObject() {
 
-    override fun getVersion(): String = Version
+    override val version: String get() = Version
 
-    override fun getPayloadType(): PayloadType {
+    override val payloadType: PayloadType get() {
         return PayloadType.Telemetry
     }
 
-    override fun getMessageType(): MessageType {
+    override val messageType: MessageType get() {
         return MessageType.KonforReport
     }
 
     /**
      * This is the wall-clock time when build() ran, not a time taken from the device.
      */
-    override fun getGenerationDate(): Long {
+    override val generationDate: Long get() {
         return generationTime
     }
 

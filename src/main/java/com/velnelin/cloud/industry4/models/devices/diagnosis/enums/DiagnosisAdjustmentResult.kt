@@ -9,12 +9,8 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * getValue.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class DiagnosisAdjustmentResult private constructor(private val value: Int) : IntegerEnum {
+enum class DiagnosisAdjustmentResult private constructor(override val value: Int) : IntegerEnum {
     Success(0),
     Failed(1),
     Canceled(2);
-
-    override fun getValue(): Int {
-        return value
-    }
 }

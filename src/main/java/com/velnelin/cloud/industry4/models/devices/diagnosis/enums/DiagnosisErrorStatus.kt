@@ -9,12 +9,8 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * getValue.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class DiagnosisErrorStatus private constructor(private val value: Int): IntegerEnum {
+enum class DiagnosisErrorStatus private constructor(override val value: Int): IntegerEnum {
     Active(0),
     Stored(1),
     History(2);
-
-    override fun getValue(): Int {
-        return value
-    }
 }

@@ -9,12 +9,8 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * getValue.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class DiagnosisTGS3ImplantState private constructor(private val value: Int): IntegerEnum {
+enum class DiagnosisTGS3ImplantState private constructor(override val value: Int): IntegerEnum {
     NotFound(0),
     Found(1),
     NotRecognized(2);
-
-    override fun getValue(): Int {
-        return value
-    }
 }

@@ -8,11 +8,7 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * Gson handles this type through EnumByIntAdapter; only codes 0 and 1 have a constant.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class TGSXSystemErrorPresence private constructor(private val value: Int): IntegerEnum {
+enum class TGSXSystemErrorPresence private constructor(override val value: Int): IntegerEnum {
     NotFound(0),
     FoundErrors(1);
-
-    override fun getValue(): Int {
-        return value
-    }
 }

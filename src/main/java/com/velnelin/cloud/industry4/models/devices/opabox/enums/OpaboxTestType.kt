@@ -9,11 +9,7 @@ import com.velnelin.cloud.industry4.models.utils.IntegerEnum
  * fixed.
  */
 @JsonAdapter(EnumByIntAdapter::class)
-enum class OpaboxTestType(private val value:Int) : IntegerEnum{
+enum class OpaboxTestType(override val value:Int) : IntegerEnum{
     FreeTest(0),
     OfficialTest(1);
-
-    override fun getValue(): Int {
-        return value
-    }
 }
