@@ -106,6 +106,8 @@ class SplashActivity : AppCompatActivity()
 
         // The result arrives through the subscription above, not as a return value.
         appUpdaterManager.checkUpdates()
+        // Routes on without the result if the check takes longer than this.
+        timer.schedule(AppUpdateTimerTask(this), 10000)
 
 
         // Only the version label depends on this lookup; if it fails, the label keeps its layout
