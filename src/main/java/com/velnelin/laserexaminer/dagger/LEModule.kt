@@ -52,7 +52,9 @@ class LEModule(private val application: Application) {
 
     @Provides
     @Singleton
-    internal fun provideCommunicationDelegate(): CommunicationDelegate = TODO()
+    internal fun provideCommunicationDelegate(): CommunicationDelegate = object : CommunicationDelegate {
+        override fun getContext(): Context = application
+    }
 
     @Provides
     @Singleton
@@ -61,7 +63,7 @@ class LEModule(private val application: Application) {
     @Provides
     @Singleton
     internal fun provideCommunication(communicationDelegate: CommunicationDelegate, deviceFilter: DeviceFilter?): Communication =
-        TODO()
+        Communication(communicationDelegate, deviceFilter)
 
     @Provides
     @Singleton
