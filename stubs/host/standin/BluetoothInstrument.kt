@@ -1,7 +1,9 @@
 // Stand-in instrument, Bluetooth side, for runs under Robolectric: a device (LSG1<serial>) that discovery
 // finds and whose RFCOMM socket (ShadowBluetoothSocket's streams) carries the bytes between the app and an
-// InstrumentResponder. Also turns Bluetooth off and on and drops the link. Test-side only; the app never sees it.
-// Robolectric's Bluetooth starts off: BluetoothInstrument.bluetoothOn() turns it on. Discovery needs InstrumentBluetoothShadow among the run's shadows: @Config(shadows = [InstrumentBluetoothShadow::class]).
+// InstrumentResponder (replies are written on the stand-in's own thread: call reply within onWrite). Also
+// turns Bluetooth off and on and drops the link. Test-side only; the app never sees it.
+// Robolectric's Bluetooth starts off: BluetoothInstrument.bluetoothOn() turns it on. Discovery needs
+// InstrumentBluetoothShadow among the run's shadows: @Config(shadows = [InstrumentBluetoothShadow::class]).
 package standin
 
 import android.app.Application
@@ -61,16 +63,13 @@ class BluetoothInstrument(val name: String, val address: String, private val res
     fun switchOff() {
         pumpThread = null
         synchronized(devices) { devices -= this }
-        synchronized(this) { socket?.close() }
+        synchronized(this) { socket?.let { close(it) } }
         linkDown()
     }
 
     /** The link drops (out of range) while the instrument stays on, ready for a reconnection. */
     fun loseConnection() {
-        synchronized(this) {
-            socket?.close()
-            renewSocket(socket)
-        }
+        renewSocket(socket)
         linkDown()
     }
 
@@ -83,12 +82,19 @@ class BluetoothInstrument(val name: String, val address: String, private val res
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
     }
 
-    /** A fresh socket for the next connection, unless [closed] was already replaced. */
+    /** Closes [old] and makes a fresh socket for the next connection, unless [old] was already replaced. */
     @Synchronized
-    private fun renewSocket(closed: BluetoothSocket?) {
-        if (socket !== closed) return
+    private fun renewSocket(old: BluetoothSocket?) {
+        if (socket !== old) return
+        old?.let { close(it) }
         ShadowBluetoothDevice.reset()
         socket = device.createRfcommSocketToServiceRecord(SPP)
+    }
+
+    /** As a real socket's close ends the reads: the app's input stream comes to its end. */
+    private fun close(socket: BluetoothSocket) {
+        socket.close()
+        shadowOf(socket).inputStreamFeeder.close()
     }
 
     private fun pump() {

@@ -102,14 +102,13 @@ class CommunicationTest {
     }
 
     @Test
-    fun stopReconnectEndsTheAttemptsInIdle() {
+    fun stopReconnectInTheReconnectingEventEndsInIdle() {
         connected()
-        instrument.switchOff()
+        // As the wear procedure does when the reconnection is aimed at another device.
+        communication.addPropertyChangeListener { if (it.newValue == RECONNECTING) communication.stopReconnect() }
+        instrument.loseConnection()
         idle()
-        assertEquals(RECONNECTING, communication.status)
-        communication.stopReconnect()
-        instrument.switchOn()
-        Thread.sleep(2500)
+        Thread.sleep(200)
         idle()
         assertEquals(IDLE, communication.status)
         assertNull(communication.remote)
