@@ -69,7 +69,7 @@ abstract class Command
 	protected abstract boolean readBytes();
 
 	/**
-	 * Reads one frame into buffer. Throws IOException when no byte comes for timeoutMs. Bytes of a
+	 * Reads one frame into buffer. Throws IOException when no frame starts within timeoutMs. Bytes of a
 	 * frame longer than the buffer are read and dropped, so getResponse rejects it.
 	 */
 	protected void receiveBytes(byte[] buffer, int timeoutMs) throws IOException, InterruptedException
@@ -81,7 +81,9 @@ abstract class Command
 
 		while (received < expected)
 		{
-			if (inputStream.available() <= 0)
+			// Waits for the start of a frame with the timeout; the rest of a started frame is read
+			// with blocking reads.
+			if (received == 0 && inputStream.available() <= 0)
 			{
 				if (System.currentTimeMillis() > deadline)
 				{
@@ -110,7 +112,6 @@ abstract class Command
 			{
 				expected = PAYLOAD_OFFSET + CommunicationUtils.read32(buffer, 3) + 1;
 			}
-			deadline = System.currentTimeMillis() + timeoutMs;
 		}
 	}
 
