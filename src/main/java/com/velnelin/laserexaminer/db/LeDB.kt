@@ -9,8 +9,8 @@ import com.velnelin.laserexaminer.db.company.Company
 import com.velnelin.laserexaminer.db.company.CompanyDao
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceDao
-import com.velnelin.laserexaminer.db.report.LEReport
-import com.velnelin.laserexaminer.db.report.Measure
+import com.velnelin.laserexaminer.db.report.Report as LEReport
+import com.velnelin.laserexaminer.db.report.MeasureDB as Measure
 import com.velnelin.laserexaminer.db.report.ReportDao
 import com.velnelin.laserexaminer.db.report.ReportWear
 

@@ -142,21 +142,21 @@ class OnboardViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             repository.insertNewDevice(
                 LEDevice(
-                    deviceName = deviceName!!,
-                    discCheckIterations = discIterations,
-                    tyreCheckIterations = tyreIterations,
-                    startCheckPosition = startPosition,
-                    isCheckDirectionClockwise = isClockwise,
-                    checkTimeoutSeconds = 10,
-                    frontBrakeDiscDifferenceLimit = frontDiscLimit,
-                    rearBrakeDiscDifferenceLimit = rearDiscLimit,
-                    tyreDifferenceLimit = tyreLimit
+                    ssid = deviceName!!,
+                    discIterations = discIterations,
+                    tyreIterations = tyreIterations,
+                    startPosition = startPosition,
+                    isClockwise = isClockwise,
+                    angleRange = 10,
+                    frontDiscLimit = frontDiscLimit,
+                    rearDiscLimit = rearDiscLimit,
+                    tyreLimit = tyreLimit
                 )
             )
             // Stores the same name used as the database key, so both stores agree.
             DeviceNameSharedPreferences.setDeviceName(
                 context = getApplication<Application>(),
-                deviceName = deviceName!!
+                name = deviceName!!
             )
 
             // Written after the insert, keyed by the same deviceName; skipped when no version was

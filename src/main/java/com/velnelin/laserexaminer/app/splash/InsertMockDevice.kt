@@ -14,14 +14,14 @@ import com.velnelin.laserexaminer.db.device.LEDeviceRepository
 private fun insertMockDevice(activity: SplashActivity, leDeviceRepository: LEDeviceRepository, dbInstance: LeDB)
 {
     //Insert mocked item
-    val mockLEDevice = LEDevice.getMockLEDevice()
-    // This inserts a separate getMockLEDevice() result, so the stored name matches the inserted
+    val mockLEDevice = LEDevice.mockLEDevice
+    // This inserts a separate mockLEDevice value, so the stored name matches the inserted
     // row only if that factory returns the same ssid each time.
-    leDeviceRepository.insertNewDevice(LEDevice.getMockLEDevice())
+    leDeviceRepository.insertNewDevice(LEDevice.mockLEDevice)
 
     //Insert the relative company
     val companyRepository = CompanyRepository.getInstance(dbInstance.companyDao())
-    companyRepository.insertCompany(Company.getMockedCompany())
+    companyRepository.insertCompany(Company.mockedCompany)
 
     //Set mocked device for shared preferences
     DeviceNameSharedPreferences.setDeviceName(activity.application, mockLEDevice.ssid)

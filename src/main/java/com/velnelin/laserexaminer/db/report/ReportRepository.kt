@@ -50,11 +50,11 @@ class ReportRepository private constructor(
             // Missing values fall back: a null wear becomes 0.0, a null status becomes DANGER, and
             // a null date becomes the current time.
             val reportWear = ReportWear(
-                type = ref.position,
-                wearType = ref.wearType,
-                endWear = estimate.wear ?: 0.0,
+                position = ref.position,
+                type = ref.wearType,
+                wear = estimate.wear ?: 0.0,
                 status = estimate.status ?: FinalWearResponse.Status.DANGER, date = estimate.date
-                    ?: Date(), reportId = insertedReportId, notes = note
+                    ?: Date(), reportId = insertedReportId, note = note
             )
             // This generated id links the measures below to this wear.
             val insertedWearId = dao.insertNewReportWear(reportWear)

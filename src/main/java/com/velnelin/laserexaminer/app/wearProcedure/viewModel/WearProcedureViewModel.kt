@@ -287,7 +287,7 @@ open class WearProcedureViewModel(
                 }
             }
 
-            company = companyRepository.getCompany()
+            company = companyRepository.getCurrentCompany()
         }
 
         subscribeToObservers()
@@ -1544,7 +1544,7 @@ open class WearProcedureViewModel(
     ): Report {
         val newReport = Report(
             licencePlate = licencePlate.trim(),
-            customerName = customerName?.trim(),
+            customer = customerName?.trim(),
             carMaker = carMaker?.trim(),
             carModel = carModel?.trim(),
             km = km,
@@ -1553,8 +1553,8 @@ open class WearProcedureViewModel(
             wearProcedureType = wearProcedureType,
             frontDiscLimit = frontDiscThreshold,
             rearDiscLimit = rearDiscThreshold,
-            tyreLimit = tireThreshold,
-            deviceName = deviceName,
+            tireLimit = tireThreshold,
+            deviceSSID = deviceName,
             company = company
         )
         this.newReport = newReport
