@@ -12,8 +12,8 @@ import java.net.URLEncoder
 import java.util.UUID
 
 object CloudStandIn {
-    const val CLIENT_ID = "laserexaminer-gateway"
-    const val CLIENT_SECRET = "local-secret"
+    const val CLIENT_ID = "laser-examiner-gateway"
+    const val CLIENT_SECRET = "laser-examiner-gateway-secret"
 
     @Volatile var refuseCensus = false
     /** Serial numbers the census registered, in order. */

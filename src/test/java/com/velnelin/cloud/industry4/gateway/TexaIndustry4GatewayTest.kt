@@ -9,21 +9,26 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velnelin.cloud.industry4.authenticator.IAuthenticatorFactory
 import com.velnelin.cloud.industry4.dataPublisher.Industry4ConnectionFactory
-import com.velnelin.cloud.industry4.models.base.DevicePayloadMessage
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.LaserExaminerMeasureData
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.LaserExaminerPayloadMessage
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.LaserExaminerVehicleInfo
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExaminerMasterType
 import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExaminerMeasureResult
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExaminerProcedureType
-import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExaminerTirePosition
 import com.velnelin.cloud.industry4.models.enums.CommandResponseStatus
 import com.velnelin.cloud.industry4.models.enums.MessageType
 import com.velnelin.cloud.industry4.worker.GatewayInternalWorker
+import com.velnelin.laserexaminer.db.report.CompleteReport
+import com.velnelin.laserexaminer.db.report.CompleteWear
+import com.velnelin.laserexaminer.db.report.Report
+import com.velnelin.laserexaminer.db.report.ReportWear
+import com.velnelin.laserexaminer.industry4.connectionWatcher.LaserExaminerConnectionWatcherImpl
 import com.velnelin.laserexaminer.industry4.deviceInfo.DeviceInfoProviderImpl
 import com.velnelin.laserexaminer.industry4.gatewayID.GatewayIDProviderImpl
 import com.velnelin.laserexaminer.industry4.ipAddress.IpAddressProviderImpl
+import com.velnelin.laserexaminer.industry4.manager.Industry4ManagerImpl
+import com.velnelin.laserexaminer.model.WearProcedureType
+import com.velnelin.laserexaminerlib.core.FirmwareVersion
+import com.velnelin.laserexaminerlib.core.WearPosition
+import com.velnelin.laserexaminerlib.core.WearType
+import com.velnelin.laserexaminerlib.web.response.FinalWearResponse
 import java.util.Base64
+import java.util.Date
 import java.util.zip.GZIPInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,22 +76,16 @@ class TexaIndustry4GatewayTest {
     @After
     fun tearDown() = MqttStandIn.stop()
 
-    private fun report(): DevicePayloadMessage {
-        val measure = LaserExaminerMeasureData.Companion.Builder().apply {
-            masterType = LaserExaminerMasterType.Tire; timestamp = 1000L; limit = 1.6f
-            tyrePosition = LaserExaminerTirePosition.FrontLeft; value = 2.5f; result = LaserExaminerMeasureResult.Good
-        }.build()
-        val data = LaserExaminerPayloadMessage.Companion.Builder().apply {
-            startDate = 1000L; endDate = 2000L; procedureType = LaserExaminerProcedureType.Tire
-            vehicleInfo = LaserExaminerVehicleInfo("AB123CD", "Fiat", "Panda", 42000L)
-        }.addMeasure(measure).build()
-        val gatewayId = GatewayIDProviderImpl(context)
-        return DevicePayloadMessage.Companion.Builder().apply {
-            deviceSerialNumber = serial
-            deviceInfo = DeviceInfoProviderImpl(gatewayId, IpAddressProviderImpl(context)).provideDeviceInfo()
-            gatewayID = gatewayId.provideGatewayID()
-            this.data = data
-        }.build()
+    /** A tyre report of one front-left measure, as WearProcedureViewModel saves it. */
+    private fun report(device: String) = CompleteReport(
+        Report("AB123CD", null, "Fiat", "Panda", 42000, Date(1000), Date(2000), WearProcedureType.TYRE_TREAD, deviceSSID = device),
+        listOf(CompleteWear(ReportWear(WearPosition.FRONT_LEFT, WearType.TYRE, 2.5, FinalWearResponse.Status.WARNING, Date(1500), 0, null), emptyList())))
+
+    /** Hands [report] to the app's Industry4Manager over this test's gateway. */
+    private fun sync(device: String) {
+        val ids = GatewayIDProviderImpl(context)
+        Industry4ManagerImpl(gateway, LaserExaminerConnectionWatcherImpl(gateway), DeviceInfoProviderImpl(ids, IpAddressProviderImpl(context)), ids)
+            .syncReport(report(device), FirmwareVersion(1, 2))
     }
 
     /** The header JSON of the next message on the events topic, and its gunzipped body. */
@@ -103,16 +102,16 @@ class TexaIndustry4GatewayTest {
     }
 
     @Test
-    fun reportIsPublishedAsHeaderWithGzipBody() {
+    fun syncedReportIsPublishedAsHeaderWithGzipBody() {
         gateway.connectedToDevice(serial)
-        gateway.addMessageToQueue(serial, report())
+        sync(serial)
 
         val (header, body) = nextEvent()
         assertEquals(listOf("LSG", "report", "gw-1", serial), listOf("dt", "pt", "sng", "sn").map { header[it].asString })
         assertEquals(MessageType.LaserExaminerMeasure.value, header["ty"].asInt)
         val measure = body["data"].asJsonObject["val"].asJsonArray[0].asJsonObject
-        assertEquals(2.5, measure["val"].asDouble, 0.001)
-        assertEquals("AB123CD", body["data"].asJsonObject["vhc"].asJsonObject["lp"].asString)
+        assertEquals(listOf(2.5, 1.6, LaserExaminerMeasureResult.Warning.value.toDouble()), listOf("val", "lim", "res").map { measure[it].asDouble })
+        assertEquals(listOf("1.2", "AB123CD"), listOf(body["vfw"].asString, body["data"].asJsonObject["vhc"].asJsonObject["lp"].asString))
         waitFor { gateway.getOldestMessage() == null }
     }
 
@@ -140,7 +139,7 @@ class TexaIndustry4GatewayTest {
 
     @Test
     fun workerSendsWhatIsQueuedOnceTheDeviceConnects() {
-        gateway.addMessageToQueue(serial, report())
+        sync(serial)
         assertNotNull(gateway.getOldestMessage())
 
         val work = OneTimeWorkRequest.Builder(GatewayInternalWorker::class.java)
@@ -155,12 +154,12 @@ class TexaIndustry4GatewayTest {
     fun censusRefusedOrBrokerDownLeavesPayloadQueued() {
         CloudStandIn.refuseCensus = true
         gateway.connectedToDevice(serial)
-        gateway.addMessageToQueue(serial, report())
+        sync(serial)
 
         CloudStandIn.refuseCensus = false
         MqttStandIn.stop()
         gateway.connectedToDevice("LSG1000456")
-        gateway.addMessageToQueue("LSG1000456", report())
+        sync("LSG1000456")
 
         Thread.sleep(2000)
         assertNull(MqttStandIn.awaitPublished("devices/", 0))
