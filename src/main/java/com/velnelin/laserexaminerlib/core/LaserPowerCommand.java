@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Sets the laser power in percent (one payload byte, 0 to 100). Any accepted reply counts as set.
+ * Sets the laser power in percent (one payload byte). Any accepted reply counts as set.
  */
 class LaserPowerCommand extends Command
 {
@@ -17,7 +17,7 @@ class LaserPowerCommand extends Command
 	boolean setLaserPower(int percent)
 	{
 		byte[] bytes = new byte[1];
-		bytes[0] = (byte) Math.max(0, Math.min(100, percent));
+		bytes[0] = (byte) percent;
 		return executeCommand(bytes, CommandEnum.SET_LASER_POWER);
 	}
 
