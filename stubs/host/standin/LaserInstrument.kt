@@ -41,6 +41,9 @@ class LaserInstrument(val serial: String = "0001234") : InstrumentResponder {
         "<scaleX>$SCALE_X_MM</scaleX><scaleY>$SCALE_Y_MM</scaleY></calibration>"
     val feedbacks = mutableListOf<Boolean>()
     var installedFirmware: ByteArray? = null
+    /** The version that an uploaded image runs as after the reset (any bytes are taken as firmware). */
+    @Volatile var firmwareInImage = 1 to 1060
+    private var installPending = false
     private var gain = 0
     private var token = 0
     private var photo: ByteArray? = null
@@ -116,10 +119,15 @@ class LaserInstrument(val serial: String = "0001234") : InstrumentResponder {
             val image = firmwareUpload?.toByteArray()
             val ok = image != null && CRC32().apply { update(image) }.value.toInt() == read32(p, 0)
             if (ok) installedFirmware = image
+            installPending = ok
             firmwareUpload = null
             byteArrayOf(if (ok) 1 else 0)
         }
-        RESET_RUN -> ByteArray(0)
+        RESET_RUN -> {
+            if (installPending && p.getOrNull(0)?.toInt() == 5) firmware = firmwareInImage
+            installPending = false
+            ByteArray(0)
+        }
         else -> null
     }
 

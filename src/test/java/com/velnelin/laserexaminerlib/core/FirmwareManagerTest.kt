@@ -18,7 +18,7 @@ class FirmwareManagerTest {
     private val events = mutableListOf<String>()
     private val progress = mutableListOf<Int>()
 
-    private fun upload(image: ByteArray) {
+    private fun upload(image: ByteArray): FirmwareManager {
         // As LEModule creates it; the socket comes from the connection.
         val manager = FirmwareManager()
         manager.setLaserExaminerSocket(connectedSocket(instrument))
@@ -32,16 +32,22 @@ class FirmwareManagerTest {
         })
         manager.executeFirmwareProcedure(image)
         awaitMain { events.any { it != "started" } }
+        return manager
     }
 
     @Test
     fun uploadReportsProgressAndCompletes() {
         instrument.usbLinked = true
+        instrument.firmware = 1 to 1050
         val image = Random(1).nextBytes(5000)
-        upload(image)
+        val manager = upload(image)
         assertEquals(listOf("started", "completed"), events)
         assertEquals(listOf(20, 40, 61, 81, 100), progress)
         assertArrayEquals(image, instrument.installedFirmware)
+        var version: FirmwareVersion? = null
+        manager.getFirmwareApp { version = it }
+        awaitMain { version != null }
+        assertEquals(FirmwareVersion(1, 1060), version)
     }
 
     @Test
