@@ -1,31 +1,26 @@
 package com.velnelin.laserexaminerlib.core
 
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.os.Looper
+import com.velnelin.carelib.communication.Communication
+import com.velnelin.carelib.communication.CommunicationDelegate
+import com.velnelin.carelib.communication.CommunicationStatus
+import com.velnelin.carelib.communication.DeviceInfo
+import com.velnelin.laserexaminer.utils.LEDeviceFilter
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBluetoothSocket
-import standin.InstrumentResponder
-import java.io.IOException
-import java.util.UUID
-import kotlin.concurrent.thread
+import standin.BluetoothInstrument
+import standin.LaserInstrument
 
-/** A connected RFCOMM socket (Robolectric's shadow) whose far end is [instrument]. */
-fun connectedSocket(instrument: InstrumentResponder): BluetoothSocket {
-    val socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-    socket.connect()
-    val shadow = Shadow.extract<ShadowBluetoothSocket>(socket)
-    thread(isDaemon = true) {
-        val buffer = ByteArray(4096)
-        while (true) {
-            val n = try { shadow.outputStreamSink.read(buffer) } catch (e: IOException) { Thread.sleep(10); continue }
-            if (n < 0) break
-            instrument.onWrite(buffer.copyOf(n)) { shadow.inputStreamFeeder.write(it); shadow.inputStreamFeeder.flush() }
-        }
-    }
-    return socket
+/** Switches [instrument] on, connects to it as the app does (Communication) and gives the app's socket. */
+fun connectedSocket(instrument: LaserInstrument): BluetoothSocket {
+    BluetoothInstrument.bluetoothOn()
+    val device = BluetoothInstrument("LSG1" + instrument.serial, "00:11:22:33:44:55", instrument).switchOn()
+    val app = RuntimeEnvironment.getApplication()
+    val communication = Communication(CommunicationDelegate { app }, LEDeviceFilter())
+    communication.connect(DeviceInfo(device.name, device.address))
+    awaitMain { communication.status == CommunicationStatus.CONNECTED }
+    return communication.remote as BluetoothSocket
 }
 
 /** Runs the main looper until [done] holds. */
