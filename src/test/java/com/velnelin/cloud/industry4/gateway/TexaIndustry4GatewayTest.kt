@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velnelin.cloud.industry4.authenticator.IAuthenticatorFactory
 import com.velnelin.cloud.industry4.dataPublisher.Industry4ConnectionFactory
+import com.velnelin.cloud.industry4.messageQueue.PayloadQueueSQLite
 import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExaminerMeasureResult
 import com.velnelin.cloud.industry4.models.enums.CommandResponseStatus
 import com.velnelin.cloud.industry4.models.enums.MessageType
@@ -164,6 +165,7 @@ class TexaIndustry4GatewayTest {
         Thread.sleep(2000)
         assertNull(MqttStandIn.awaitPublished("devices/", 0))
         assertEquals(listOf("LSG1000456"), CloudStandIn.registered) // refused for the first, granted for the second
-        assertNotNull(gateway.getOldestMessage())
+        val queue = PayloadQueueSQLite(context, context.getDatabasePath("TexaIndustry4PayloadDatabase").absolutePath)
+        assertEquals(setOf(serial, "LSG1000456"), queue.getInstrumentWithQueuedMessageItem().toSet())
     }
 }
