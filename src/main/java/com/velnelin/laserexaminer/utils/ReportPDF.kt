@@ -171,7 +171,7 @@ object ReportPDF {
                         .addHeader("Accept-language", acceptLanguage)
                         .post(RequestBody.create(HttpUtils.JSON_MEDIA_TYPE, inputs[0].requestBodyString))
                         .build()
-                    val call = client.newCall(request)
+                    var call = client.newCall(request)
                     val documentsDir = getDocumentsDir(inputs[0].context)
                     val pdfName = inputs[0].pdfName
                     var retry = false
@@ -215,6 +215,8 @@ object ReportPDF {
                                 if (response.code == 408 && !retry) {
                                     Log.d(TAG, "The \"Report PDF\" request timed out. Try a second time")
                                     retry = true
+                                    // An OkHttp call runs once: the retry runs a copy of it.
+                                    call = call.clone()
                                     continue
                                 }
                             } else if (response.body == null) {

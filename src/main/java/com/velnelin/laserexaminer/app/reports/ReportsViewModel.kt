@@ -81,7 +81,7 @@ class ReportsViewModel(application: Application) : AndroidViewModel(application)
         return if (selectedReport != null) {
             ReportPDF.getPDFName(
                     selectedReport!!.report.licencePlate,
-                    selectedReport!!.report.startDate)
+                    selectedReport!!.report.endDate)
         } else null
     }
 
