@@ -33,6 +33,8 @@ for aar in "$target"/aar-files/*.aar; do
   fi
 done
 rm -rf "$classes/META-INF/"*.kotlin_module.tmp 2>/dev/null || true
+# The Kotlin compile writes to target/classes through this link (see pom.xml).
+ln -sfn classes "$target/classes-kotlin"
 
 extra=$(IFS=:; echo "${packages[*]}:com.velnelin.texacloudlib_industry4")
 aapt package -f -m --auto-add-overlay --no-version-vectors \

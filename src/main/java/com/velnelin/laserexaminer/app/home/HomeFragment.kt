@@ -83,6 +83,7 @@ class HomeFragment : Fragment(), AdapterView.OnItemSelectedListener, GdprDelegat
     val homeActivity = activity as HomeActivity
     communication = homeActivity.communication
     viewModel = homeActivity.viewModel
+    viewModel.setGdprDelegate(this)
 
     companyNameTextView = view.findViewById(R.id.company_title_tv)
     companyPlaceTextView = view.findViewById(R.id.company_subtitle_tv)
