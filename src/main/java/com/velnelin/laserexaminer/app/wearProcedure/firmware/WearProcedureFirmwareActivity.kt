@@ -36,7 +36,7 @@ class WearProcedureFirmwareActivity: AppCompatActivity(), FirmwareFragmentDelega
         // handling.
         intent?.getStringExtra(DEVICE_NAME_KEY)?.let {
             val fragment = FirmwareFragment.getInstance(it)
-            fragment.delegate = this
+            fragment.setDelegate(this)
             supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment_frame, fragment, FirmwareFragment.TAG)
                     .addToBackStack(FirmwareFragment.TAG).commit()

@@ -14,6 +14,6 @@ class ProcedureCompletedWearEnableRunnable(private val fragment: WearProcedureFr
         // Any other procedure type passes false.
         val isFastCheck = (fragment.model.wearProcedureType == WearProcedureType.FAST_CHECK)
 
-        fragment.viewExtension?.enableWearViewsInteraction(types = types, isFastCheck = isFastCheck)
+        fragment.viewExtension?.enableWearViewsInteraction(elements = types, fastCheck = isFastCheck)
     }
 }

@@ -230,8 +230,8 @@ class WearProcedureFragment : Fragment() {
         viewExtension?.setupViews(model.wearProcedureType)
         viewExtension?.setupChangeSense(clockWise = model.isClockWise)
 
-        if (model.isConnectedToSelectedDevice) {
-            model.getDeviceBattery()?.let {
+        if (model.isConnectedToSelectedDevice()) {
+            model.deviceBattery?.let {
                 viewExtension?.setBatteryLevel(
                         it.batteryPercent.toInt(),
                         it.isConnected
@@ -278,18 +278,18 @@ class WearProcedureFragment : Fragment() {
                 // When a single estimation was requested, the completed grid is redrawn without
                 // animation and the selected cell is highlighted.
                 if (model.singleEstimationRequested) {
-                    model.getCurrentWearEstimateReference()?.let {
-                        viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animate = false)
-                        viewExtension?.highlightSelectedView(it.position, it.wearType, model.wearProcedureType, enable = false)
+                    model.currentWearEstimateReference?.let {
+                        viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animated = false)
+                        viewExtension?.highlightSelectedView(it.position, it.wearType, model.wearProcedureType, animated = false)
                     }
                 }
 
                 // The connection label follows this priority: connected, then connecting,
                 // scanning, idle, and finally no medium or not supported. Any other status leaves
                 // the label as it was.
-                if (model.isConnectedToSelectedDevice) {
+                if (model.isConnectedToSelectedDevice()) {
                     viewExtension?.connectedToDevice(model.deviceName)
-                } else if (model.isConnectingToSelectedDevice) {
+                } else if (model.isConnectingToSelectedDevice()) {
                     viewExtension?.isConnectingToDevice(model.deviceName)
                 } else if (communication.status == CommunicationStatus.SCANNING) {
                     viewExtension?.isScanning(model.deviceName)
@@ -305,14 +305,14 @@ class WearProcedureFragment : Fragment() {
                 viewExtension?.resetProcedureImageView()
                 viewExtension?.resetProcedureLogText()
 
-                val lastWearEstimateReference = model.getCurrentWearEstimateReference()
+                val lastWearEstimateReference = model.currentWearEstimateReference
                 if (lastWearEstimateReference != null) {
                     restoreCurrentWearEstimations(lastWearEstimateReference)
                 }
             }
 
             WearProcedureStatusEnum.WEAR_IN_PROGRESS -> {
-                val lastWearEstimateReference = model.getCurrentWearEstimateReference()
+                val lastWearEstimateReference = model.currentWearEstimateReference
                 if (lastWearEstimateReference != null) {
                     restoreCurrentWearEstimations(lastWearEstimateReference)
                     viewExtension?.readyForPhoto(lastWearEstimateReference.position)
@@ -326,7 +326,7 @@ class WearProcedureFragment : Fragment() {
                         model.tyreIterations
                     }
                     viewExtension?.setWearIterations(
-                            model.getCurrentIteration() + 1,
+                            model.currentIteration + 1,
                             wearIterations
                     )
                 }
@@ -347,7 +347,7 @@ class WearProcedureFragment : Fragment() {
             WearProcedureStatusEnum.PHOTO_BLUETOOTH_ERROR,
             WearProcedureStatusEnum.FINAL_WEAR_NETWORK_ERROR,
             WearProcedureStatusEnum.PHOTO_LINKED -> {
-                val lastWearEstimateReference = model.getCurrentWearEstimateReference()
+                val lastWearEstimateReference = model.currentWearEstimateReference
                 if (lastWearEstimateReference != null) {
                     restoreCurrentWearEstimations(lastWearEstimateReference)
                     viewExtension?.setDefaultState(lastWearEstimateReference.wearType, lastWearEstimateReference.position)
@@ -359,7 +359,7 @@ class WearProcedureFragment : Fragment() {
                         model.tyreIterations
                     }
                     viewExtension?.setWearIterations(
-                            model.getCurrentIteration() + 1,
+                            model.currentIteration + 1,
                             wearIterations
                     )
                 }
@@ -367,7 +367,7 @@ class WearProcedureFragment : Fragment() {
                 viewExtension?.enableVoiceFeedbackButton(model.canChangeProcedureSettings)
                 // The rear brakes toggle is available only when settings may change and the
                 // current reference is a disc.
-                viewExtension?.enableRearBrakesButton(model.canChangeProcedureSettings && model.getCurrentWearEstimateReference()?.wearType == WearType.DISC)
+                viewExtension?.enableRearBrakesButton(model.canChangeProcedureSettings && model.currentWearEstimateReference?.wearType == WearType.DISC)
                 viewExtension?.setTutorialEnabled(model.canChangeProcedureSettings)
 
                 when (model.wearProcedureStatus) {
@@ -394,12 +394,12 @@ class WearProcedureFragment : Fragment() {
                 viewExtension?.enableVoiceFeedbackButton(false)
                 viewExtension?.enableRearBrakesButton(false)
                 if (model.singleEstimationRequested) {
-                    model.getCurrentWearEstimateReference()?.let {
-                        viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animate = false)
-                        viewExtension?.highlightSelectedView(it.position, it.wearType, model.wearProcedureType, enable = false)
+                    model.currentWearEstimateReference?.let {
+                        viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animated = false)
+                        viewExtension?.highlightSelectedView(it.position, it.wearType, model.wearProcedureType, animated = false)
                     }
                 } else {
-                    viewExtension?.setTutorialEnabled(enable = true)
+                    viewExtension?.setTutorialEnabled(isEnabled = true)
                     procedureCompletedUI()
                 }
             }
@@ -426,11 +426,11 @@ class WearProcedureFragment : Fragment() {
     private fun restoreCurrentWearEstimations(lastWearEstimateReference: WearEstimateReference) {
         /*Restore current wear estimations*/
         if (model.singleEstimationRequested) {
-            viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animate = false)
-            viewExtension?.highlightSelectedView(lastWearEstimateReference.position, lastWearEstimateReference.wearType, model.wearProcedureType, enable = false)
+            viewExtension?.procedureCompleted(model.getAllWearEstimated(), model.wearProcedureType, animated = false)
+            viewExtension?.highlightSelectedView(lastWearEstimateReference.position, lastWearEstimateReference.wearType, model.wearProcedureType, animated = false)
         } else {
             if (lastWearEstimateReference.wearType == WearType.DISC) {
-                viewExtension?.resetToDisk(showRearBrakes = model.rearBrakesEnabled)
+                viewExtension?.resetToDisk(enableRearBrakes = model.rearBrakesEnabled)
             } else {
                 viewExtension?.resetToTyre()
             }
@@ -443,9 +443,9 @@ class WearProcedureFragment : Fragment() {
                         viewExtension?.wearCompleted(
                                 wear = it.value.first,
                                 wearType = it.key.wearType,
-                                position = it.key.position,
-                                isPrimaryImageView = true,
-                                wearEstimateStatus = it.value.second,
+                                wearPosition = it.key.position,
+                                isPrimary = true,
+                                status = it.value.second,
                                 animate = false)
                     }
         }
@@ -489,12 +489,12 @@ class WearProcedureFragment : Fragment() {
         when (communicationStatus) {
             CommunicationStatus.CONNECTING,
             CommunicationStatus.RECONNECTING -> {
-                if (model.isConnectingToSelectedDevice) {
+                if (model.isConnectingToSelectedDevice()) {
                     viewExtension?.isConnectingToDevice(model.deviceName)
                 }
             }
             CommunicationStatus.CONNECTED -> {
-                if (model.isConnectedToSelectedDevice) {
+                if (model.isConnectedToSelectedDevice()) {
                     viewExtension?.connectedToDevice(model.deviceName)
                 }
             }
@@ -580,7 +580,7 @@ class WearProcedureFragment : Fragment() {
                         }
                     }
 
-                    model.onNetworkStatusChange(connected = it)
+                    model.onNetworkStatusChange(networkConnectionOn = it)
                 }
     }
 
@@ -746,7 +746,7 @@ class WearProcedureFragment : Fragment() {
     private fun showSetupNetworkErrorDialog() {
         // The message says whether the network is off or the request failed while the network was
         // on.
-        val message = if (model.isNetworkConnected()) {
+        val message = if (model.isNetworkConnected) {
             getString(R.string.wear_procedure_network_error)
         } else {
             getString(R.string.wear_procedure_network_off)
@@ -821,7 +821,7 @@ class WearProcedureFragment : Fragment() {
                                     }
                                     viewExtension?.enableVoiceFeedbackButton(model.canChangeProcedureSettings)
                                     viewExtension?.enableChangeSense(model.canChangeProcedureSettings)
-                                    viewExtension?.enableRearBrakesButton(model.canChangeProcedureSettings && model.getCurrentWearEstimateReference()?.wearType == WearType.DISC)
+                                    viewExtension?.enableRearBrakesButton(model.canChangeProcedureSettings && model.currentWearEstimateReference?.wearType == WearType.DISC)
                                     viewExtension?.setTutorialEnabled(model.canChangeProcedureSettings)
                                     // The start tutorial is offered here without forcing it, so
                                     // showStartProcedure shows it only if it has not been
@@ -879,7 +879,7 @@ class WearProcedureFragment : Fragment() {
                                 // The spoken alert and the dialog appear only while still
                                 // connected to the selected device; otherwise only the cell is
                                 // reset.
-                                if (model.isConnectedToSelectedDevice) {
+                                if (model.isConnectedToSelectedDevice()) {
                                     if (voiceFeedbackEnabled) {
                                         context?.let { context ->
                                             TextToSpeechUtils.notify(
@@ -950,7 +950,7 @@ class WearProcedureFragment : Fragment() {
     private fun showPhotoNetworkErrorDialog() {
         // Without a context the whole dialog is skipped.
         context?.let {
-            val message = if (model.isNetworkConnected()) {
+            val message = if (model.isNetworkConnected) {
                 getString(R.string.wear_procedure_network_error)
             } else {
                 getString(R.string.wear_procedure_network_off)
@@ -963,7 +963,7 @@ class WearProcedureFragment : Fragment() {
                     .setOkButton(getString(R.string.retry_dialog), object : CustomDialogDelegate {
                         override fun onClickedButton() {
                             // Retrying needs a current reference; if there is none, the !! throws.
-                            model.getCurrentWearEstimateReference()!!.let {
+                            model.currentWearEstimateReference!!.let {
                                 viewExtension?.waitForWear(it.wearType, it.position)
                                 model.restartFromPhotoUpload()
                             }
@@ -1095,9 +1095,9 @@ class WearProcedureFragment : Fragment() {
             viewExtension?.wearCompleted(
                     wear = wearEstimate.wear!!,
                     wearType = reference.wearType,
-                    position = reference.position,
-                    isPrimaryImageView = isPrimaryImageView(reference.wearType),
-                    wearEstimateStatus = wearEstimate.status!!,
+                    wearPosition = reference.position,
+                    isPrimary = isPrimaryImageView(reference.wearType),
+                    status = wearEstimate.status!!,
                     animate = model.wearProcedureStatus != WearProcedureStatusEnum.COMPLETED
             )
         } else {
@@ -1116,7 +1116,7 @@ class WearProcedureFragment : Fragment() {
     }
 
     private fun onFinalWearNetworkError() {
-        val message = if (model.isNetworkConnected()) {
+        val message = if (model.isNetworkConnected) {
             getString(R.string.wear_procedure_network_error)
         } else {
             getString(R.string.wear_procedure_network_off)
@@ -1130,7 +1130,7 @@ class WearProcedureFragment : Fragment() {
                     override fun onClickedButton() {
                         // Retrying asks for the final wear again for the current reference, which
                         // must exist.
-                        model.getCurrentWearEstimateReference()!!.let {
+                        model.currentWearEstimateReference!!.let {
                             viewExtension?.waitForWear(it.wearType, it.position)
                             model.getFinalWear()
                         }
@@ -1372,7 +1372,7 @@ class WearProcedureFragment : Fragment() {
                 // The button state is flipped before the model is asked, and the disc grid is
                 // rebuilt only when model.enableRearBrakes returns true.
                 val enabled = !model.rearBrakesEnabled
-                viewExtension?.enableRearBrakes(enabled, animate = true)
+                viewExtension?.enableRearBrakes(enabled, animated = true)
                 if (model.enableRearBrakes(enabled)) {
                     viewExtension?.resetToDisk(enabled)
                 }
@@ -1383,7 +1383,7 @@ class WearProcedureFragment : Fragment() {
                 model.changeOrientation()
                 // The sense indicator rotates only when a current wear reference exists; otherwise
                 // only the model orientation changes.
-                model.getCurrentWearEstimateReference()?.wearType?.let {
+                model.currentWearEstimateReference?.wearType?.let {
                     viewExtension?.rotateChangeSense(it, model.getPositionsOrder())
                 }
             }
@@ -1467,7 +1467,7 @@ class WearProcedureFragment : Fragment() {
                 if (model.wearProcedureType == WearProcedureType.TYRE_TREAD) {
                     rearBrakes = false
                 }
-                viewExtension?.showStartProcedureTutorial(showBrakeButtons = rearBrakes)
+                viewExtension?.showStartProcedureTutorial(brakesButton = rearBrakes)
                 WearProcedureSharedPreferences.setStartProcedureTutorialPresented(it)
                 if (model.wearProcedureType != WearProcedureType.TYRE_TREAD) WearProcedureSharedPreferences.setRearBrakesTutorialPresented(it)
             } else if (model.wearProcedureType != WearProcedureType.TYRE_TREAD && !WearProcedureSharedPreferences.wasRearBrakesTutorialPresented(it)) {
@@ -1475,7 +1475,7 @@ class WearProcedureFragment : Fragment() {
                 if (model.wearProcedureType == WearProcedureType.TYRE_TREAD) {
                     rearBrakes = false
                 }
-                viewExtension?.showBrakeButtonTutorial(showBrakeButtons = rearBrakes)
+                viewExtension?.showBrakeButtonTutorial(endTutorial = rearBrakes)
                 WearProcedureSharedPreferences.setRearBrakesTutorialPresented(it)
             }
         }

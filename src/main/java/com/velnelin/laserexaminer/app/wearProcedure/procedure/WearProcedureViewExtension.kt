@@ -35,7 +35,7 @@ import kotlin.math.abs
  * also receives the completion callback of the tutorial queue.
  */
 class WearProcedureViewExtension(
-    private val fragment: WearProcedureFragment,
+    internal val fragment: WearProcedureFragment,
     view: View
 ) : ShowCaseViewQueue.Listener {
 
@@ -153,13 +153,13 @@ class WearProcedureViewExtension(
     private val endButtonsView: View = view.findViewById(R.id.end_buttons_view)
     private val endProcedureButton: Button = view.findViewById(R.id.end_procedure_button)
     private val notesButton: ImageButton = view.findViewById(R.id.notes_button)
-    private val questionButton: ImageView = view.findViewById(R.id.question_button)
+    internal val questionButton: ImageView = view.findViewById(R.id.question_button)
 
     private val batteryImageView: ImageView = view.findViewById(R.id.battery_iv)
     private val chargeImageView: ImageView = view.findViewById(R.id.charge_iv)
 
     var tutorialInProgress = false
-        private set
+        internal set
 
     var deviceOrientationInProgress = false
         private set
@@ -339,7 +339,7 @@ class WearProcedureViewExtension(
         Log.v(TAG, "isConnectingToDevice $deviceName")
 
         procedureLogTv.text =
-            String.format(replaceLeSubstrings(fragment.getString(R.string.connecting_to_device)), deviceName)
+            String.format(fragment.getString(R.string.connecting_to_device).replaceLeSubstrings(), deviceName)
 
         procedureLogIv.setImageResource(R.drawable.bluetooth_icon)
         procedureLogIv.rotation = 0.0f
@@ -350,7 +350,7 @@ class WearProcedureViewExtension(
         Log.v(TAG, "connectedToDevice $deviceName")
 
         procedureLogTv.text =
-            String.format(replaceLeSubstrings(fragment.getString(R.string.connected_to_device)), deviceName)
+            String.format(fragment.getString(R.string.connected_to_device).replaceLeSubstrings(), deviceName)
 
         procedureLogIv.setImageResource(R.drawable.bluetooth_icon)
         procedureLogIv.rotation = 0.0f
@@ -1312,11 +1312,7 @@ class WearProcedureViewExtension(
 
     override fun onCompleted() {
         // Timer runs the task on its own background thread after 500 ms, not on the main thread.
-        Timer().schedule(object : TimerTask() {
-            override fun run() {
-                fragment.onTutorialCompleted()
-            }
-        }, 500L)
+        Timer().schedule(CompletedTimerTask(this), 500L)
     }
 
     fun animateDeviceOrientation() {

@@ -97,13 +97,13 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
 
             // km is null when the field is empty, not a whole number or beyond the Int range.
             viewModel.saveReport(
-                licensePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
+                licencePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
                 carMaker = requireView().findViewById<TextInputEditText>(R.id.car_maker_et).text.toString(),
                 carModel = requireView().findViewById<TextInputEditText>(R.id.car_model_et).text.toString(),
-                customer = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
+                customerName = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
                 km = requireView().findViewById<TextInputEditText>(R.id.km_et).text.toString()
                     .toIntOrNull(),
-                saveReportDelegate = object : WearProcedureViewModel.SaveReportDelegate {
+                delegate = object : WearProcedureViewModel.SaveReportDelegate {
                     override fun onCompleted() {
                         // The completion may arrive off the main thread, so view changes are
                         // posted to it; if the fragment has no activity by then, the completion is
@@ -201,10 +201,10 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
         // fields are stored as a draft in the view model, which onViewCreated restores from
         // newReport the next time this screen is shown.
         viewModel.createReport(
-            licensePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
+            licencePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
             carMaker = requireView().findViewById<TextInputEditText>(R.id.car_maker_et).text.toString(),
             carModel = requireView().findViewById<TextInputEditText>(R.id.car_model_et).text.toString(),
-            customer = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
+            customerName = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
             km = requireView().findViewById<TextInputEditText?>(R.id.km_et)?.text.toString()
                 .toIntOrNull()
         )
@@ -333,7 +333,7 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
                 licencePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
                 carMaker = requireView().findViewById<TextInputEditText>(R.id.car_maker_et).text.toString(),
                 carModel = requireView().findViewById<TextInputEditText>(R.id.car_model_et).text.toString(),
-                customer = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
+                customerName = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
                 km = requireView().findViewById<TextInputEditText>(R.id.km_et).text.toString().toIntOrNull()
             )
         }
@@ -354,7 +354,7 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
                             licencePlate = requireView().findViewById<TextInputEditText>(R.id.licence_plate_et).text.toString(),
                             carMaker = requireView().findViewById<TextInputEditText>(R.id.car_maker_et).text.toString(),
                             carModel = requireView().findViewById<TextInputEditText>(R.id.car_model_et).text.toString(),
-                            customer = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
+                            customerName = requireView().findViewById<TextInputEditText>(R.id.customer_name_et).text.toString(),
                             km = requireView().findViewById<TextInputEditText>(R.id.km_et).text.toString().toIntOrNull()
                         )
                     }
@@ -369,7 +369,7 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
             progressDialog = ProgressDialog.newInstance(
                 title = getString(R.string.report_pdf),
                 message = getString(R.string.pdf_report_progress),
-                showProgress = true
+                isIndeterminate = false
             ).also {
                 it.show(fragmentManager, TAG!!)
             }
@@ -412,7 +412,7 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
 
         context?.let {
             // Separate message when offline, since that is a likely cause of the failure.
-            val builder = if (!viewModel.isNetworkConnected()) {
+            val builder = if (!viewModel.isNetworkConnected) {
                 CustomDialog.Builder()
                     .setTitle(getString(R.string.pdf_error))
                     .setMessage(getString(R.string.pdf_no_network_message))

@@ -429,7 +429,7 @@ class WearProcedureService : Service() {
                         // The tyre phase starts again from the first position of the sequence.
                         positionIndex = 0
 
-                        laserExaminerRx.changeToTyreSubject.onNext(Irrelevant)
+                        laserExaminerRx.changeToTyreSubject.onNext(Irrelevant.INSTANCE)
 
                         // At the end or the beginning of every wear estimation we always have all wheels
                         // enabled, anyways, at the end of the procedure if we skipped the rear wheels to

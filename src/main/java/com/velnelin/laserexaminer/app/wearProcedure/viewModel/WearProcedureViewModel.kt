@@ -66,12 +66,12 @@ import kotlinx.coroutines.launch
 open class WearProcedureViewModel(
     application: LEApplication,
     open val deviceName: String,
-    protected val delegate: WearProcedureViewModelDelegate,
+    internal val delegate: WearProcedureViewModelDelegate,
     val wearProcedureType: WearProcedureType,
     private val industry4Manager: Industry4Manager,
-    private val laserExaminerRx: LaserExaminerRx,
+    internal val laserExaminerRx: LaserExaminerRx,
     private val communication: Communication,
-    private val httpTexaService: HttpTexaService
+    internal val httpTexaService: HttpTexaService
 ) : AndroidViewModel(application) {
 
     companion object {
@@ -88,7 +88,7 @@ open class WearProcedureViewModel(
 
     private var company: Company? = null
 
-    private var deviceFirmwareVersion: FirmwareVersion? = null
+    internal var deviceFirmwareVersion: FirmwareVersion? = null
 
     /**
      * True only between onServiceConnected and either onServiceDisconnected or stopService.
@@ -116,7 +116,7 @@ open class WearProcedureViewModel(
     val changeToTyreSubject: PublishSubject<Irrelevant> = PublishSubject.create()
 
     var wearProcedureStatus: WearProcedureStatusEnum = WearProcedureStatusEnum.OFF
-        protected set
+        internal set
     /**
      * Insertion order follows the order in which positions were first measured.
      */
@@ -128,13 +128,13 @@ open class WearProcedureViewModel(
      */
     var notes: HashMap<WearEstimateReference, String> = HashMap()
 
-    val wearEstimatedLiveData: MutableLiveData<Pair<WearEstimateReference, WearEstimate>> =
+    val wearEstimatedLiveData: MutableLiveData<Pair<WearEstimateReference, WearEstimate?>> =
         MutableLiveData()
 
     /**
      * Collects readings while singleEstimationRequested is set, in place of wearEstimated.
      */
-    protected var singleEstimation: WearEstimate = WearEstimate()
+    internal var singleEstimation: WearEstimate = WearEstimate()
 
     /**
      * Number of readings per position. The final wear is requested after the last one.
@@ -182,10 +182,10 @@ open class WearProcedureViewModel(
      * or is refused.
      */
     var currentWearEstimateReference: WearEstimateReference? = null
-        protected set
+        internal set
 
     var singleEstimationRequested = false
-        protected set
+        internal set
 
     /**
      * Last status accepted by onCommunicationStatusChanged. It is null until the first event and
@@ -199,7 +199,7 @@ open class WearProcedureViewModel(
     private var noDeviceFoundTimer: Timer = Timer()
     private var forceDisconnectTimer: Timer = Timer()
 
-    private var reportDownloadDelegate: ReportPDF.DownloadPDFDelegate? = null
+    internal var reportDownloadDelegate: ReportPDF.DownloadPDFDelegate? = null
 
     var newReport: Report? = null
         private set
@@ -299,7 +299,7 @@ open class WearProcedureViewModel(
                 Log.d(TAG, "onServiceConnected")
                 mBound = true
                 val binder = service as WearProcedureService.LocalBinder
-                wearProcedureService = binder.getService()
+                wearProcedureService = binder.service
                 setupWearProcedureService()
             }
 
@@ -1015,17 +1015,7 @@ open class WearProcedureViewModel(
                     wear,
                     isDisc,
                     threshold,
-                    object : WearProcedureService.FinalWearDelegate {
-                        override fun onFinalWear(response: FinalWearResponse) {
-                            val estimate =
-                                if (singleEstimationRequested) singleEstimation else wearEstimated[reference]
-                            estimate?.let { e ->
-                                e.wear = response.wear
-                                e.status = response.status
-                                wearEstimatedLiveData.postValue(reference to e)
-                            }
-                        }
-                    }
+                    FinalWearCallback(reference, this)
                 )
             } else {
                 if (mBound) Log.e(TAG, "getFinalWear - no reference to previous wear")
@@ -1082,9 +1072,9 @@ open class WearProcedureViewModel(
             (communication.remote as? BluetoothSocket)?.let { clientSocket ->
                 wearProcedureService.setBluetoothSocket(clientSocket)
             }
-            wearProcedureService.setDiskIterations(diskIterations)
-            wearProcedureService.setTyreIterations(tyreIterations)
-            wearProcedureService.setAngleRange(angleRange)
+            wearProcedureService.diskIterations = diskIterations
+            wearProcedureService.tyreIterations = tyreIterations
+            wearProcedureService.angleRange = angleRange
             wearProcedureService.setPositionOrder(startPosition, isClockWise)
             checkFirmware()
         } else {
@@ -1113,15 +1103,7 @@ open class WearProcedureViewModel(
      */
     private fun checkFirmware() {
         if (mBound) {
-            wearProcedureService.checkFirmwareVersion(object : FirmwareAppDelegate {
-                override fun onFirmwareChecked(isValid: Boolean) {
-                    if (isValid) {
-                        startProcedure()
-                    } else {
-                        exitWearProcedure()
-                    }
-                }
-            })
+            wearProcedureService.checkFirmwareVersion(CheckFirmwareDelegate(this))
         }
     }
 
@@ -1426,10 +1408,10 @@ open class WearProcedureViewModel(
     /**
      * Reports manual mode while unbound.
      */
-    fun isManualGoToTyresMode() = if (mBound) !wearProcedureService.getAutomaticGoToTyres() else true
+    fun isManualGoToTyresMode() = if (mBound) !wearProcedureService.automaticGoToTyres else true
 
     fun getPositionsOrder(): List<WearPosition> =
-        if (mBound) wearProcedureService.getPositionSequence() else listOf()
+        if (mBound) wearProcedureService.positionSequence else listOf()
 
     /**
      * The local flag flips together with the service orientation, and only while bound, so the two
@@ -1498,7 +1480,7 @@ open class WearProcedureViewModel(
                 repo.insertNewReport(
                     createReport(licencePlate, carMaker, carModel, customerName, km),
                     wearEstimated,
-                    notes
+                    HashMap(notes)
                 )
             )
 
@@ -1521,13 +1503,7 @@ open class WearProcedureViewModel(
         km: Int?
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            val report = createReport(licencePlate, carMaker, carModel, customerName, km)
-            ReportPDF(context, httpTexaService).downloadPDF(
-                report,
-                wearEstimated,
-                notes,
-                reportDownloadDelegate
-            )
+            downloadReportPdf(licencePlate, carMaker, carModel, customerName, km, context)
         }
     }
 
@@ -1544,7 +1520,7 @@ open class WearProcedureViewModel(
     ): Report {
         val newReport = Report(
             licencePlate = licencePlate.trim(),
-            customerName = customerName?.trim(),
+            customer = customerName?.trim(),
             carMaker = carMaker?.trim(),
             carModel = carModel?.trim(),
             km = km,
@@ -1553,8 +1529,8 @@ open class WearProcedureViewModel(
             wearProcedureType = wearProcedureType,
             frontDiscLimit = frontDiscThreshold,
             rearDiscLimit = rearDiscThreshold,
-            tyreLimit = tireThreshold,
-            deviceName = deviceName,
+            tireLimit = tireThreshold,
+            deviceSSID = deviceName,
             company = company
         )
         this.newReport = newReport

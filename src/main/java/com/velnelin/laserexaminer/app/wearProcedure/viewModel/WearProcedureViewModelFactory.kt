@@ -28,7 +28,7 @@ class WearProcedureViewModelFactory(
      * modelClass is never read: every call builds a new WearProcedureViewModel from the held
      * arguments and casts it unchecked to T, so only request that class through this factory.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return WearProcedureViewModel(
             application,
             deviceName,
