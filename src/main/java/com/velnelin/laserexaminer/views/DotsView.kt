@@ -16,7 +16,7 @@ class DotsView @JvmOverloads constructor(context: Context,
   : LinearLayout(context, attrs, defStyleAttr) {
 
 
-  var delegate: Callback? = null
+  private var delegate: Callback? = null
   private var selectedDot = 0
   private val dots = mutableListOf<View>()
   private val dotsColored = mutableListOf<View>()
@@ -86,8 +86,11 @@ class DotsView @JvmOverloads constructor(context: Context,
       selectDot(size - 1)
   }
 
-  fun getSize(): Int {
-    return numberOfDots
+  val size: Int
+    get() = numberOfDots
+
+  fun setDelegate(delegate: Callback?) {
+    this.delegate = delegate
   }
 
 
