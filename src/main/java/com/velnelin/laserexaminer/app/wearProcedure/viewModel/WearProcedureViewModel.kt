@@ -287,7 +287,7 @@ open class WearProcedureViewModel(
                 }
             }
 
-            company = companyRepository.getCompany()
+            company = companyRepository.getCurrentCompany()
         }
 
         subscribeToObservers()
