@@ -52,7 +52,7 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
             viewPager.adapter = adapter
         }
 
-        dotsView.delegate = object : DotsView.Callback {
+        dotsView.setDelegate(object : DotsView.Callback {
             override fun onDotClicked(position: Int) {
                 viewPager.adapter?.let { adapter ->
                     var pos = position
@@ -61,7 +61,7 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
                     viewPager.setCurrentItem(pos, true)
                 }
             }
-        }
+        })
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(p0: Int) {/**do nothing**/
@@ -72,7 +72,7 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
 
             override fun onPageSelected(position: Int) {
                 // Mirrors the page index back so the highlighted dot matches in RTL.
-                val pos = if (context?.isRTL() == true) dotsView.getSize() - position - 1 else position
+                val pos = if (context?.isRTL() == true) dotsView.size - position - 1 else position
                 dotsView.selectDot(pos)
             }
         })

@@ -37,13 +37,13 @@ class WearGraphFragment : Fragment() {
         val viewPager: ViewPager = view.findViewById(R.id.viewPager)
         val dotsView: DotsView = view.findViewById(R.id.dots_view)
 
-        dotsView.delegate = object : DotsView.Callback {
+        dotsView.setDelegate(object : DotsView.Callback {
             override fun onDotClicked(position: Int) {
                 viewPager.adapter?.let { adapter ->
                     viewPager.setCurrentItem(if (context?.isRTL() == true) (adapter.count - position - 1) else position, true)
                 }
             }
-        }
+        })
 
         dotsView.setNumberOfDots(wearEstimated.size)
         dotsView.selectDot(0)
@@ -62,7 +62,7 @@ class WearGraphFragment : Fragment() {
 
             override fun onPageSelected(position: Int) {
                 // Mirrors the page index back to the dot index in RTL.
-                dotsView.selectDot(if (context?.isRTL() == true) (dotsView.getSize() - position - 1) else position)
+                dotsView.selectDot(if (context?.isRTL() == true) (dotsView.size - position - 1) else position)
             }
         })
 
