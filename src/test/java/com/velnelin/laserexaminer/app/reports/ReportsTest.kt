@@ -6,7 +6,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.github.barteksc.pdfviewer.PDFView
 import com.velnelin.laserexaminer.R
+import com.velnelin.laserexaminer.app.pdf.PDFActivity
 import com.velnelin.laserexaminer.app.reports.list.ListItem
 import com.velnelin.laserexaminer.app.reports.list.ReportClickListener
 import com.velnelin.laserexaminer.app.reports.list.ReportsAdapter
@@ -37,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -177,6 +180,9 @@ class ReportsTest {
         val end = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(Date(now - 2 * day))
         assertEquals(listOf("AB123CD $end.pdf", viewModel.getPDFName()), listOf(file.name, file.name))
         assertEquals("%PDF", String(file.readBytes().copyOf(4)))
+        // The in-app viewer opens it (its pdfium can't decode on the JVM and reports that as a load error).
+        val viewer = Robolectric.buildActivity(PDFActivity::class.java, PDFActivity.getIntent(app, file.path, false)).setup().get()
+        assertTrue(viewer.findViewById<PDFView>(R.id.pdf_view).isShown)
 
         val again = Download()
         viewModel.setReportDownloadDelegate(again)
