@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.github.barteksc.pdfviewer.PDFView
@@ -180,7 +181,9 @@ class ReportsTest {
         val end = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(Date(now - 2 * day))
         assertEquals(listOf("AB123CD $end.pdf", viewModel.getPDFName()), listOf(file.name, file.name))
         assertEquals("%PDF", String(file.readBytes().copyOf(4)))
-        // The in-app viewer opens it (its pdfium can't decode on the JVM and reports that as a load error).
+        // A viewer app gets it through the FileProvider (file_paths.xml covers the documents folder) ...
+        assertEquals("content", FileProvider.getUriForFile(app, app.packageName + ".fileprovider", file).scheme)
+        // ... and the in-app viewer opens it (its pdfium can't decode on the JVM and reports that as a load error).
         val viewer = Robolectric.buildActivity(PDFActivity::class.java, PDFActivity.getIntent(app, file.path, false)).setup().get()
         assertTrue(viewer.findViewById<PDFView>(R.id.pdf_view).isShown)
 
