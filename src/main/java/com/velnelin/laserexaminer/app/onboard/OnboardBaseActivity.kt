@@ -89,12 +89,12 @@ abstract class OnboardBaseActivity : AppCompatActivity() ,FirmwareFragmentDelega
     }
 
     internal fun goToDiscover(deviceName: String) {
-        viewModel.setDeviceName(deviceName)
+        viewModel.deviceName = deviceName
         goToNextFragment(OnboardDiscoverFragment(), OnboardDiscoverFragment.TAG)
     }
 
     internal fun goToConnection(deviceInfo: DeviceInfo) {
-        viewModel.setDeviceInfo(deviceInfo)
+        viewModel.deviceInfo = deviceInfo
         goToNextFragment(OnboardConnectionFragment(), OnboardConnectionFragment.TAG)
     }
 
@@ -118,7 +118,7 @@ abstract class OnboardBaseActivity : AppCompatActivity() ,FirmwareFragmentDelega
         if (viewModel.firmwareAvailable && deviceName != null) {
             FirmwareFragment.getInstance(deviceName).apply {
                 // Makes this activity receive the finish and skip callbacks.
-                delegate = this@OnboardBaseActivity
+                setDelegate(this@OnboardBaseActivity)
             }.also {
                 goToNextFragment(it, FirmwareFragment.TAG)
             }

@@ -68,7 +68,7 @@ class OnboardViewModel(
         callback: () -> Unit
     ) {
         // Set the socket before any request so the calls below all go to the selected device.
-        mirroringManager.setLaserExaminerSocket(socket = bluetoothSocket)
+        mirroringManager.setLaserExaminerSocket(bluetoothSocket)
 
         mirroringManager.getLockStatus(object : LockStatusDelegate {
             override fun onLockStatus(status: Boolean?) {

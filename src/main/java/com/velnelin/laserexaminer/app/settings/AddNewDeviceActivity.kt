@@ -14,11 +14,11 @@ class AddNewDeviceActivity : OnboardBaseActivity() {
         overridePendingTransition(0, 0)
     }
 
-    override fun getContentViewLayoutResource(): Int {
+    override val contentViewLayoutResource: Int get() {
         return (R.layout.activity_add_new_device)
     }
 
-    override fun getContainerViewID(): Int {
+    override val containerViewID: Int get() {
         return (R.id.fragment_frame)
     }
 }

@@ -65,7 +65,7 @@ class DeviceSettingsActivity : AppCompatActivity() {
         )
     }
 
-    private fun goToNextFragment(fragment: Fragment, tag: String) {
+    private fun goToNextFragment(fragment: Fragment, tag: String?) {
         // Go to the new fragment, setting the animations right.
         supportFragmentManager.beginTransaction()
             .setCustomAnimations(

@@ -356,7 +356,7 @@ class OnboardDiscoverFragment : Fragment() {
                     context?.let {
                         // Zero is PackageManager.PERMISSION_GRANTED. The retry is skipped if the
                         // permission was revoked meanwhile.
-                        val permissionGranted = ContextCompat.checkSelfPermission(it, BluetoothScanPermission.getPermissionNeeded()) == 0
+                        val permissionGranted = ContextCompat.checkSelfPermission(it, BluetoothScanPermission.permissionNeeded) == 0
                         if (permissionGranted) {
                             Log.d(TAG, "Try to restart scanning")
                             try {
@@ -401,7 +401,7 @@ class OnboardDiscoverFragment : Fragment() {
                         override fun onClickedButton() {
                             // The request code is reused for whatever permission
                             // BluetoothScanPermission reports as needed, not only location.
-                            requestPermissions(arrayOf(BluetoothScanPermission.getPermissionNeeded()), REQ_CODE_ACCESS_LOCATION)
+                            requestPermissions(arrayOf(BluetoothScanPermission.permissionNeeded), REQ_CODE_ACCESS_LOCATION)
                         }
                     })
                     .setCancelButton(getString(R.string.deny), object : CustomDialogDelegate {
@@ -420,7 +420,7 @@ class OnboardDiscoverFragment : Fragment() {
                 .setMessage(replaceLeSubstrings(getString(R.string.bluetooth_scan_denied_justify)))
                 .setOkButton(getString(R.string.allow), object : CustomDialogDelegate {
                     override fun onClickedButton() {
-                        requestPermissions(arrayOf(BluetoothScanPermission.getPermissionNeeded()), REQ_CODE_ACCESS_LOCATION)
+                        requestPermissions(arrayOf(BluetoothScanPermission.permissionNeeded), REQ_CODE_ACCESS_LOCATION)
                     }
 
                 })

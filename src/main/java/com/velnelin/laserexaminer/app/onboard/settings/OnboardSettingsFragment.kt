@@ -74,22 +74,22 @@ class OnboardSettingsFragment : Fragment() {
         })
 
         // Acquisition counts range from 1 to 5.
-        discAcquisitionPicker.minValue = 1f
-        discAcquisitionPicker.maxValue = 5f
-        tyreAcquisitionPicker.minValue = 1f
-        tyreAcquisitionPicker.maxValue = 5f
+        discAcquisitionPicker.setMinValue(1f)
+        discAcquisitionPicker.setMaxValue(5f)
+        tyreAcquisitionPicker.setMinValue(1f)
+        tyreAcquisitionPicker.setMaxValue(5f)
 
-        discFrontLimitPicker.minValue = 0.1f
-        discFrontLimitPicker.maxValue = 3.0f
-        discRearLimitPicker.minValue = 0.1f
-        discRearLimitPicker.maxValue = 3.0f
+        discFrontLimitPicker.setMinValue(0.1f)
+        discFrontLimitPicker.setMaxValue(3.0f)
+        discRearLimitPicker.setMinValue(0.1f)
+        discRearLimitPicker.setMaxValue(3.0f)
 
-        tyreLimitPicker.minValue = 1.6f
-        tyreLimitPicker.maxValue = 6.0f
+        tyreLimitPicker.setMinValue(1.6f)
+        tyreLimitPicker.setMaxValue(6.0f)
 
         (activity as OnboardBaseActivity).viewModel.apply {
-            discAcquisitionPicker.startValue = discIterations.toFloat()
-            tyreAcquisitionPicker.startValue = tyreIterations.toFloat()
+            discAcquisitionPicker.setStartValue(discIterations.toFloat())
+            tyreAcquisitionPicker.setStartValue(tyreIterations.toFloat())
             // Inside apply, the bare startPosition refers to the view model's property. The
             // qualifier is needed to write the fragment's field.
             this@OnboardSettingsFragment.startPosition = startPosition
@@ -140,9 +140,9 @@ class OnboardSettingsFragment : Fragment() {
 
         // These start values come from the clamped view-model values, so each picker opens within
         // its own min/max.
-        discFrontLimitPicker.startValue = (activity as OnboardBaseActivity).viewModel.frontDiscLimit
-        discRearLimitPicker.startValue = (activity as OnboardBaseActivity).viewModel.rearDiscLimit
-        tyreLimitPicker.startValue = (activity as OnboardBaseActivity).viewModel.tyreLimit
+        discFrontLimitPicker.setStartValue((activity as OnboardBaseActivity).viewModel.frontDiscLimit)
+        discRearLimitPicker.setStartValue((activity as OnboardBaseActivity).viewModel.rearDiscLimit)
+        tyreLimitPicker.setStartValue((activity as OnboardBaseActivity).viewModel.tyreLimit)
 
         requireView().findViewById<TextView>(R.id.settings_title_tv).let { textView ->
             textView.text = String.format(textView.text.toString(), deviceName)

@@ -71,28 +71,28 @@ class DeviceSettingsFragment : Fragment() {
         }
 
         discAcquisitionIterationsPicker.apply {
-            minValue = 1f
-            maxValue = 5f
+            setMinValue(1f)
+            setMaxValue(5f)
         }
 
         tyreAcquisitionIterationsPicker.apply {
-            minValue = 1f
-            maxValue = 5f
+            setMinValue(1f)
+            setMaxValue(5f)
         }
 
         frontDiscWearLimitPicker.apply {
-            minValue = 0.1f
-            maxValue = 3.0f
+            setMinValue(0.1f)
+            setMaxValue(3.0f)
         }
 
         rearDiscWearLimitPicker.apply {
-            minValue = 0.1f
-            maxValue = 3.0f
+            setMinValue(0.1f)
+            setMaxValue(3.0f)
         }
 
         tyreWearLimitPicker.apply {
-            minValue = 1.6f
-            maxValue = 6.0f
+            setMinValue(1.6f)
+            setMaxValue(6.0f)
         }
 
         viewModel.apply {

@@ -213,7 +213,7 @@ class DeviceListFragment : Fragment(), DeviceClickListener {
         context?.let {
             // A null path means no document for the locale, and nothing opens.
             LaserExaminerDocument.LICENSE.getPath(it, Locale.getDefault())?.let { path ->
-                startActivity(HtmlViewerActivity.getIntent(context = it, path = path))
+                startActivity(HtmlViewerActivity.getIntent(context = it, htmlUrl = path))
             }
         }
     }
