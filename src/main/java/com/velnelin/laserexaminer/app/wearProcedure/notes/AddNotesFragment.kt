@@ -165,7 +165,7 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
         }
     }
 
-    override fun onNoteSaved(wearEstimateReference: WearEstimateReference, text: String?) {
+    override fun onNoteSaved(wearEstimateReference: WearEstimateReference, text: String) {
 
         // Add/remove the note
         if (text.isNullOrEmpty()) viewModel.removeNote(wearEstimateReference)
