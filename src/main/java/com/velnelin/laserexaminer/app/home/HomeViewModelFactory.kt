@@ -13,7 +13,7 @@ class HomeViewModelFactory(
     /**
      * modelClass is ignored; the unchecked cast holds only when HomeViewModel is requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return HomeViewModel(application, gdprAPI) as T
     }
 }
