@@ -27,6 +27,7 @@ class AppStart {
     @Test
     fun start() {
         AppUpdateStandIn.start()
+        GdprStandIn.start()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent?.component != null) {
