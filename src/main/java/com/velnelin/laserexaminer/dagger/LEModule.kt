@@ -15,7 +15,10 @@ import com.velnelin.laserexaminer.utils.LocationModuleManager
 import com.velnelin.laserexaminer.utils.NetworkConnectionStateMonitor
 import com.velnelin.laserexaminerlib.core.FirmwareManager
 import com.velnelin.laserexaminerlib.core.MirroringManager
+import com.velnelin.laserexaminerlib.core.mock.firmware.FirmwareManagerMock
+import com.velnelin.laserexaminerlib.core.mock.mirroring.MirroringManagerMock
 import com.velnelin.laserexaminerlib.web.HttpTexaService
+import com.velnelin.laserexaminerlib.web.mock.HttpTexaServiceMock
 
 import dagger.Module
 import dagger.Provides
@@ -36,6 +39,9 @@ private const val SETTINGS_FILE = "settings.properties"
 internal fun appSetting(context: Context, key: String): String =
     Properties().apply { context.assets.open(SETTINGS_FILE).use { load(it) } }
         .getProperty(key) ?: throw IllegalStateException("$key missing from $SETTINGS_FILE")
+
+/** True when the settings file selects the mock instrument, server and device (mock.mode). */
+internal fun isMockMode(context: Context): Boolean = appSetting(context, "mock.mode").toBoolean()
 
 @Module
 class LEModule(private val application: Application) {
@@ -76,7 +82,7 @@ class LEModule(private val application: Application) {
 
     @Provides
     @Singleton
-    internal fun provideHttpTexaService(): HttpTexaService = HttpTexaService(
+    internal fun provideHttpTexaService(): HttpTexaService = if (isMockMode(application)) HttpTexaServiceMock() else HttpTexaService(
         setting("texa.auth.url"),
         setting("texa.api.url"),
         setting("texa.client.id"),
@@ -90,11 +96,12 @@ class LEModule(private val application: Application) {
     @Provides
     @Singleton
     internal fun provideLeMirroringManager(httpTexaService: HttpTexaService): MirroringManager =
-        MirroringManager().apply { setHttpTexaService(httpTexaService) }
+        (if (isMockMode(application)) MirroringManagerMock() else MirroringManager()).apply { setHttpTexaService(httpTexaService) }
 
     @Provides
     @Singleton
-    internal fun provideLeFirmwareManager(): FirmwareManager = FirmwareManager()
+    internal fun provideLeFirmwareManager(): FirmwareManager =
+        if (isMockMode(application)) FirmwareManagerMock() else FirmwareManager()
 
     @Provides
     @Singleton

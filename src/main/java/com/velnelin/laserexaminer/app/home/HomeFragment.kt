@@ -22,6 +22,7 @@ import com.velnelin.carelib.communication.Communication
 import com.velnelin.carelib.communication.CommunicationStatus
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.html.HtmlViewerActivity
+import com.velnelin.laserexaminer.dagger.isMockMode
 import com.velnelin.laserexaminer.db.company.Company
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDevice
@@ -227,7 +228,7 @@ class HomeFragment : Fragment(), AdapterView.OnItemSelectedListener, GdprDelegat
         }
       }
     })
-    mockTextView.visibility = View.GONE
+    mockTextView.visibility = if (isMockMode(requireContext())) View.VISIBLE else View.GONE
     context?.let {
       val deviceName = DeviceNameSharedPreferences.getDeviceName(it)
       // The GDPR check runs only when a device name has already been saved.

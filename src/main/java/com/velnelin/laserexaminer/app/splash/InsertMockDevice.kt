@@ -11,7 +11,7 @@ import com.velnelin.laserexaminer.db.device.LEDeviceRepository
  * The device, its company and the saved device name together make manageAppContext treat the mock
  * device as known.
  */
-private fun insertMockDevice(activity: SplashActivity, leDeviceRepository: LEDeviceRepository, dbInstance: LeDB)
+internal fun insertMockDevice(activity: SplashActivity, leDeviceRepository: LEDeviceRepository, dbInstance: LeDB)
 {
     //Insert mocked item
     val mockLEDevice = LEDevice.mockLEDevice

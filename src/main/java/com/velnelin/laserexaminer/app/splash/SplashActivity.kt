@@ -20,6 +20,7 @@ import com.velnelin.laserexaminer.app.license.LicenseSharedPreferences
 import com.velnelin.laserexaminer.appUpdater.AppUpdate
 import com.velnelin.laserexaminer.appUpdater.AppUpdaterManager
 import com.velnelin.laserexaminer.dagger.AppInjector
+import com.velnelin.laserexaminer.dagger.isMockMode
 import com.velnelin.laserexaminer.db.LeDB
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
@@ -217,6 +218,8 @@ class SplashActivity : AppCompatActivity()
     {
         timer.cancel()
         val dbInstance = LeDB.getInstance(this@SplashActivity.application)
+        if (isMockMode(application))
+            insertMockDevice(this, LEDeviceRepository.getInstance(dbInstance.leDeviceDao()), dbInstance)
         val deviceName = DeviceNameSharedPreferences.getDeviceName(applicationContext)
         val leRepository = LEDeviceRepository.getInstance(dbInstance.leDeviceDao())
         ReportRepository.getInstance(dbInstance.reportDao())

@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.util.Log
 
 import com.velnelin.carelib.communication.Communication
+import com.velnelin.laserexaminer.app.wearProcedure.viewModel.mock.WearMockData
 import com.velnelin.laserexaminer.dagger.AppInjector
 import com.velnelin.laserexaminer.model.WearProcedureType
 import com.velnelin.laserexaminer.rx.Irrelevant
@@ -161,6 +162,12 @@ class WearProcedureService : Service() {
         mock?.setWearEstimationDelay(200 * mockDelay)
     }
 
+    /** The mock instrument answers each wheel from WearMockData; a real manager is left as it is. */
+    private fun setMockWears(wearType: WearType, wearPosition: WearPosition, iterations: Int) {
+        (laserExaminerManager as? MirroringManagerMock)?.wearMockData =
+            ArrayList(WearMockData.getDefaultMockData(wearType, wearPosition, iterations))
+    }
+
     fun setAutomaticGoToTyresMode(isAutomatic: Boolean) {
         automaticGoToTyres = isAutomatic
     }
@@ -172,6 +179,7 @@ class WearProcedureService : Service() {
     fun executeProcedure(wearProcedure: WearProcedureType) {
         this.wearProcedure = wearProcedure
 
+        setupMockDelay()
         laserExaminerManager.startWatchDog()
 
         laserExaminerManager.setupWearProcedure(httpTexaService)
@@ -191,6 +199,7 @@ class WearProcedureService : Service() {
         // that before calling here.
         Log.d(TAG, "executeWearEstimation ${positionOrder[positionIndex]} $wearType with $iterations iterations")
 
+        setMockWears(wearType, positionOrder[positionIndex], iterations)
         laserExaminerManager.getWear(wearType, positionOrder[positionIndex], iterations)
     }
 
@@ -234,6 +243,7 @@ class WearProcedureService : Service() {
 
         Log.d(TAG, "execute single wear estimation $wearPosition $wearType with $iterations iterations")
 
+        setMockWears(wearType, wearPosition, iterations)
         laserExaminerManager.getWear(wearType, wearPosition, iterations)
     }
 

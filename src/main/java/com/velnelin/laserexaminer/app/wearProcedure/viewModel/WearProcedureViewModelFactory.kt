@@ -5,6 +5,8 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.velnelin.carelib.communication.Communication
 import com.velnelin.laserexaminer.LEApplication
+import com.velnelin.laserexaminer.app.wearProcedure.viewModel.mock.WearProcedureMockViewModel
+import com.velnelin.laserexaminer.dagger.isMockMode
 import com.velnelin.laserexaminer.industry4.Industry4Manager
 import com.velnelin.laserexaminer.model.WearProcedureType
 import com.velnelin.laserexaminer.rx.LaserExaminerRx
@@ -25,11 +27,12 @@ class WearProcedureViewModelFactory(
 ) : ViewModelProvider.Factory {
 
     /**
-     * modelClass is never read: every call builds a new WearProcedureViewModel from the held
+     * modelClass is never read: every call builds a new WearProcedureViewModel (in mock mode a
+     * WearProcedureMockViewModel) from the held
      * arguments and casts it unchecked to T, so only request that class through this factory.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return WearProcedureViewModel(
+        return (if (isMockMode(application)) ::WearProcedureMockViewModel else ::WearProcedureViewModel)(
             application,
             deviceName,
             delegate,

@@ -272,12 +272,12 @@ public class MirroringManagerMock extends MirroringManager {
                         break;
                     case NETWORK_ERROR:
                         for (SetupWearProcedureDelegate setupWearProcedureDelegate : setupWearProcedureDelegates) {
-                            setupWearProcedureDelegate.onSetupError();
+                            setupWearProcedureDelegate.onNetworkError();
                         }
                         break;
                     case BLUETOOTH_ERROR:
                         for (SetupWearProcedureDelegate setupWearProcedureDelegate : setupWearProcedureDelegates) {
-                            setupWearProcedureDelegate.onNetworkError();
+                            setupWearProcedureDelegate.onSetupError();
                         }
                         break;
                 }
