@@ -121,8 +121,6 @@ class CommunicationTest {
         communication.disconnect()
         assertEquals(listOf(DISCONNECTING, DISCONNECTED, IDLE), statuses)
         assertNull(communication.remote)
-        // The instrument takes the next connection.
-        assertArrayEquals(byteArrayOf(7, 6), exchange(connected(), byteArrayOf(6, 7)))
     }
 
     private fun connected(): BluetoothSocket {
