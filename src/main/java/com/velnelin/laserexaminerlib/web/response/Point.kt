@@ -1,10 +1,10 @@
 package com.velnelin.laserexaminerlib.web.response
 
 /**
- * One point of a measured profile: x the position across the surface, y the height there (mm).
+ * One point of a measured profile: x is the position along the scan, y the measured value.
  * Points sort by x.
  */
-class Point(@JvmField val x: Double, @JvmField val y: Double) : Comparable<Point> {
+data class Point(@JvmField val x: Double, @JvmField val y: Double) : Comparable<Point> {
 
     constructor(position: Int, value: Double) : this(position.toDouble(), value)
 
