@@ -1,7 +1,7 @@
 package com.velnelin.laserexaminerlib.web.response
 
 /**
- * One point of a measured profile: x the position across the surface, y the height there (mm).
+ * One point of a measured profile: x is the position along the scan, y the measured value.
  * Points sort by x.
  */
 data class Point(@JvmField val x: Double, @JvmField val y: Double) : Comparable<Point> {
