@@ -27,7 +27,11 @@ class AppStart {
     @Test
     fun start() {
         AppUpdateStandIn.start()
+        MeasuringServerStandIn.start()
+        CloudStandIn.start()
+        MqttStandIn.start()
         GdprStandIn.start()
+        ReportsStandIn.install()
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent?.component != null) {

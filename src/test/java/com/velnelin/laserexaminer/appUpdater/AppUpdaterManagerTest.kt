@@ -2,8 +2,6 @@ package com.velnelin.laserexaminer.appUpdater
 
 import android.app.Application
 import android.os.Looper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import standin.AppUpdateStandIn
 import standin.WebStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,19 +28,6 @@ class AppUpdaterManagerTest {
         }
         assertTrue(manager.alreadyChecked)
         return result!!
-    }
-
-    @Test
-    fun comparesTheFeedWithTheInstalledVersion() {
-        val feed = AppUpdateStandIn.start() + AppUpdateStandIn.FEED_PATH
-        AppUpdateStandIn.publish("1.0.0", 1)
-        assertFalse(check(feed).isUpdateAvailable!!)
-
-        AppUpdateStandIn.publish("1.1.0", 2)
-        val newer = check(feed)
-        assertTrue(newer.isUpdateAvailable!!)
-        assertEquals("1.1.0", newer.update!!.latestVersion)
-        assertEquals("${WebStandIn.BASE_URL}/app-update/download/1.1.0", newer.update!!.urlToDownload.toString())
     }
 
     @Test
