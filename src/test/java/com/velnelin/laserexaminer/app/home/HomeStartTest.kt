@@ -17,6 +17,7 @@ import com.velnelin.laserexaminer.app.splash.SplashActivityTest
 import com.velnelin.laserexaminer.app.wearProcedure.WearProcedureActivity
 import com.velnelin.laserexaminer.db.LeDB
 import com.velnelin.laserexaminer.db.company.Company
+import com.velnelin.laserexaminer.db.company.CompanyRepository
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
@@ -73,6 +74,23 @@ class HomeStartTest {
         // The tiles take no click within a second of the last one, counted from the clock's start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return home
+    }
+
+    @Test
+    fun showsTheCompanyAndDevicesAndStoresAnotherChoice() {
+        io { CompanyRepository.getInstance(LeDB.getInstance(app).companyDao()).insertCompany(Company().apply { name = "Rossi Gomme"; city = "Bologna" }) }
+        val home = home("LSG1000011", "LSG1000012")
+        assertEquals("Rossi Gomme", home.findViewById<TextView>(R.id.company_title_tv).text)
+        assertEquals("Bologna", home.findViewById<TextView>(R.id.company_subtitle_tv).text)
+        val spinner = home.findViewById<Spinner>(R.id.devices_spinner)
+        val items = (0 until spinner.count).map { spinner.getItemAtPosition(it) }
+        assertEquals("LSG1000011", items[0])
+        assertTrue("LSG1000012" in items)
+
+        spinner.setSelection(items.indexOf("LSG1000012"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("LSG1000012", DeviceNameSharedPreferences.getDeviceName(app))
+        assertEquals("LSG1000012", spinner.getItemAtPosition(0))
     }
 
     @Test
