@@ -1,61 +1,152 @@
 package com.velnelin.laserexaminer.app.wearProcedure
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.github.mikephil.charting.charts.LineChart
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.velnelin.carelib.communication.CommunicationStatus
+import com.velnelin.laserexaminer.R
+import com.velnelin.laserexaminer.app.splash.SplashActivityTest
+import com.velnelin.laserexaminer.app.wearProcedure.firmware.FirmwareCompleteFragment
+import com.velnelin.laserexaminer.app.wearProcedure.firmware.WearProcedureFirmwareActivity
+import com.velnelin.laserexaminer.app.wearProcedure.notes.AddNotesFragment
+import com.velnelin.laserexaminer.app.wearProcedure.procedure.WearGraphFragment
+import com.velnelin.laserexaminer.app.wearProcedure.procedure.WearProcedureFragment
+import com.velnelin.laserexaminer.app.wearProcedure.procedure.WearProcedureSharedPreferences
+import com.velnelin.laserexaminer.app.wearProcedure.report.CreateReportFragment
 import com.velnelin.laserexaminer.app.wearProcedure.service.WearProcedureService
+import com.velnelin.laserexaminer.app.wearProcedure.viewModel.WearProcedureViewModel
+import com.velnelin.laserexaminer.db.LeDB
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
+import com.velnelin.laserexaminer.db.device.LEDevice
+import com.velnelin.laserexaminer.db.device.LEDeviceRepository
+import com.velnelin.laserexaminer.model.WearEstimateReference
 import com.velnelin.laserexaminer.model.WearProcedureStatusEnum
 import com.velnelin.laserexaminer.model.WearProcedureType
+import com.velnelin.laserexaminer.rx.WearEstimationEventEnum
 import com.velnelin.laserexaminer.utils.BluetoothScanPermission
 import com.velnelin.laserexaminerlib.core.WearPosition
+import com.velnelin.laserexaminerlib.core.WearPosition.FRONT_LEFT
+import com.velnelin.laserexaminerlib.core.WearPosition.FRONT_RIGHT
+import com.velnelin.laserexaminerlib.core.WearPosition.REAR_LEFT
+import com.velnelin.laserexaminerlib.core.WearPosition.REAR_RIGHT
 import com.velnelin.laserexaminerlib.core.WearType
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import standin.BluetoothInstrument
+import standin.CloudStandIn
 import standin.LaserInstrument
 import standin.MeasuringServerStandIn
+import standin.MqttStandIn
+import java.time.Duration
+import java.util.Base64
+import java.util.zip.GZIPInputStream
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WearProcedureTest {
 
     private val app = RuntimeEnvironment.getApplication()
-    private val laser = LaserInstrument()
+    /** A fresh serial for each test: the database and the broker outlive a test. */
+    private val laser = LaserInstrument((1_000_000..9_999_999).random().toString())
+    private lateinit var controller: ActivityController<WearProcedureActivity>
+    private val activity get() = controller.get()
 
-    /** The paired instrument is on and in reach; the system binds the app's own service. */
-    private fun start(type: WearProcedureType): WearProcedureActivity {
+    @After
+    fun tearDown() {
+        MeasuringServerStandIn.networkDown = false
+        MqttStandIn.stop()
+        SplashActivityTest.forgetWorkManager()
+    }
+
+    /**
+     * The paired instrument is on and in reach, its tutorials were seen; the system binds the app's
+     * own service.
+     */
+    private fun start(type: WearProcedureType): WearProcedureViewModel {
         MeasuringServerStandIn.start()
         BluetoothInstrument.bluetoothOn()
         BluetoothInstrument("LSG1" + laser.serial, "00:11:22:33:44:55", laser).switchOn()
+        thread { LEDeviceRepository.getInstance(LeDB.getInstance(app).leDeviceDao()).insertNewDevice(LEDevice(laser.serial)) }.join()
         DeviceNameSharedPreferences.setDeviceName(app, laser.serial)
+        WearProcedureSharedPreferences.run {
+            setStartProcedureTutorialPresented(app); setRearBrakesTutorialPresented(app)
+            setProcedureCompletedTutorialPresented(app); setNotesTutorialPresented(app)
+        }
         shadowOf(app).grantPermissions(BluetoothScanPermission.permissionNeeded)
         val intent = Intent(app, WearProcedureService::class.java)
         val binder = Robolectric.buildService(WearProcedureService::class.java, intent).create().get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WearProcedureService::class.java), binder)
-        return Robolectric.buildActivity(WearProcedureActivity::class.java,
-            Intent(app, WearProcedureActivity::class.java).putExtra(WearProcedureActivity.PROCEDURE_ARGUMENT, type)).setup().get()
+        controller = Robolectric.buildActivity(WearProcedureActivity::class.java,
+            Intent(app, WearProcedureActivity::class.java).putExtra(WearProcedureActivity.PROCEDURE_ARGUMENT, type)).setup()
+        return activity.viewModel
     }
 
+    private fun completed(type: WearProcedureType) = start(type).also { model ->
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
+    }
+
+    /** The main looper's clock follows the real one while the instrument and the servers work. */
     private fun awaitMain(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
 
+    /** The view [id] of the screen that [tag] names, once that screen shows it. */
+    private fun <T : View> onScreen(tag: String?, id: Int): T {
+        var view: T? = null
+        awaitMain { view = activity.supportFragmentManager.findFragmentByTag(tag)?.view?.findViewById(id); view != null }
+        return view!!
+    }
+
+    /** A user's tap on [id] in the screen of [tag]: a view takes it only once it is enabled. */
+    private fun tap(tag: String?, id: Int) {
+        val view = onScreen<View>(tag, id)
+        awaitMain { view.isEnabled }
+        view.performClick()
+    }
+
+    /** Taps the button [id] of the dialog on screen once it reads [text]; returns the dialog. */
+    private fun answer(id: Int, text: Int): Dialog {
+        var dialog: Dialog? = null
+        awaitMain {
+            dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            dialog?.findViewById<Button>(id)?.text == app.getString(text)
+        }
+        dialog!!.findViewById<Button>(id).performClick()
+        return dialog!!
+    }
+
+    private fun positions(model: WearProcedureViewModel) = model.wearEstimated.keys.map { it.position }
+
     @Test
     fun tyreTreadRunMeasuresEachWheelAndGradesIt() {
         laser.treadDepthMm = 2.0
-        val model = start(WearProcedureType.TYRE_TREAD).viewModel
-        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
+        val model = completed(WearProcedureType.TYRE_TREAD)
         val wears = model.getAllWearEstimated()
         assertEquals(WearPosition.values().toSet(), wears.keys.map { it.position }.toSet())
         assertEquals(setOf(WearType.TYRE), wears.keys.map { it.wearType }.toSet())
@@ -63,5 +154,148 @@ class WearProcedureTest {
             assertEquals(2.0, it.first, 0.1)
             assertEquals(FinalWearResponse.Status.WARNING, it.second)
         }
+    }
+
+    @Test
+    fun fastCheckMeasuresTheDiscsThenTheTyres() {
+        val model = completed(WearProcedureType.FAST_CHECK)
+        assertEquals(List(4) { WearType.DISC } + List(4) { WearType.TYRE }, model.wearEstimated.keys.map { it.wearType })
+        assertEquals(8, model.getAllWearEstimated().size)
+    }
+
+    @Test
+    fun aWheelTappedAfterCompletionIsMeasuredAgain() {
+        laser.treadDepthMm = 2.0
+        val model = completed(WearProcedureType.TYRE_TREAD)
+        laser.treadDepthMm = 5.0
+        tap(WearProcedureFragment.TAG, R.id.front_left_tyre_iv)
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED && !model.singleEstimationRequested }
+        val wears = model.getAllWearEstimated().map { it.key.position to it.value }.toMap()
+        assertEquals(5.0, wears.getValue(FRONT_LEFT).first, 0.1)
+        assertEquals(FinalWearResponse.Status.OK, wears.getValue(FRONT_LEFT).second)
+        assertEquals(listOf(2.0, 2.0, 2.0), listOf(FRONT_RIGHT, REAR_RIGHT, REAR_LEFT).map { Math.round(wears.getValue(it).first * 10) / 10.0 })
+    }
+
+    /** A disc run in which [id] is tapped once the first wheel is ready: the wheels it measured. */
+    private fun discRunTapping(id: Int): List<WearPosition> {
+        val model = start(WearProcedureType.DISC_BRAKE)
+        awaitMain { model.currentWearEstimateReference != null }
+        tap(WearProcedureFragment.TAG, id)
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
+        return positions(model)
+    }
+
+    @Test
+    fun rearBrakesOffMeasuresTheFrontDiscsOnly() =
+        assertEquals(listOf(FRONT_LEFT, FRONT_RIGHT), discRunTapping(R.id.rear_brakes_button))
+
+    @Test
+    fun theOtherSenseMeasuresAntiClockwise() =
+        assertEquals(listOf(FRONT_LEFT, REAR_LEFT, REAR_RIGHT, FRONT_RIGHT), discRunTapping(R.id.change_sense))
+
+    @Test
+    fun aNoteIsAddedToAWheelAndRemoved() {
+        val model = completed(WearProcedureType.TYRE_TREAD)
+        tap(WearProcedureFragment.TAG, R.id.notes_button)
+        for (text in listOf("Worn on the inside", "")) {
+            tap(AddNotesFragment.TAG, R.id.front_left_iv)
+            awaitMain { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.note_et) != null }
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.note_et).setText(text)
+            dialog.findViewById<View>(R.id.save_button).performClick()
+            assertEquals(text.ifEmpty { null }, model.notes[WearEstimateReference(WearType.TYRE, FRONT_LEFT)])
+        }
+    }
+
+    @Test
+    fun theReportIsSavedWithItsWearsMeasuresAndNotesAndPublished() {
+        CloudStandIn.start()
+        MqttStandIn.start()
+        val plate = "AB${laser.serial}"
+        val model = completed(WearProcedureType.TYRE_TREAD)
+        model.setNote(WearEstimateReference(WearType.TYRE, REAR_LEFT), "Uneven")
+        tap(WearProcedureFragment.TAG, R.id.end_procedure_button)
+        onScreen<EditText>(CreateReportFragment.TAG, R.id.licence_plate_et).setText(plate)
+        tap(CreateReportFragment.TAG, R.id.save_report_button)
+        awaitMain { activity.isFinishing }
+
+        val rows = LeDB.getInstance(app).openHelper.readableDatabase.query(
+            "SELECT w.position, w.note, (SELECT COUNT(*) FROM measure_table m WHERE m.wear_id = w.id) " +
+                "FROM report_wear_table w JOIN report_table r ON w.report_id = r.id WHERE r.licence_plate = ?", arrayOf(plate)).use { c ->
+            generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getString(1), c.getInt(2)) else null }.toList()
+        }
+        assertEquals(WearPosition.values().map { it.toString() }.toSet(), rows.map { it.first }.toSet())
+        assertEquals(listOf(REAR_LEFT.toString() to "Uneven"), rows.filter { it.second != null }.map { it.first to it.second })
+        assertTrue(rows.all { it.third == 1 })
+
+        val events = "devices/${laser.serial}/messages/events/"
+        var report: JsonObject
+        do {
+            val header = JsonParser.parseString(String(MqttStandIn.awaitPublished(events)!!.payload)).asJsonObject
+            report = JsonParser.parseString(String(GZIPInputStream(Base64.getDecoder().decode(header["m"].asString).inputStream()).readBytes())).asJsonObject
+        } while (header["pt"].asString != "report")
+        assertEquals(plate, report["data"].asJsonObject["vhc"].asJsonObject["lp"].asString)
+        assertEquals(4, report["data"].asJsonObject["val"].asJsonArray.size())
+    }
+
+    @Test
+    fun landscapeShowsTheGraphs() {
+        completed(WearProcedureType.TYRE_TREAD)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(Configuration(app.resources.configuration))
+        val chart = onScreen<LineChart>(WearGraphFragment.TAG, R.id.graphView)
+        assertEquals(View.VISIBLE, chart.visibility)
+        assertTrue(chart.getData()!!.entryCount > 0)
+    }
+
+    @Test
+    fun networkDownDuringAMeasurementOffersTheRetryAndItGoesOn() {
+        val model = start(WearProcedureType.TYRE_TREAD)
+        awaitMain { model.currentWearEstimateReference != null }
+        MeasuringServerStandIn.networkDown = true
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.WEAR_NETWORK_ERROR }
+        MeasuringServerStandIn.networkDown = false
+        answer(R.id.ok_button, R.string.retry_dialog)
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
+        assertEquals(4, model.getAllWearEstimated().size)
+    }
+
+    @Test
+    fun backAsksThenStopsTheInstrumentAndDisconnects() {
+        val model = start(WearProcedureType.TYRE_TREAD)
+        val events = mutableListOf<WearEstimationEventEnum>()
+        model.wearEstimationEventSubject.subscribe { events += it.event }
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.PHOTO_WAIT }
+        tap(WearProcedureFragment.TAG, R.id.back_button)
+        val asked = answer(R.id.cancel_button, R.string.yes_finish)
+        assertEquals(app.getString(R.string.stop_procedure_question), asked.findViewById<TextView>(R.id.message_text).text.toString())
+        awaitMain { activity.isFinishing }
+        assertTrue(WearEstimationEventEnum.PROCEDURE_STOPPED in events)
+        assertNotEquals(CommunicationStatus.CONNECTED, activity.communication.status)
+    }
+
+    @Test
+    fun aDeviceWithOldFirmwareIsUpdatedBeforeTheRun() {
+        laser.firmware = 1 to 1000
+        laser.usbLinked = true
+        val model = start(WearProcedureType.TYRE_TREAD)
+        var request: Intent? = null
+        awaitMain { request = shadowOf(activity).nextStartedActivityForResult?.intent; request != null }
+        assertEquals(WearProcedureFirmwareActivity::class.java.name, request!!.component!!.className)
+        controller.pause().stop()
+
+        val firmware = Robolectric.buildActivity(WearProcedureFirmwareActivity::class.java, request).setup().get()
+        firmware.findViewById<View>(R.id.firmware_button).performClick()
+        var done: View? = null
+        awaitMain { done = firmware.supportFragmentManager.findFragmentByTag(FirmwareCompleteFragment.TAG)?.view; done != null }
+        laser.usbLinked = false
+        done!!.findViewById<View>(R.id.complete_button).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(firmware).resultCode)
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
+        controller.restart().resume()
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
+        assertEquals(1 to 1060, laser.firmware)
+        assertEquals(4, model.getAllWearEstimated().size)
     }
 }

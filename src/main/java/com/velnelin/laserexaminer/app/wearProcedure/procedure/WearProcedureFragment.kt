@@ -1054,6 +1054,8 @@ class WearProcedureFragment : Fragment() {
                 }
             }
         }, 1000L) // Delay in milliseconds
+        // The wheels measured take a tap again (to be measured again) from the same moment.
+        Timer().schedule(ProcedureCompletedUiTask(this), 1000L)
 
         context?.let {
             if (isVisible) {
@@ -1199,6 +1201,8 @@ class WearProcedureFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { Log.e(TAG, it.localizedMessage ?: "") }, onComplete = {}, onNext = {
                     viewExtension?.resetToTyre()
+                    // The tyres follow the discs once the view has been shown (the handler waits in manual mode).
+                    ChangeToTyreHandler(this)(it)
                 })
     }
 
