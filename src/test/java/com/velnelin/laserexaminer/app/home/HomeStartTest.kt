@@ -21,8 +21,11 @@ import com.velnelin.laserexaminer.db.company.CompanyRepository
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
+import com.velnelin.laserexaminer.gdpr.GdprSharedPreferences
 import com.velnelin.laserexaminer.model.WearProcedureType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -122,6 +125,23 @@ class HomeStartTest {
         val end = System.currentTimeMillis() + 3000
         while (!viewer.isFinishing && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun consentGivenOrAskedWithinTheHourOpensNothing() {
+        GdprStandIn.consented += "LSG1000041"
+        GdprSharedPreferences.setLastGdprCallDate(app, "LSG1000042")
+        val home = home("LSG1000041", "LSG1000042", consented = false)
+        val end = System.currentTimeMillis() + 5000
+        while (GdprSharedPreferences.canCallGdpr(app, "LSG1000041") && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertFalse(GdprSharedPreferences.canCallGdpr(app, "LSG1000041"))
+
+        val spinner = home.findViewById<Spinner>(R.id.devices_spinner)
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "LSG1000042" })
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        generateSequence { shadowOf(app).nextStartedActivity }
+            .forEach { assertNotEquals(HtmlViewerActivity::class.java.name, it.component!!.className) }
     }
 
     @Test

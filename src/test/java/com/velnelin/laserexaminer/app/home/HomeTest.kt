@@ -5,9 +5,6 @@ import android.os.Looper
 import android.webkit.WebView
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.html.HtmlViewerActivity
-import com.velnelin.laserexaminer.gdpr.GdprAPI
-import com.velnelin.laserexaminer.gdpr.GdprAPIConverter
-import com.velnelin.laserexaminer.gdpr.GdprSharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,10 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.scalars.ScalarsConverterFactory
-import standin.GdprStandIn
-import standin.WebStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -50,30 +43,5 @@ class HomeTest {
         shadowOf(webView).webViewClient.onPageFinished(webView, confirmation)
         waitFor { viewer.isFinishing }
         assertTrue(viewer.isFinishing)
-    }
-
-    private val api: GdprAPI = Retrofit.Builder().baseUrl(GdprStandIn.start() + "/")
-        .addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(GdprAPIConverter())
-        .build().create(GdprAPI::class.java)
-
-    @Test
-    fun consentDueHandsTheConsentPageOnOnceAnHour() {
-        val app = RuntimeEnvironment.getApplication()
-        val viewModel = HomeViewModel(app, api)
-        val pages = mutableListOf<String>()
-        viewModel.setGdprDelegate(object : GdprDelegate {
-            override fun onGdprUrl(konfortName: String, url: String) { pages += url }
-        })
-        viewModel.checkGdpr("LSG1000001")
-        waitFor { pages.isNotEmpty() }
-        assertEquals(listOf("${WebStandIn.BASE_URL}/GDPR/Consent.aspx?IDChiave=LSG1000001&LCID=2057"), pages)
-
-        // Asked within the hour: no call. Consent given: the answer is "-" and nothing opens.
-        viewModel.checkGdpr("LSG1000001")
-        GdprStandIn.consented += "LSG1000002"
-        viewModel.checkGdpr("LSG1000002")
-        waitFor { !GdprSharedPreferences.canCallGdpr(app, "LSG1000002") }
-        assertFalse(GdprSharedPreferences.canCallGdpr(app, "LSG1000002"))
-        assertEquals(1, pages.size)
     }
 }
