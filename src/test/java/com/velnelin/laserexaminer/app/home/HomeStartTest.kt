@@ -23,6 +23,7 @@ import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
 import com.velnelin.laserexaminer.gdpr.GdprSharedPreferences
 import com.velnelin.laserexaminer.model.WearProcedureType
+import com.velnelin.laserexaminerlib.core.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -70,6 +71,12 @@ class HomeStartTest {
         LicenseSharedPreferences.userAcceptLatestLicenceVersion(app)
         io { devices.forEach { LEDeviceRepository.getInstance(LeDB.getInstance(app).leDeviceDao()).insertNewDevice(LEDevice(it)) } }
         DeviceNameSharedPreferences.setDeviceName(app, devices[0])
+        // The device list is a process-wide LiveData: bring it up to date before Splash reads it.
+        val live = LEDeviceRepository.getInstance(LeDB.getInstance(app).leDeviceDao()).allDevices
+        val observer = androidx.lifecycle.Observer<List<LEDevice>> {}
+        live.observeForever(observer)
+        awaitMain { live.value.orEmpty().any { it.ssid == devices.last() } }
+        live.removeObserver(observer)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         val intent = started()!!
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
