@@ -1,50 +1,51 @@
 package com.velnelin.laserexaminer.app.reports
 
-import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Environment
 import android.os.Looper
-import android.widget.FrameLayout
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.core.content.FileProvider
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.github.barteksc.pdfviewer.PDFView
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.pdf.PDFActivity
-import com.velnelin.laserexaminer.app.reports.list.ListItem
-import com.velnelin.laserexaminer.app.reports.list.ReportClickListener
+import com.velnelin.laserexaminer.app.splash.SplashActivityTest
+import com.velnelin.laserexaminer.app.reports.detail.ReportDetailFragment
+import com.velnelin.laserexaminer.app.reports.detail.ReportGraphFragment
 import com.velnelin.laserexaminer.app.reports.list.ReportsAdapter
-import com.velnelin.laserexaminer.db.DATABASE_NAME
 import com.velnelin.laserexaminer.db.LeDB
-import com.velnelin.laserexaminer.db.company.CompanyRepository
-import com.velnelin.laserexaminer.db.device.LEDeviceRepository
 import com.velnelin.laserexaminer.db.report.Report
-import com.velnelin.laserexaminer.db.report.ReportMinimal
 import com.velnelin.laserexaminer.db.report.ReportRepository
 import com.velnelin.laserexaminer.model.WearData
 import com.velnelin.laserexaminer.model.WearEstimate
 import com.velnelin.laserexaminer.model.WearEstimateReference
 import com.velnelin.laserexaminer.model.WearProcedureType
 import com.velnelin.laserexaminer.utils.ReportPDF
+import com.velnelin.laserexaminer.views.DotsView
+import com.velnelin.laserexaminer.views.MeasurementGraphView
 import com.velnelin.laserexaminerlib.core.WearPosition
 import com.velnelin.laserexaminerlib.core.WearType
-import com.velnelin.laserexaminerlib.web.HttpTexaService
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse.Status
 import com.velnelin.laserexaminerlib.web.response.Point
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import standin.MeasuringServerStandIn
 import standin.ReportsStandIn
 import standin.WebStandIn
@@ -52,179 +53,200 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.concurrent.thread
 
+/** Reports from the app's start (LEApplication): ReportsActivity opened as Home opens it, on reports the app saved. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ReportsTest {
 
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val reports get() = ReportRepository.getInstance(LeDB.getInstance(app).reportDao())
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dao get() = LeDB.getInstance(app).reportDao()
+    // The database is shared by all tests: this test's reports carry its own suffix.
+    private val tag = java.lang.Long.toString(System.nanoTime(), 36).takeLast(6).uppercase()
     private val now = System.currentTimeMillis()
     private val day = 24 * 3600_000L
 
-    // The database and its repositories are singletons: each test starts from a fresh file.
-    @Before
     @After
-    fun reset() {
-        listOf(LeDB::class.java, ReportRepository::class.java, LEDeviceRepository::class.java, CompanyRepository::class.java).forEach {
-            it.getDeclaredField("instance").apply { isAccessible = true }.run {
-                (get(null) as? LeDB)?.close()
-                set(null, null)
-            }
+    fun reset() { MeasuringServerStandIn.networkDown = false; ReportsStandIn.install(); SplashActivityTest.forgetWorkManager() }
+
+    /** Room refuses the main thread, which the test runs on. */
+    private fun <T> io(block: () -> T): T { var r: T? = null; thread { r = block() }.join(); return r as T }
+
+    private fun awaitMain(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
-        app.deleteDatabase(DATABASE_NAME)
-        MeasuringServerStandIn.networkDown = false
     }
 
-    private fun <T> io(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
-
-    private fun until(condition: () -> Boolean) {
-        repeat(2000) { if (!condition()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
-        assertTrue(condition())
-    }
-
-    private fun <T> LiveData<T>.await(): T {
-        var value: T? = null
-        val observer = Observer<T> { value = it }
-        observeForever(observer)
-        until { value != null }
-        removeObserver(observer)
-        return value!!
-    }
-
+    /** A fast check saved as the wear procedure saves it: front-left tyre fine and its brake worn out, rear-right tyre worn. */
     private fun save(plate: String, customer: String, daysAgo: Long): Long = io {
         val end = now - daysAgo * day
-        val report = Report(plate, customer, "Fiat", "Panda", 1200, Date(end - 3600_000), Date(end), WearProcedureType.FAST_CHECK, deviceSSID = null)
+        val report = Report(plate + tag, customer + tag, "Fiat", "Panda", 1200, Date(end - 3600_000), Date(end), WearProcedureType.FAST_CHECK, deviceSSID = null)
         val wears = linkedMapOf(
             WearEstimateReference(WearType.TYRE, WearPosition.FRONT_LEFT) to
                 WearEstimate(3.2, Status.OK, mutableListOf(WearData(3.2, listOf(Point(0, 3.1), Point(1, 3.3)))), Date(end)),
             WearEstimateReference(WearType.DISC, WearPosition.FRONT_LEFT) to
-                WearEstimate(0.9, Status.DANGER, mutableListOf(WearData(0.9)), Date(end))
+                WearEstimate(0.9, Status.DANGER, mutableListOf(WearData(0.9)), Date(end)),
+            WearEstimateReference(WearType.TYRE, WearPosition.REAR_RIGHT) to
+                WearEstimate(2.1, Status.WARNING, mutableListOf(WearData(2.1)), Date(end))
         )
-        reports.insertNewReport(report, wears, hashMapOf())
+        ReportRepository.getInstance(dao).insertNewReport(report, wears, hashMapOf())
     }
 
-    /** The rows the list shows: header texts and plates, in order. */
-    private fun rows(adapter: ReportsAdapter): List<String> = (0 until adapter.itemCount).map { position ->
-        val type = adapter.getItemViewType(position)
-        val holder = adapter.createViewHolder(FrameLayout(app), type)
-        adapter.bindViewHolder(holder, position)
-        val id = if (type == ListItem.HEADER_TYPE) R.id.item_report_header_tv else R.id.report_licence_plate_tv
-        holder.itemView.findViewById<TextView>(id).text.toString()
+    private fun open(): ActivityController<ReportsActivity> = Robolectric.buildActivity(ReportsActivity::class.java,
+        Intent(app, ReportsActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).setup()
+
+    private fun holders(activity: ReportsActivity): List<RecyclerView.ViewHolder> {
+        val list = activity.findViewById<RecyclerView>(R.id.reports_recycler_view)
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { adapter.createViewHolder(list, adapter.getItemViewType(it)).apply { adapter.bindViewHolder(this, it) } }
     }
 
-    private fun savedReports(): ReportsAdapter {
-        save("OLD1", "Rossi", 400)
-        save("WEEK1", "Bianchi", 1)
-        save("YEAR1", "Verdi", 100)
-        save("MONTH1", "Rossi", 10)
-        save("WEEK2", "Neri", 3)
-        val noClicks = object : ReportClickListener {
-            override fun onReportClick(report: ReportMinimal) {}
-            override fun onReportLongClick(report: ReportMinimal) {}
-            override fun onReportPDFClick(report: ReportMinimal) {}
+    /** The list as the screen shows it: "header: plate" for each of this test's reports. */
+    private fun shown(activity: ReportsActivity): List<String> {
+        var header = ""
+        return holders(activity).mapNotNull { holder ->
+            if (holder is ReportsAdapter.DateHeaderViewHolder) { header = holder.dateHeaderTextView.text.toString(); null }
+            else (holder as ReportsAdapter.ReportItemViewHolder).licencePlateTextView.text.toString()
+                .takeIf { it.endsWith(tag) }?.let { "$header: ${it.removeSuffix(tag)}" }
         }
-        return ReportsAdapter(app, noClicks).apply { setReports(reports.allReportsMinimal.await()) }
+    }
+
+    private fun row(activity: ReportsActivity, plate: String): ReportsAdapter.ReportItemViewHolder {
+        awaitMain { shown(activity).any { it.endsWith(": $plate") } }
+        return holders(activity).filterIsInstance<ReportsAdapter.ReportItemViewHolder>().first { it.licencePlateTextView.text == plate + tag }
     }
 
     @Test
     fun listGroupsSavedReportsUnderDateHeadersNewestFirst() {
-        assertEquals(
-            listOf("Last 7 days", "WEEK1", "WEEK2", "Last 30 days", "MONTH1", "Last year", "YEAR1", "Others", "OLD1"),
-            rows(savedReports())
-        )
+        listOf("OLD1" to 400L, "WEEK1" to 1L, "YEAR1" to 100L, "MONTH1" to 10L, "WEEK2" to 3L).forEach { save(it.first, "Rossi", it.second) }
+        val activity = open().get()
+        awaitMain { shown(activity).size == 5 }
+        assertEquals(listOf("Last 7 days: WEEK1", "Last 7 days: WEEK2", "Last 30 days: MONTH1", "Last year: YEAR1", "Others: OLD1"), shown(activity))
     }
 
     @Test
     fun searchByPlateOrCustomerNarrowsTheListAndAnEmptySearchShowsAll() {
-        val adapter = savedReports()
-        adapter.filterReports("rossi")
-        assertEquals(listOf("Last 30 days", "MONTH1", "Others", "OLD1"), rows(adapter))
-        adapter.filterReports("week2")
-        assertEquals(listOf("Last 7 days", "WEEK2"), rows(adapter))
-        adapter.filterReports("")
-        assertEquals(9, adapter.itemCount)
+        save("P1", "Rossi", 2); save("P2", "Bianchi", 40); save("P3", "Rossi", 400)
+        val activity = open().get()
+        awaitMain { shown(activity).size == 3 }
+        val all = holders(activity).size
+        val search = activity.findViewById<SearchView>(R.id.report_searchView)
+        search.setQuery("rossi$tag".lowercase(), false)
+        assertEquals(listOf("Last 7 days: P1", "Others: P3"), shown(activity))
+        assertEquals(4, holders(activity).size)
+        search.setQuery("p2$tag".lowercase(), false)
+        assertEquals(listOf("Last year: P2"), shown(activity))
+        search.setQuery("", false)
+        assertEquals(all, holders(activity).size)
     }
-
-    /** Delegate that keeps what the download reports. */
-    private class Download : ReportPDF.DownloadPDFDelegate {
-        var done = false
-        var path: String? = null
-        override fun onDownloadStarted() {}
-        override fun onDownloadProgress(progress: Int) {}
-        override fun onDownloadPDFCompleted(pdfPath: String?) { done = true; path = pdfPath }
-    }
-
-    private fun selected(id: Long, download: Download): ReportsViewModel {
-        val url = MeasuringServerStandIn.start()
-        ReportsStandIn.install()
-        service = HttpTexaService(url, url, "laser-examiner", "secret")
-        return ReportsViewModel(app).apply {
-            setReportDownloadDelegate(download)
-            var ready = false
-            selectReport(id, object : ReportsViewModel.ReportSelectDelegate {
-                override fun onReportSelectCompleted() { ready = true }
-            })
-            until { ready }
-        }
-    }
-
-    private lateinit var service: HttpTexaService
 
     @Test
-    fun pdfIsFetchedSavedUnderTheReportsNameAndASecondOpenUsesTheSavedFile() {
-        val download = Download()
-        val viewModel = selected(save("AB123CD", "Rossi", 2), download)
-        assertFalse(viewModel.getPDFReport(app, service))
-        until { download.done }
-        val file = File(download.path!!)
-        val end = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(Date(now - 2 * day))
-        assertEquals(listOf("AB123CD $end.pdf", viewModel.getPDFName()), listOf(file.name, file.name))
-        assertEquals("%PDF", String(file.readBytes().copyOf(4)))
-        // A viewer app gets it through the FileProvider (file_paths.xml covers the documents folder) ...
-        assertEquals("content", FileProvider.getUriForFile(app, app.packageName + ".fileprovider", file).scheme)
-        // ... and the in-app viewer opens it (its pdfium can't decode on the JVM and reports that as a load error).
-        val viewer = Robolectric.buildActivity(PDFActivity::class.java, PDFActivity.getIntent(app, file.path, false)).setup().get()
-        assertTrue(viewer.findViewById<PDFView>(R.id.pdf_view).isShown)
+    fun aReportOpensItsDetailWithEachWheelsStatusAndLandscapeItsGraphs() {
+        save("DET", "Rossi", 1)
+        val controller = open()
+        val activity = controller.get()
+        row(activity, "DET").itemView.performClick()
+        awaitMain { activity.supportFragmentManager.findFragmentByTag(ReportDetailFragment.TAG)?.isResumed == true }
+        assertEquals("DET$tag", activity.findViewById<TextView>(R.id.report_detail_licence_tv).text)
+        assertEquals(R.drawable.tire_silouett_white_green, shadowOf(activity.findViewById<ImageView>(R.id.front_left_tyre_iv).drawable).createdFromResId)
+        assertEquals(R.drawable.brake_red, shadowOf(activity.findViewById<ImageView>(R.id.front_left_second_iv).drawable).createdFromResId)
+        assertEquals("3.2", activity.findViewById<TextView>(R.id.front_left_score_tv).text)
+        assertEquals("0.9", activity.findViewById<TextView>(R.id.front_left_second_score_tv).text)
+        assertEquals(R.drawable.tire_silouette_white_orange, shadowOf(activity.findViewById<ImageView>(R.id.rear_right_tyre_iv).drawable).createdFromResId)
+        assertEquals("2.1", activity.findViewById<TextView>(R.id.rear_right_score_tv).text)
 
-        val again = Download()
-        viewModel.setReportDownloadDelegate(again)
-        assertTrue(viewModel.getPDFReport(app, service))
-        assertEquals(file.path, again.path)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        awaitMain { activity.supportFragmentManager.findFragmentByTag(ReportGraphFragment.TAG)?.isResumed == true }
+        val pager = activity.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(3, pager.adapter!!.count)
+        assertEquals(3, activity.findViewById<DotsView>(R.id.dots_view).size)
+        assertTrue(pager.getChildAt(0) is MeasurementGraphView)
+    }
+
+    /** The stand-ins the PDF comes from (the measuring server's token and the report service); storage is mounted. */
+    private fun pdfService() {
+        MeasuringServerStandIn.start()
+        ReportsStandIn.install()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // FileProvider keeps the first test's folders for good; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    private fun started(): Intent {
+        var intent: Intent? = null
+        awaitMain { intent = shadowOf(app).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    @Test
+    fun pdfIsFetchedSavedUnderTheReportsNameAndOpenedAndASecondOpenUsesTheSavedFile() {
+        pdfService()
+        save("PDF", "Rossi", 2)
+        val activity = open().get()
+        row(activity, "PDF").pdfButton.performClick()
+        val viewer = started()
+        assertEquals(Intent.ACTION_VIEW to "application/pdf", viewer.action to viewer.type)
+        val end = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(Date(now - 2 * day))
+        val saved = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PDF$tag $end.pdf")
+        assertEquals(FileProvider.getUriForFile(app, "com.velnelin.laserexaminer.fileprovider", saved), viewer.data)
+        assertEquals("%PDF", String(saved.readBytes().copyOf(4)))
+        assertEquals(saved.name, activity.viewModel.getPDFName())
+
+        // Now the service fails and no viewer app is installed: the saved file opens in the app's own viewer.
+        WebStandIn.handle("/v1/reports") { WebStandIn.respond(it, 500, "down") }
+        shadowOf(app).checkActivities(true)
+        row(activity, "PDF").pdfButton.performClick()
+        val own = started()
+        assertEquals(PDFActivity::class.java.name, own.component!!.className)
+        assertEquals(saved.path, own.getStringExtra("filePathArgument"))
+        val pdf = Robolectric.buildActivity(PDFActivity::class.java, own).setup().get()
+        assertTrue(pdf.findViewById<PDFView>(R.id.pdf_view).isShown)
     }
 
     @Test
     fun aTimedOutPdfRequestIsSentOnceMore() {
-        val download = Download()
-        val viewModel = selected(save("AB123CD", "Rossi", 2), download)
+        pdfService()
         // The first answer is a 408; the handler then gives way to the PDF service again.
         WebStandIn.handle("/v1/reports") { exchange -> ReportsStandIn.install(); WebStandIn.respond(exchange, 408, "timeout") }
-        viewModel.getPDFReport(app, service)
-        until { download.done }
-        assertTrue(File(download.path!!).exists())
+        save("408", "Rossi", 2)
+        val activity = open().get()
+        row(activity, "408").pdfButton.performClick()
+        assertEquals(Intent.ACTION_VIEW, started().action)
     }
 
     @Test
-    fun offlineTheDownloadFailsAndNothingIsSaved() {
-        val download = Download()
-        val viewModel = selected(save("AB123CD", "Rossi", 2), download)
+    fun offlineThePdfGivesTheOfflineMessageAndNothingIsSaved() {
+        pdfService()
+        val id = save("OFF", "Rossi", 2)
+        val activity = open().get()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
         MeasuringServerStandIn.networkDown = true
-        viewModel.getPDFReport(app, service)
-        until { download.done }
-        assertNull(download.path)
-        assertNull(ReportPDF.getPDFPath(app, viewModel.selectedReport!!.report))
+        row(activity, "OFF").pdfButton.performClick()
+        val offline = app.getString(R.string.pdf_no_network_message)
+        awaitMain { ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.message_text)?.text?.toString() == offline } }
+        assertNull(ReportPDF.getPDFPath(app, io { dao.getReportById(id) }))
     }
 
     @Test
     fun deleteRemovesTheReportItsWearsAndMeasuresAndItsPdf() {
-        val download = Download()
-        val id = save("AB123CD", "Rossi", 2)
-        val viewModel = selected(id, download)
-        viewModel.getPDFReport(app, service)
-        until { download.done }
-        viewModel.deleteReport(app, id)
-        until { io { reports.getCompleteReport(id) } == null }
-        assertTrue(io { reports.getCompleteWearsById(id) }.isEmpty())
-        assertFalse(File(download.path!!).exists())
+        val id = save("DEL", "Rossi", 2)
+        val wears = io { dao.getReportWears(id) }.map { it.id }
+        val pdf = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), ReportPDF.getPDFName("DEL$tag", Date(now - 2 * day)))
+        pdf.writeText("%PDF")
+        val activity = open().get()
+        row(activity, "DEL").itemView.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_button).performClick()
+        awaitMain { shown(activity).isEmpty() }
+        assertNull(io { dao.getCompleteReport(id) })
+        assertTrue(io { dao.getReportWears(id) + wears.flatMap { dao.getMeasures(it) } }.isEmpty())
+        assertFalse(pdf.exists())
     }
 }
