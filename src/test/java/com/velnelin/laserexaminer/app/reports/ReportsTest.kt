@@ -211,8 +211,13 @@ class ReportsTest {
     @Test
     fun aTimedOutPdfRequestIsSentOnceMore() {
         pdfService()
-        // The first answer is a 408; the handler then gives way to the PDF service again.
-        WebStandIn.handle("/v1/reports") { exchange -> ReportsStandIn.install(); WebStandIn.respond(exchange, 408, "timeout") }
+        // The first answer is a 408, then the PDF service answers again. OkHttp itself retries a bare 408;
+        // with Retry-After it hands the 408 to the app, which sends the request once more.
+        WebStandIn.handle("/v1/reports") { exchange ->
+            ReportsStandIn.install()
+            exchange.responseHeaders.add("Retry-After", "1")
+            WebStandIn.respond(exchange, 408, "timeout")
+        }
         save("408", "Rossi", 2)
         val activity = open().get()
         row(activity, "408").pdfButton.performClick()
