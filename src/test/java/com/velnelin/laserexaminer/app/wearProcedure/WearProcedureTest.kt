@@ -77,6 +77,8 @@ class WearProcedureTest {
         MeasuringServerStandIn.networkDown = false
         MqttStandIn.stop()
         SplashActivityTest.forgetWorkManager()
+        // Other tests list the paired devices: this test's instrument leaves.
+        LeDB.getInstance(app).openHelper.writableDatabase.execSQL("DELETE FROM device_table WHERE ssid = ?", arrayOf(laser.serial))
     }
 
     /**
@@ -248,14 +250,20 @@ class WearProcedureTest {
         assertTrue(chart.getData()!!.entryCount > 0)
     }
 
+    /** The network down in the setup, then during a measurement: each time the retry goes on. */
     @Test
-    fun networkDownDuringAMeasurementOffersTheRetryAndItGoesOn() {
+    fun networkDownOffersTheRetryAndTheRunGoesOn() {
+        MeasuringServerStandIn.networkDown = true
         val model = start(WearProcedureType.TYRE_TREAD)
+        fun retryOn(error: WearProcedureStatusEnum) {
+            awaitMain { model.wearProcedureStatus == error }
+            MeasuringServerStandIn.networkDown = false
+            answer(R.id.ok_button, R.string.retry_dialog)
+        }
+        retryOn(WearProcedureStatusEnum.SETUP_NETWORK_ERROR)
         awaitMain { model.currentWearEstimateReference != null }
         MeasuringServerStandIn.networkDown = true
-        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.WEAR_NETWORK_ERROR }
-        MeasuringServerStandIn.networkDown = false
-        answer(R.id.ok_button, R.string.retry_dialog)
+        retryOn(WearProcedureStatusEnum.WEAR_NETWORK_ERROR)
         awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
         assertEquals(4, model.getAllWearEstimated().size)
     }
