@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.charts.LineChart
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -125,10 +126,10 @@ class WearProcedureTest {
         return view!!
     }
 
-    /** A user's tap on [id] in the screen of [tag]: a view takes it only once it is enabled. */
+    /** A user's tap on [id] in the screen of [tag]: a view takes it only once it shows and is enabled. */
     private fun tap(tag: String?, id: Int) {
         val view = onScreen<View>(tag, id)
-        awaitMain { view.isEnabled }
+        awaitMain { view.isShown && view.isEnabled }
         view.performClick()
     }
 
@@ -248,6 +249,7 @@ class WearProcedureTest {
         val chart = onScreen<LineChart>(WearGraphFragment.TAG, R.id.graphView)
         assertEquals(View.VISIBLE, chart.visibility)
         assertTrue(chart.getData()!!.entryCount > 0)
+        assertEquals(4, onScreen<ViewPager>(WearGraphFragment.TAG, R.id.viewPager).adapter!!.count)
     }
 
     /** The network down in the setup, then during a measurement: each time the retry goes on. */
