@@ -24,7 +24,8 @@ for aar in "$target"/aar-files/*.aar; do
   for lib in "$dir"/libs/*.jar; do
     [ -f "$lib" ] && (cd "$classes" && jar xf "$lib")
   done
-  if [ -d "$dir/res" ]; then
+  # support-compat (for showcaseview's old names) brings androidx core's own resources: core's stay.
+  if [ -d "$dir/res" ] && [[ "$dir" != */support-compat-* ]]; then
     # aapt (Android 10) rejects <id name="x"/> in values: write it as an item.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' {} +
     res_args+=(-S "$dir/res")

@@ -40,6 +40,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlin.concurrent.thread
 
 /**
  * Splash screen that waits for the app update check, then routes to the license, home or intro
@@ -218,8 +219,10 @@ class SplashActivity : AppCompatActivity()
     {
         timer.cancel()
         val dbInstance = LeDB.getInstance(this@SplashActivity.application)
+        // Room refuses the main thread, where the update check's result calls this: the mock device
+        // is written on another thread, and is stored before the device name is read below.
         if (isMockMode(application))
-            insertMockDevice(this, LEDeviceRepository.getInstance(dbInstance.leDeviceDao()), dbInstance)
+            thread { insertMockDevice(this, LEDeviceRepository.getInstance(dbInstance.leDeviceDao()), dbInstance) }.join()
         val deviceName = DeviceNameSharedPreferences.getDeviceName(applicationContext)
         val leRepository = LEDeviceRepository.getInstance(dbInstance.leDeviceDao())
         ReportRepository.getInstance(dbInstance.reportDao())
