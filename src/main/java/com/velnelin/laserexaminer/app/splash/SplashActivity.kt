@@ -220,9 +220,10 @@ class SplashActivity : AppCompatActivity()
         timer.cancel()
         val dbInstance = LeDB.getInstance(this@SplashActivity.application)
         // Room refuses the main thread, where the update check's result calls this: the mock device
-        // is written on another thread, and is stored before the device name is read below.
+        // is written on another thread, and is stored before the device name is read below. On a later
+        // start it is stored already and its insert fails; routing goes on as before.
         if (isMockMode(application))
-            thread { insertMockDevice(this, LEDeviceRepository.getInstance(dbInstance.leDeviceDao()), dbInstance) }.join()
+            thread { runCatching { insertMockDevice(this, LEDeviceRepository.getInstance(dbInstance.leDeviceDao()), dbInstance) } }.join()
         val deviceName = DeviceNameSharedPreferences.getDeviceName(applicationContext)
         val leRepository = LEDeviceRepository.getInstance(dbInstance.leDeviceDao())
         ReportRepository.getInstance(dbInstance.reportDao())

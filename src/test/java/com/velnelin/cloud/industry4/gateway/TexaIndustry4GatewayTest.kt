@@ -4,7 +4,6 @@ import android.app.Application
 import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velnelin.cloud.industry4.authenticator.IAuthenticatorFactory
@@ -14,6 +13,7 @@ import com.velnelin.cloud.industry4.models.devices.laserExaminer.enums.LaserExam
 import com.velnelin.cloud.industry4.models.enums.CommandResponseStatus
 import com.velnelin.cloud.industry4.models.enums.MessageType
 import com.velnelin.cloud.industry4.worker.GatewayInternalWorker
+import com.velnelin.laserexaminer.app.splash.SplashActivityTest
 import com.velnelin.laserexaminer.db.report.CompleteReport
 import com.velnelin.laserexaminer.db.report.CompleteWear
 import com.velnelin.laserexaminer.db.report.Report
@@ -63,8 +63,7 @@ class TexaIndustry4GatewayTest {
         CloudStandIn.registered.clear()
         MqttStandIn.start()
         // The gateway initializes WorkManager itself, once per process: forget the last test's.
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        SplashActivityTest.forgetWorkManager()
         val authenticator = IAuthenticatorFactory.create(context, CloudStandIn.CLIENT_ID, CloudStandIn.CLIENT_SECRET,
             WebStandIn.BASE_URL, WebStandIn.BASE_URL)
         gateway = TexaIndustry4Gateway.Companion.Builder().apply {
@@ -74,8 +73,12 @@ class TexaIndustry4GatewayTest {
         }.build()
     }
 
+    /** The next test's application initializes WorkManager again. */
     @After
-    fun tearDown() = MqttStandIn.stop()
+    fun tearDown() {
+        MqttStandIn.stop()
+        SplashActivityTest.forgetWorkManager()
+    }
 
     /** A tyre report of one front-left measure, as WearProcedureViewModel saves it. */
     private fun report(device: String) = CompleteReport(

@@ -12,6 +12,7 @@ import com.velnelin.laserexaminer.app.html.HtmlViewerActivity
 import com.velnelin.laserexaminer.app.onboard.Walk
 import com.velnelin.laserexaminer.app.settings.list.DeviceListFragment
 import com.velnelin.laserexaminer.app.splash.SplashActivityTest
+import com.velnelin.laserexaminer.db.LeDB
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminerlib.core.awaitMain
 import org.junit.After
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The device settings, opened from Home after the app's start. */
@@ -37,6 +39,8 @@ class DeviceSettingsStartTest {
     /** The list shows the devices; opening one clamps a stored limit outside its picker's range, an edit is saved. */
     @Test
     fun listShowsTheDevicesAndAnEditedOneIsSaved() {
+        // The database outlives earlier tests' apps: only this test's devices, so that all rows fit on the screen.
+        Walk.io { LeDB.getInstance(RuntimeEnvironment.getApplication()).openHelper.writableDatabase.execSQL("DELETE FROM device_table") }
         Walk.io { Walk.devices().insertNewDevice(LEDevice("LE001100012", tyreLimit = 8f, frontDiscLimit = 0.05f)) }
         val settings = Walk.settings(null, "LE001100011")
         val list = settings.findViewById<RecyclerView>(R.id.device_list_recycler_view)

@@ -129,6 +129,7 @@ class SplashActivityTest {
 
     @Test
     fun introLeadsToTheCompanyFormWhoseSaveStoresTheCompanyAndOpensPairing() {
+        db { it.companyDao().removeCurrentCompany() } // the database outlives earlier tests' apps
         LicenseSharedPreferences.userAcceptLatestLicenceVersion(app)
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         val intro = open(IntroActivity::class.java, nextStarted())
