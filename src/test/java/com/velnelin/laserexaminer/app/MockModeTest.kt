@@ -64,7 +64,7 @@ class MockModeTest {
     fun restore() {
         shipped?.let { app.assets.setApkAssets(it, true) }
         repository.set(null, keptRepository)
-        SplashActivityTest.forgetWorkManager()
+        SplashActivityTest.forgetProcessState()
     }
 
     /** The activity that [from] starts; [from] then goes to the background, as the system does. */

@@ -63,7 +63,7 @@ class TexaIndustry4GatewayTest {
         CloudStandIn.registered.clear()
         MqttStandIn.start()
         // The gateway initializes WorkManager itself, once per process: forget the last test's.
-        SplashActivityTest.forgetWorkManager()
+        SplashActivityTest.forgetProcessState()
         val authenticator = IAuthenticatorFactory.create(context, CloudStandIn.CLIENT_ID, CloudStandIn.CLIENT_SECRET,
             WebStandIn.BASE_URL, WebStandIn.BASE_URL)
         gateway = TexaIndustry4Gateway.Companion.Builder().apply {
@@ -77,7 +77,7 @@ class TexaIndustry4GatewayTest {
     @After
     fun tearDown() {
         MqttStandIn.stop()
-        SplashActivityTest.forgetWorkManager()
+        SplashActivityTest.forgetProcessState()
     }
 
     /** A tyre report of one front-left measure, as WearProcedureViewModel saves it. */

@@ -48,7 +48,7 @@ class HomeStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After
-    fun resetWorkManager() = SplashActivityTest.forgetWorkManager()
+    fun resetWorkManager() = SplashActivityTest.forgetProcessState()
 
     /** Room refuses the main thread, which the test runs on. */
     private fun <T> io(block: () -> T): T { var r: T? = null; thread { r = block() }.join(); return r as T }

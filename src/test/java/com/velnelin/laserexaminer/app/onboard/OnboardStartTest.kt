@@ -124,7 +124,7 @@ internal object Walk {
 class OnboardStartTest {
 
     @After
-    fun resetWorkManager() = SplashActivityTest.forgetWorkManager()
+    fun resetWorkManager() = SplashActivityTest.forgetProcessState()
 
     /** Pairing from the start: serial rule, discovery, lock status and old firmware, settings, firmware step, Home. */
     @Test

@@ -67,7 +67,7 @@ class ReportsTest {
     private val day = 24 * 3600_000L
 
     @After
-    fun reset() { MeasuringServerStandIn.networkDown = false; ReportsStandIn.install(); SplashActivityTest.forgetWorkManager() }
+    fun reset() { MeasuringServerStandIn.networkDown = false; ReportsStandIn.install(); SplashActivityTest.forgetProcessState() }
 
     /** Room refuses the main thread, which the test runs on. */
     private fun <T> io(block: () -> T): T { var r: T? = null; thread { r = block() }.join(); return r as T }

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class DeviceSettingsStartTest {
 
     @After
-    fun resetWorkManager() = SplashActivityTest.forgetWorkManager()
+    fun resetWorkManager() = SplashActivityTest.forgetProcessState()
 
     private fun row(list: RecyclerView, ssid: String): View? =
         list.children.firstOrNull { it.findViewById<TextView>(R.id.device_item_name_tv).text.endsWith(ssid) }

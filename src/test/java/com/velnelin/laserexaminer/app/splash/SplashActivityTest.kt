@@ -22,6 +22,7 @@ import com.velnelin.laserexaminer.db.company.CompanyRepository
 import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
+import com.velnelin.laserexaminer.db.report.ReportRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,14 +55,18 @@ class SplashActivityTest {
 
     /** The gateway sets WorkManager up once per process; each test's application sets it up again. */
     @After
-    fun resetWorkManager() = forgetWorkManager()
+    fun resetWorkManager() = forgetProcessState()
 
     companion object {
+        /** Also the database and its repositories, which each test's application opens in its own folder. */
         @BeforeClass
         @JvmStatic
-        fun forgetWorkManager() {
+        fun forgetProcessState() {
             WorkManagerImpl.setDelegate(null)
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            listOf(LeDB::class.java, ReportRepository::class.java, LEDeviceRepository::class.java, CompanyRepository::class.java).forEach {
+                it.getDeclaredField("instance").apply { isAccessible = true }.run { (get(null) as? LeDB)?.close(); set(null, null) }
+            }
         }
     }
 

@@ -77,9 +77,7 @@ class WearProcedureTest {
     fun tearDown() {
         MeasuringServerStandIn.networkDown = false
         MqttStandIn.stop()
-        SplashActivityTest.forgetWorkManager()
-        // Other tests list the paired devices: this test's instrument leaves.
-        LeDB.getInstance(app).openHelper.writableDatabase.execSQL("DELETE FROM device_table WHERE ssid = ?", arrayOf(laser.serial))
+        SplashActivityTest.forgetProcessState()
     }
 
     /**
