@@ -22,6 +22,7 @@ import com.velnelin.laserexaminer.db.device.LEDeviceRepository
 import com.velnelin.laserexaminer.model.WearProcedureStatusEnum
 import com.velnelin.laserexaminer.utils.BluetoothScanPermission
 import com.velnelin.laserexaminerlib.core.WearPosition
+import com.velnelin.laserexaminerlib.core.awaitMain
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,15 +75,6 @@ class MockModeTest {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(app).nextStartedActivity?.let { from.pause().stop(); return it }
             check(System.currentTimeMillis() < end) { "no activity started" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }

@@ -30,6 +30,7 @@ import com.velnelin.laserexaminer.views.DotsView
 import com.velnelin.laserexaminer.views.MeasurementGraphView
 import com.velnelin.laserexaminerlib.core.WearPosition
 import com.velnelin.laserexaminerlib.core.WearType
+import com.velnelin.laserexaminerlib.core.awaitMain
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse.Status
 import com.velnelin.laserexaminerlib.web.response.Point
 import org.junit.After
@@ -71,15 +72,6 @@ class ReportsTest {
 
     /** Room refuses the main thread, which the test runs on. */
     private fun <T> io(block: () -> T): T { var r: T? = null; thread { r = block() }.join(); return r as T }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** A fast check saved as the wear procedure saves it: front-left tyre fine and its brake worn out, rear-right tyre worn. */
     private fun save(plate: String, customer: String, daysAgo: Long): Long = io {
