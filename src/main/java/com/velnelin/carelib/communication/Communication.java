@@ -148,10 +148,15 @@ public class Communication {
         setStatus(CommunicationStatus.IDLE);
     }
 
-    /** Connects to the device once: CONNECTING, then CONNECTED or CONNECTION_FAILED and IDLE. */
+    /**
+     * Connects to the device once: CONNECTING, then CONNECTED or CONNECTION_FAILED and IDLE. A scan
+     * that still runs is cancelled and goes on to CONNECTING with no IDLE between.
+     */
     public void connect(DeviceInfo device) throws CareLibException {
-        stopScan();
-        if (mStatus != CommunicationStatus.IDLE) {
+        if (mStatus == CommunicationStatus.SCANNING) {
+            mAdapter.cancelDiscovery();
+            setStatus(CommunicationStatus.SCANNING_FINISHED);
+        } else if (mStatus != CommunicationStatus.IDLE) {
             throw new CareLibException("Cannot connect while " + mStatus);
         }
         startConnecting(Collections.singletonList(device), false);

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import com.velnelin.laserexaminer.R
@@ -31,6 +32,7 @@ import com.velnelin.laserexaminerlib.core.FirmwareVersion
 import com.velnelin.laserexaminerlib.core.awaitMain
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +45,7 @@ import standin.BluetoothInstrument
 import standin.GdprStandIn
 import standin.LaserInstrument
 import standin.MeasuringServerStandIn
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -111,12 +114,18 @@ internal object Walk {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A typed serial, discovery of LSG1<serial> and the connection lead to the settings screen. */
+    /** Whether a dialog that shows has the connection error's title. */
+    fun connectionErrorShows() = ShadowDialog.getShownDialogs().any {
+        it.isShowing && it.findViewById<TextView>(R.id.title_text)?.text?.toString() == app.getString(R.string.connection_error)
+    }
+
+    /** A typed serial, discovery of LSG1<serial> and the connection lead to the settings screen, with no error. */
     fun pairToSettings(activity: OnboardBaseActivity, serial: String) {
         typeSerial(activity, serial)
         awaitMain { screen(activity) is OnboardConnectionFragment }
         activity.findViewById<View>(R.id.connection_button).performClick()
         awaitMain { screen(activity) is OnboardSettingsFragment }
+        assertFalse(connectionErrorShows())
     }
 }
 
@@ -126,14 +135,19 @@ class OnboardStartTest {
     @After
     fun resetWorkManager() = SplashActivityTest.forgetProcessState()
 
+    /** A new user from the start: Intro, the company form, then the pairing screen. */
+    private fun onboard(laser: LaserInstrument): OnboardActivity {
+        Walk.start(laser)
+        Walk.open(IntroActivity::class.java).findViewById<View>(R.id.start_button).performClick()
+        Walk.open(AccessActivity::class.java).findViewById<View>(R.id.save_button).performClick()
+        return Walk.open(OnboardActivity::class.java)
+    }
+
     /** Pairing from the start: serial rule, discovery, lock status and old firmware, settings, firmware step, Home. */
     @Test
     fun pairsAnInstrumentUpdatesItsFirmwareAndOpensHome() {
         val laser = LaserInstrument("LE001100001").apply { firmware = 1 to 1000; usbLinked = true }
-        Walk.start(laser)
-        Walk.open(IntroActivity::class.java).findViewById<View>(R.id.start_button).performClick()
-        Walk.open(AccessActivity::class.java).findViewById<View>(R.id.save_button).performClick()
-        val onboard = Walk.open(OnboardActivity::class.java)
+        val onboard = onboard(laser)
 
         for (refused in listOf("LE0011", "MT6AB123456")) {
             Walk.typeSerial(onboard, refused)
@@ -156,6 +170,19 @@ class OnboardStartTest {
         onboard.findViewById<View>(R.id.complete_button).performClick()
         assertEquals(HomeActivity::class.java.name, Walk.started().component?.className)
         assertTrue(onboard.isFinishing)
+    }
+
+    /** The instrument gone after discovery: Connect fails and the connection error shows. */
+    @Test
+    fun anInstrumentGoneAfterDiscoveryShowsTheConnectionError() {
+        val laser = LaserInstrument("LE001100004")
+        val onboard = onboard(laser)
+        Walk.typeSerial(onboard, laser.serial)
+        awaitMain { Walk.screen(onboard) is OnboardConnectionFragment }
+        BluetoothInstrument.switchedOn().forEach { it.switchOff() }
+        onboard.findViewById<View>(R.id.connection_button).performClick()
+        awaitMain { Walk.connectionErrorShows() }
+        assertTrue(Walk.screen(onboard) is OnboardConnectionFragment)
     }
 
     /** Added from the settings: a locked instrument refuses the unlock, so no firmware step; completion closes. */
