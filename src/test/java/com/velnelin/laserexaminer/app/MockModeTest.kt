@@ -26,6 +26,7 @@ import com.velnelin.laserexaminerlib.core.awaitMain
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -129,6 +130,14 @@ class MockModeTest {
         wear.restart()
         shadowOf(activity).receiveResult(firmwareIntent, shadowOf(firmware).resultCode, null)
         wear.resume()
+        // The mock instrument holds the first photo until the start button is tapped.
+        val startButton = activity.findViewById<View>(R.id.mock_start_button)
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.PHOTO_WAIT }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(30) }
+        assertEquals(WearProcedureStatusEnum.PHOTO_WAIT, model.wearProcedureStatus)
+        assertTrue(startButton.isShown)
+        startButton.performClick()
+        assertEquals(View.GONE, startButton.visibility)
         awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
 
         // Each wheel graded by the mock server: the mock tread depths against the 1.6 mm limit, its margin 1.92 mm.

@@ -15,6 +15,8 @@ import com.github.mikephil.charting.charts.LineChart
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.velnelin.carelib.communication.CommunicationStatus
+import com.velnelin.cloud.industry4.models.enums.CommandResponseStatus
+import com.velnelin.cloud.industry4.models.enums.CommandType
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.splash.SplashActivityTest
 import com.velnelin.laserexaminer.app.wearProcedure.firmware.FirmwareCompleteFragment
@@ -42,6 +44,8 @@ import com.velnelin.laserexaminerlib.core.WearPosition.REAR_LEFT
 import com.velnelin.laserexaminerlib.core.WearPosition.REAR_RIGHT
 import com.velnelin.laserexaminerlib.core.WearType
 import com.velnelin.laserexaminerlib.web.response.FinalWearResponse
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -61,6 +65,7 @@ import standin.MeasuringServerStandIn
 import standin.MqttStandIn
 import java.time.Duration
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import kotlin.concurrent.thread
 
@@ -75,6 +80,7 @@ class WearProcedureTest {
 
     @After
     fun tearDown() {
+        RxJavaPlugins.reset()
         MeasuringServerStandIn.networkDown = false
         MqttStandIn.stop()
         SplashActivityTest.forgetProcessState()
@@ -144,10 +150,26 @@ class WearProcedureTest {
 
     private fun positions(model: WearProcedureViewModel) = model.wearEstimated.keys.map { it.position }
 
+    /** The header of the next message that the app publishes on the laser's events topic and its gunzipped body, or null. */
+    private fun nextEvent(seconds: Long = 20): Pair<JsonObject, JsonObject>? {
+        val message = MqttStandIn.awaitPublished("devices/${laser.serial}/messages/events/", seconds) ?: return null
+        val header = JsonParser.parseString(String(message.payload)).asJsonObject
+        return header to JsonParser.parseString(String(GZIPInputStream(Base64.getDecoder().decode(header["m"].asString).inputStream()).readBytes())).asJsonObject
+    }
+
+    /** The data of the next answer to the command [tid], or null when none comes within [seconds]. */
+    private fun answerTo(tid: String, seconds: Long = 20): JsonObject? {
+        while (true) {
+            val event = nextEvent(seconds)?.second ?: return null
+            if (event["tid"]?.asString == tid) return event["data"].asJsonObject
+        }
+    }
+
     @Test
     fun tyreTreadRunMeasuresEachWheelAndGradesIt() {
         laser.treadDepthMm = 2.0
         val model = completed(WearProcedureType.TYRE_TREAD)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.mock_start_button).visibility) // mock mode only
         val wears = model.getAllWearEstimated()
         assertEquals(WearPosition.values().toSet(), wears.keys.map { it.position }.toSet())
         assertEquals(setOf(WearType.TYRE), wears.keys.map { it.wearType }.toSet())
@@ -229,14 +251,38 @@ class WearProcedureTest {
         assertEquals(listOf(REAR_LEFT.toString() to "Uneven"), rows.filter { it.second != null }.map { it.first to it.second })
         assertTrue(rows.all { it.third == 1 })
 
-        val events = "devices/${laser.serial}/messages/events/"
-        var report: JsonObject
-        do {
-            val header = JsonParser.parseString(String(MqttStandIn.awaitPublished(events)!!.payload)).asJsonObject
-            report = JsonParser.parseString(String(GZIPInputStream(Base64.getDecoder().decode(header["m"].asString).inputStream()).readBytes())).asJsonObject
-        } while (header["pt"].asString != "report")
+        var event: Pair<JsonObject, JsonObject>
+        do event = nextEvent()!! while (event.first["pt"].asString != "report")
+        val report = event.second
         assertEquals(plate, report["data"].asJsonObject["vhc"].asJsonObject["lp"].asString)
         assertEquals(4, report["data"].asJsonObject["val"].asJsonArray.size())
+    }
+
+    /** While the instrument is connected the app polls the cloud's stored commands each minute; the link's loss ends it. */
+    @Test
+    fun aCloudCommandIsAnsweredWhileTheInstrumentIsConnected() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        CloudStandIn.start()
+        MqttStandIn.start()
+        start(WearProcedureType.TYRE_TREAD)
+        val devicebound = "devices/${laser.serial}/messages/devicebound/"
+        awaitMain { "$devicebound#" in MqttStandIn.subscriptions }
+        fun send(tid: String) = MqttStandIn.publish(devicebound, ("""{"dd":${System.currentTimeMillis()},"sn":"${laser.serial}",""" +
+            """"pt":"cmd","ty":${CommandType.CheckDatabaseUpdate.value},"dt":"LSG","v":"0","mid":"m-$tid","tid":"$tid","ttl":600}""").toByteArray())
+
+        send("t1")
+        assertEquals(CommandResponseStatus.Accepted.value, answerTo("t1")!!["status"].asInt)
+        clock.advanceTimeBy(1, TimeUnit.MINUTES)
+        val answer = answerTo("t1")!!
+        assertEquals(CommandResponseStatus.NotExecuted.value to "Command Not supported", answer["status"].asInt to answer["statusDesc"].asString)
+
+        send("t2")
+        assertEquals(CommandResponseStatus.Accepted.value, answerTo("t2")!!["status"].asInt)
+        BluetoothInstrument.switchedOn().forEach { it.switchOff() }
+        awaitMain { activity.communication.status != CommunicationStatus.CONNECTED }
+        clock.advanceTimeBy(2, TimeUnit.MINUTES)
+        assertEquals(null, answerTo("t2", 2))
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.velnelin.carelib.communication.events.DeviceFoundEvent
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.wearProcedure.WearProcedureActivity
 import com.velnelin.laserexaminer.app.wearProcedure.viewModel.WearProcedureViewModel
+import com.velnelin.laserexaminer.dagger.isMockMode
 import com.velnelin.laserexaminer.model.WearEstimate
 import com.velnelin.laserexaminer.model.WearEstimateReference
 import com.velnelin.laserexaminer.model.WearProcedureStatusEnum
@@ -1364,6 +1365,11 @@ class WearProcedureFragment : Fragment() {
 
     private fun setupButtons() {
         this@WearProcedureFragment.view?.let { view ->
+            view.findViewById<Button>(R.id.mock_start_button).run {
+                visibility = if (isMockMode(requireContext())) View.VISIBLE else View.GONE
+                setOnClickListener(MockStartButtonClickListener(this@WearProcedureFragment))
+            }
+
             view.findViewById<ImageView>(R.id.back_button).setOnClickListener {
                 Log.d(TAG, "back button onClickListener. Tutorial in progress? ${viewExtension?.tutorialInProgress}")
                 if (viewExtension?.tutorialInProgress == true) return@setOnClickListener

@@ -160,6 +160,7 @@ class WearProcedureService : Service() {
         mock?.setPhotoDownloadProgressDelay(200 * mockDelay)
         mock?.setPhotoDownloadDelay(1000 * mockDelay)
         mock?.setWearEstimationDelay(200 * mockDelay)
+        mock?.setWaitFromFirstPhoto()
     }
 
     /** The mock instrument answers each wheel from WearMockData; a real manager is left as it is. */

@@ -615,6 +615,7 @@ open class WearProcedureViewModel(
                                 true
                             )
                         }
+                        industry4Manager.beginCommandProcessing(deviceName)
 
                         if (mBound) {
                             // Hard cast: once connected, remote must be a BluetoothSocket,
@@ -657,6 +658,7 @@ open class WearProcedureViewModel(
                     deviceInfo.name?.let { name ->
                         industry4Manager.onConnectionStatusChanged(name, false)
                     }
+                    industry4Manager.endCommandProcessing()
                 }
             }
             CommunicationStatus.CONNECTION_FAILED -> {
@@ -679,6 +681,7 @@ open class WearProcedureViewModel(
                 if (deviceInfo?.name != null && isSelectedDevice(deviceInfo)) {
                     // Reports using deviceName rather than the name carried by the event.
                     industry4Manager.onConnectionStatusChanged(deviceName, false)
+                    industry4Manager.endCommandProcessing()
                 }
             }
             CommunicationStatus.DISCONNECTING -> {
