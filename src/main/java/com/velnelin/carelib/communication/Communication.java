@@ -229,14 +229,17 @@ public class Communication {
                 if (mConnectThread != self) {
                     return;
                 }
+                BluetoothSocket attempt = null;
                 try {
                     BluetoothSocket socket = mAdapter.getRemoteDevice(device.getAddress()).createRfcommSocketToServiceRecord(SPP_UUID);
+                    attempt = socket;
                     mAttemptSocket = socket;
                     socket.connect();
                     mMainHandler.post(() -> onConnected(self, device, socket));
                     return;
                 } catch (IOException | RuntimeException e) {
                     Log.w(TAG, "Could not connect to " + device + ": " + e.getMessage());
+                    closeQuietly(attempt);
                 }
             }
             if (retry) {
@@ -259,7 +262,7 @@ public class Communication {
         mAttemptSocket = null;
         mSocket = socket;
         mCurrentDevice = device;
-        mKnownDevices.edit().putString(device.getAddress(), device.getName()).apply();
+        mKnownDevices.edit().putString(device.getAddress(), device.getName() == null ? "" : device.getName()).apply();
         setStatus(CommunicationStatus.CONNECTED);
     }
 
