@@ -137,6 +137,10 @@ public class AzureMqttClient implements IClient {
     @Override
     public void connectAsync(IClientActionCallback actionCallback) {
         ClientActionCallbackProxy proxyCallback = new ClientActionCallbackProxy(actionCallback);
+        if (iotDeviceClient == null) {
+            proxyCallback.onFailure(this, new ClientException(ClientException.ERROR_CODE_GENERIC, new Throwable("Device client not created")));
+            return;
+        }
         try {
             iotDeviceClient.open();
             // The device method subscription needs an open connection, so it must follow open().
@@ -168,6 +172,10 @@ public class AzureMqttClient implements IClient {
     @Override
     public void disconnectAsync(IClientActionCallback actionCallback) {
         ClientActionCallbackProxy proxyCallback = new ClientActionCallbackProxy(actionCallback);
+        if (iotDeviceClient == null) {
+            proxyCallback.onFailure(this, new ClientException(ClientException.ERROR_CODE_GENERIC, new Throwable("Device client not created")));
+            return;
+        }
         try {
             iotDeviceClient.closeNow();
             proxyCallback.onSuccess(this);
@@ -182,6 +190,10 @@ public class AzureMqttClient implements IClient {
     @Override
     public void publishAsync(String topic, byte[] payload, MqttQOS qos, boolean retained, boolean doQueue, IClientActionCallback actionCallback) {
         ClientActionCallbackProxy proxyCallback = new ClientActionCallbackProxy(actionCallback);
+        if (iotDeviceClient == null) {
+            proxyCallback.onFailure(this, new ClientException(ClientException.ERROR_CODE_GENERIC, new Throwable("Device client not created")));
+            return;
+        }
         iotDeviceClient.sendEventAsync(
                 new Message(payload),
                 (code, callbackContext) -> {
