@@ -5,6 +5,7 @@ import com.velnelin.cloud.core.TexaCloudConstants.TIMBER_SECTION_UDM
 import com.velnelin.cloud.core.logging.TexaCloudLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -21,7 +22,7 @@ object DatabaseMessageSynchronizer {
      */
     private val semaphore = Semaphore(1)
 
-    private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun syncMessages(clientWrap: IClient, databaseHelper: TexaMessagingDatabaseHelper) {
         TexaCloudLog.v(
@@ -33,7 +34,15 @@ object DatabaseMessageSynchronizer {
         // Returns at once without waiting; the pass runs on the IO scope once the permit is free.
         coroutineScope.async {
             semaphore.withPermit {
-                performSend(clientWrap, databaseHelper)
+                try {
+                    performSend(clientWrap, databaseHelper)
+                } catch (exception: Exception) {
+                    TexaCloudLog.e(
+                        TIMBER_SECTION_UDM,
+                        exception,
+                        "Caught exception while sending queued messages"
+                    )
+                }
             }
         }
     }
