@@ -41,6 +41,8 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
     private var iClientCallback: ClientCallbackProxy = ClientCallbackProxy(null)
     private var connectionToken: IMqttToken? = null
     internal var disconnectionToken: IMqttToken? = null
+    @Volatile
+    private var disconnectPending = false
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     /**
@@ -124,8 +126,8 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
                                 exception
                             )
                         }
-                        callbackProxy.onFailure(this@PahoAndroidMqttClient, wrappedException)
                         connectionToken = null
+                        callbackProxy.onFailure(this@PahoAndroidMqttClient, wrappedException)
                     }
                 }
             }
@@ -142,7 +144,8 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
 
     override fun disconnectAsync(clientActionCallback: IClientActionCallback?) {
         val callbackProxy = ClientActionCallbackProxy(clientActionCallback)
-        if (connectionToken == null && disconnectionToken == null) {
+        if (connectionToken == null && disconnectionToken == null && !disconnectPending) {
+            disconnectPending = true
             coroutineScope.launch(Dispatchers.IO) {
 
                 try {
@@ -154,10 +157,11 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
                 }
 
                 disconnectionToken = mqttAndroidClient.disconnect()
+                disconnectPending = false
                 disconnectionToken?.actionCallback = object : IMqttActionListener {
                     override fun onSuccess(asyncActionToken: IMqttToken) {
-                        callbackProxy.onSuccess(this@PahoAndroidMqttClient)
                         disconnectionToken = null
+                        callbackProxy.onSuccess(this@PahoAndroidMqttClient)
                     }
 
                     override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
