@@ -18,6 +18,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.MqttSecurityException
+import org.eclipse.paho.client.mqttv3.MqttToken
+import java.util.concurrent.atomic.AtomicBoolean
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 
 /** Class wrapping some Paho MQTT Client APIs for convenience and calling back to the client callbacks. */
@@ -32,6 +34,7 @@ class PahoJavaMqttClient(
     private var iClientCallback: ClientCallbackProxy
     private val mqttConnectOptions: MqttConnectOptions
     var mqttAsyncClient: MqttAsyncClient? = null
+    @Volatile
     var operationToken: IMqttToken? = null
 
     init {
@@ -78,6 +81,13 @@ class PahoJavaMqttClient(
         return mqttAsyncClient != null && operationToken == null && mqttAsyncClient?.isConnected == true
     }
 
+    @Synchronized
+    private fun reserveOperation(): Boolean {
+        if (operationToken != null) return false
+        operationToken = MqttToken(connectionOptions.deviceIdentier)
+        return true
+    }
+
     override fun setWill(topic: String, payload: ByteArray, qos: MqttQOS, retained: Boolean) {
         // This changes the options that the next connectAsync passes to connect, so it must be
         // called before connecting to take effect.
@@ -89,7 +99,7 @@ class PahoJavaMqttClient(
 
         // operationToken lets only one connect or disconnect run at a time. It is cleared on
         // success, on failure, on connectComplete and on connectionLost.
-        if (operationToken != null) {
+        if (!reserveOperation()) {
             clientActionCallbackProxy.onFailure(
                 this,
                 ClientException(
@@ -108,9 +118,11 @@ class PahoJavaMqttClient(
                     Exception("Client not ready.")
                 )
             )
+            operationToken = null
             return
         }
 
+        val failureReported = AtomicBoolean(false)
         try {
             val token = mqttAsyncClient?.connect(mqttConnectOptions)
             operationToken = token
@@ -131,8 +143,10 @@ class PahoJavaMqttClient(
                 }
 
                 override fun onFailure(iMqttToken: IMqttToken, throwable: Throwable) {
-                    manageConnecionException(clientActionCallbackProxy, throwable)
-                    operationToken = null
+                    if (failureReported.compareAndSet(false, true)) {
+                        operationToken = null
+                        manageConnecionException(clientActionCallbackProxy, throwable)
+                    }
                 }
             }
 
@@ -140,8 +154,10 @@ class PahoJavaMqttClient(
             // timeout included, goes to the catch below and clears the pending token.
             operationToken?.waitForCompletion(30000)
         } catch (e: Exception) {
-            manageConnecionException(clientActionCallbackProxy, e)
-            operationToken = null
+            if (failureReported.compareAndSet(false, true)) {
+                operationToken = null
+                manageConnecionException(clientActionCallbackProxy, e)
+            }
         }
     }
 
@@ -158,6 +174,7 @@ class PahoJavaMqttClient(
             }
         }
 
+        operationToken = null
         // On reason code 32000 a disconnect is also started, before the caller hears of the
         // failure.
         if (throwable is MqttException && throwable.reasonCode == 32000) {
@@ -165,12 +182,11 @@ class PahoJavaMqttClient(
         }
 
         clientActionCallbackProxy.onFailure(this, exc)
-        operationToken = null
     }
 
     override fun disconnectAsync(clientActionCallback: IClientActionCallback?) {
         val clientActionCallbackProxy = ClientActionCallbackProxy(clientActionCallback)
-        if (operationToken != null) {
+        if (!reserveOperation()) {
             clientActionCallbackProxy.onFailure(
                 this,
                 ClientException(
@@ -193,21 +209,33 @@ class PahoJavaMqttClient(
                 } catch (ignored: Exception) {
                 }
 
-                operationToken = mqttAsyncClient?.disconnect()
+                val completed = AtomicBoolean(false)
+                try {
+                    operationToken = mqttAsyncClient?.disconnect()
 
-                operationToken?.actionCallback = object : IMqttActionListener {
-                    override fun onSuccess(iMqttToken: IMqttToken) {
-                        clientActionCallbackProxy.onSuccess(this@PahoJavaMqttClient)
-                        operationToken = null
+                    operationToken?.actionCallback = object : IMqttActionListener {
+                        override fun onSuccess(iMqttToken: IMqttToken) {
+                            if (completed.compareAndSet(false, true)) {
+                                clientActionCallbackProxy.onSuccess(this@PahoJavaMqttClient)
+                                operationToken = null
+                            }
+                        }
+
+                        override fun onFailure(iMqttToken: IMqttToken, throwable: Throwable) {
+                            if (completed.compareAndSet(false, true)) {
+                                clientActionCallbackProxy.onFailure(this@PahoJavaMqttClient, throwable)
+                                operationToken = null
+                            }
+                        }
                     }
-
-                    override fun onFailure(iMqttToken: IMqttToken, throwable: Throwable) {
-                        clientActionCallbackProxy.onFailure(this@PahoJavaMqttClient, throwable)
+                    // This blocks the IO worker for up to 5 seconds, not the caller.
+                    operationToken?.waitForCompletion(5000)
+                } catch (e: Exception) {
+                    if (completed.compareAndSet(false, true)) {
+                        clientActionCallbackProxy.onFailure(this@PahoJavaMqttClient, e)
                         operationToken = null
                     }
                 }
-                // This blocks the IO worker for up to 5 seconds, not the caller.
-                operationToken?.waitForCompletion(5000)
             }
         } catch (e: Exception) {
             clientActionCallbackProxy.onFailure(this, e)
