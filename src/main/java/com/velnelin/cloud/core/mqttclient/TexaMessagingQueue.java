@@ -118,6 +118,7 @@ class TexaMessagingQueue {
    */
   public TexaMessagingQueue build(Cursor cursor) {
     this.setUuid(cursor.getString(cursor.getColumnIndex(UUID)));
+    this.setConnectionID(cursor.getString(cursor.getColumnIndex(ConnectionID)));
     this.setPayload(cursor.getBlob(cursor.getColumnIndex(PAYLOAD)));
     this.setTimestamp(cursor.getLong(cursor.getColumnIndex(TIMESTAMP)));
     this.setTopic(cursor.getString(cursor.getColumnIndex(TOPIC)));
