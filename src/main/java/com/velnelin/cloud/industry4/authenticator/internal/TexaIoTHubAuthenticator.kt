@@ -133,7 +133,8 @@ class TexaIoTHubAuthenticator (
             TexaCloudLog.v(TAG, "token successfully refreshed")
             val errorStream = connection.errorStream
             val responseStream = BufferedInputStream(errorStream ?: connection.inputStream)
-            clientToken = gson.fromJson(BufferedReader(InputStreamReader(responseStream)), TexaMessagingMqttToken::class.java)
+            clientToken = BufferedReader(InputStreamReader(responseStream)).use { gson.fromJson(it, TexaMessagingMqttToken::class.java) }
+            connection.disconnect()
         } else {
             throw IOException("HttpUrlConnection return httpCode $responseCode in refreshToken")
         }
@@ -167,6 +168,7 @@ class TexaIoTHubAuthenticator (
             val responseStream = BufferedInputStream(errorStream ?: connection.inputStream)
             val reader = BufferedReader(InputStreamReader(responseStream))
 
+            try {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val censusResponse = gson.fromJson<CensusResponse>(reader, CensusResponse::class.java)
 
@@ -205,6 +207,10 @@ class TexaIoTHubAuthenticator (
                 // the catch below turns into null.
                 val error = gson.fromJson<CensusApiError>(reader, CensusApiError::class.java)
                 throw IOException("HttpUrlConnection return httpCode $responseCode in censusDevice, error --> $error")
+            }
+            } finally {
+                reader.close()
+                connection.disconnect()
             }
         } catch (ex: Exception) {
             // Errors are logged and null is returned, so callers receive no exception from the
