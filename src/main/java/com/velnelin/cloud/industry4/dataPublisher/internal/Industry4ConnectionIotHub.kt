@@ -146,6 +146,8 @@ class Industry4ConnectionIotHub(
                     callback.onFailure()
                 }
             })
+        } else {
+            callback.onFailure()
         }
     }
 
