@@ -98,10 +98,11 @@ class TexaIndustry4Gateway private constructor(private val context: Context,
         // connection exists for the device.
         payloadMessageQueue.insertQueueMessageItem(deviceSerial, gsonInstance.toJson(message).toByteArray(StandardCharsets.UTF_8))
 
-        if (mConnectionPool.containsKey(deviceSerial)) {
+        val connection = mConnectionPool[deviceSerial]
+        if (connection != null) {
             //TODO verificare
             GlobalScope.async {
-                dataSynchronizer.synchronizerTask(deviceSerial, mConnectionPool[deviceSerial]!!)
+                dataSynchronizer.synchronizerTask(deviceSerial, connection)
             }
 
         } else {
