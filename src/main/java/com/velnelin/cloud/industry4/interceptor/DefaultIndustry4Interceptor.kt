@@ -3,6 +3,7 @@ package com.velnelin.cloud.industry4.interceptor
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
 import com.velnelin.cloud.core.mqttclient.MessageInterceptor
 import java.nio.charset.StandardCharsets
 import java.util.Date
@@ -16,13 +17,19 @@ class DefaultIndustry4Interceptor : MessageInterceptor {
         val jsonString = String(originalMessage)
         // The message must contain the "ts" key to update its value.
         if (jsonString.contains("ts")) {
-            val payloadObject = gson.fromJson(jsonString, JsonElement::class.java)
-            // Add the new "ts" key.
-            payloadObject.asJsonObject.addProperty("ts", Date().getTime())
-            // Prepare the message to be updated.
-            return payloadObject.toString().toByteArray(StandardCharsets.UTF_8)
+            val payloadObject = try {
+                gson.fromJson(jsonString, JsonElement::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
+            if (payloadObject != null && payloadObject.isJsonObject && payloadObject.asJsonObject.has("ts")) {
+                // Overwrite the existing "ts" value with the current time.
+                payloadObject.asJsonObject.addProperty("ts", Date().getTime())
+                // Prepare the message to be updated.
+                return payloadObject.toString().toByteArray(StandardCharsets.UTF_8)
+            }
         }
-        // If the message doesn't contains "ts" key returns the original message.
+        // If the message is not a JSON object with a "ts" key, returns the original message.
         return originalMessage
     }
 }
