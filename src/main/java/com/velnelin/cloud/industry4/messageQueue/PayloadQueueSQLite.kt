@@ -85,7 +85,7 @@ class PayloadQueueSQLite(context: Context, dbPath: String) : MessageQueueSQLite<
     private fun getCursorQueue(deviceID: String?): Cursor? {
         val db = mSQLiteOpenHelperI4.readableDatabase
         // Sorted ascending by timestamp, so the oldest come first. Rows stored in the same second
-        // share a value, and this query leaves their order unspecified.
+        // share a value, and are then kept in insertion order by their row id.
         return db.query(
                 TblPayloads.TABLE_NAME,
                 TblPayloads.columns,
@@ -93,7 +93,7 @@ class PayloadQueueSQLite(context: Context, dbPath: String) : MessageQueueSQLite<
                 if (deviceID != null) arrayOf(deviceID) else null,
                 null,
                 null,
-                TblPayloads.COLUMN_TIMESTAMP
+                TblPayloads.COLUMN_TIMESTAMP + ", " + TblPayloads.COLUMN_ID
         )
     }
 
