@@ -51,7 +51,7 @@ data class ErrorLogsPayloadMessage private constructor(
              * not when the failures were added.
              */
             fun build(): ErrorLogsPayloadMessage{
-                return ErrorLogsPayloadMessage(softwareFailures, Date().time)
+                return ErrorLogsPayloadMessage(softwareFailures.toList(), Date().time)
             }
         }
     }

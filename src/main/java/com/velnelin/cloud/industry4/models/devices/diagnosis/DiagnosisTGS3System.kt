@@ -44,7 +44,7 @@ data class DiagnosisTGS3System private constructor(
              */
             var implantState: DiagnosisTGS3ImplantState? = null
             /**
-             * build() passes this same list, not a copy, so DTCs added after build also appear in
+             * build() passes a copy of this list, so DTCs added after build do not appear in
              * systems already built.
              */
             private val errors: MutableList<DiagnosisDetectedError> = mutableListOf()
@@ -77,7 +77,7 @@ data class DiagnosisTGS3System private constructor(
                     dsName = dsName,
                     dsVariant = dsVariant,
                     implantState = implantState!!,
-                    errors = errors,
+                    errors = errors.toList(),
                     errorStatus = errorFound!!
                 )
             }

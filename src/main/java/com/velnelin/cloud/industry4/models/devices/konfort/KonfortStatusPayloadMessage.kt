@@ -62,7 +62,7 @@ data class KonfortStatusPayloadMessage private constructor(
                 KonfortStatusPayloadMessage(
                     dryerFilterStatus = requireNotNull(dryerFilterStatus) { "Dryer filter status cannot be null" },
                     vacuumPumpStatus = requireNotNull(vacuumPumpStatus) { "Vacuum pump status cannot be null" },
-                    errors = errorList,
+                    errors = errorList.toList(),
                     generationTime = Date().time
                 )
         }

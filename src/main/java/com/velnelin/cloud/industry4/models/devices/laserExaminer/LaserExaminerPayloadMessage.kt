@@ -120,13 +120,13 @@ data class LaserExaminerPayloadMessage private constructor(
                 if (measureData.isEmpty())
                     throw IllegalArgumentException("You should provide at least one measure")
 
-                // The message keeps this builder's own list rather than a copy. Measures added
-                // later through the same builder also appear in a message built earlier.
+                // The message keeps a copy of this builder's list. Measures added later through
+                // the same builder don't appear in a message built earlier.
                 return LaserExaminerPayloadMessage(
                     startDate = startDate!!,
                     endDate = endDate,
                     procedureType = procedureType!!,
-                    measureData = measureData,
+                    measureData = measureData.toList(),
                     laserExaminerVehicleInfo = vehicleInfo!!,
                 )
             }
