@@ -14,9 +14,8 @@ class TexaMessagingMethod extends TexaMessagingWrap {
     private static final String TAG = TexaMessagingMethod.class.getSimpleName();
 
     /**
-     * Null or empty input throws IllegalStateException. A JSON error is only logged, and the
-     * header is still built and published with the fields set before the failure. If "sn" is
-     * missing, the topic is null.
+     * Null or empty input throws IllegalStateException. A JSON error, such as a missing field,
+     * is logged and throws IllegalStateException; nothing is published.
      */
     public void publishIndustry4Message(String rawData, final TexaMessagingResponse texaMessagingResponse) {
         if (TextUtils.isEmpty(rawData)) {
@@ -37,6 +36,7 @@ class TexaMessagingMethod extends TexaMessagingWrap {
             builder.setData(rawData);
         } catch (JSONException e) {
             TexaCloudLog.e(TAG, e, "Unable to parse DevicePayloadMessage");
+            throw new IllegalStateException("Unable to parse DevicePayloadMessage", e);
         }
         publishMessage(TexaCloudUtils.getFormattedPublishPath(builder.getDeviceSerialNumber()), builder.build(), texaMessagingResponse);
     }
