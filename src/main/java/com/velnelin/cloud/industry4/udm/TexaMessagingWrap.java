@@ -52,8 +52,8 @@ class TexaMessagingWrap extends TexaCloudService {
     private Context context;
 
     /**
-     * Counts consecutive authentication failures (error code 7). It is reset to 0 only when the
-     * limit of 3 is reached.
+     * Counts consecutive authentication failures (error code 7). It is reset to 0 when the
+     * limit of 3 is reached or when a connection succeeds.
      */
     private int ReconnectionOnAuthenticationErrorAttempts = 0;
 
@@ -111,13 +111,14 @@ class TexaMessagingWrap extends TexaCloudService {
     }
 
     /**
-     * A creation failure is only logged, and mqttClient keeps its previous value, possibly null.
+     * A creation failure is logged, and mqttClient is set to null.
      */
     private void initMqttClient(){
         try {
             mqttClient = ClientFactory.create(context, mqttClientType, opts);
             mqttClient.setClientCallback(mClientCallback);
         } catch (Exception exception) {
+            mqttClient = null;
             TexaCloudLog.e(TexaCloudConstants.TIMBER_SECTION_UDM + "_" + deviceID, exception, "Error while creating MQTT Client.");
         }
     }
@@ -205,6 +206,10 @@ class TexaMessagingWrap extends TexaCloudService {
         if (mqttClient == null || !opts.equals(mqttClient.getConnectionOptions())) {
             initMqttClient();
         }
+        if (mqttClient == null) {
+            notifyOnError(new Exception("Error while creating MQTT Client."));
+            return;
+        }
         TexaCloudLog.v(TexaCloudConstants.TIMBER_SECTION_UDM + "_" + deviceID, "Start connection to MQTT Client %1$s", deviceID);
         TexaCloudLog.v(TexaCloudConstants.TIMBER_SECTION_UDM + "_" + deviceID, opts.toString());
         TexaCloudLog.v(TexaCloudConstants.TIMBER_SECTION_UDM + "_" + deviceID, "Cloud Core Version --> %1$s", context.getString(R.string.texacloudlib_Core_version));
@@ -216,7 +221,7 @@ class TexaMessagingWrap extends TexaCloudService {
             mqttClient.connectAsync(new IClientActionCallback() {
                 @Override
                 public void onSuccess(IClient asyncClient) {
-                    // Nothing to do here.
+                    ReconnectionOnAuthenticationErrorAttempts = 0;
                 }
 
                 @Override
