@@ -129,23 +129,23 @@ class GatewayInternalWorker(appContext: Context, params: WorkerParameters) :
 
     private fun checkDependencies(): Boolean {
 
-        if (dataSynchronizer == null) {
+        if (!this::dataSynchronizer.isInitialized) {
             TexaCloudLog.w(TAG, "Missing Data synchronizer, Unable to run worker")
             return false
         }
-        if (messageQueue == null) {
+        if (!this::messageQueue.isInitialized) {
             TexaCloudLog.w(TAG, "Missing message queue handler, Unable to run worker")
             return false
         }
-        if (dataSynchronizer == null) {
+        if (!this::dataSynchronizer.isInitialized) {
             TexaCloudLog.w(TAG, "Missing Data synchronizer, Unable to run worker")
             return false
         }
-        if (commandQueueSQLite == null) {
+        if (!this::commandQueueSQLite.isInitialized) {
             TexaCloudLog.w(TAG, "Missing Command queue , Unable to run worker")
             return false
         }
-        if (commandResponsePublisher == null) {
+        if (!this::commandResponsePublisher.isInitialized) {
             TexaCloudLog.w(TAG, "Missing Command response publisher , Unable to run worker")
             return false
         }
