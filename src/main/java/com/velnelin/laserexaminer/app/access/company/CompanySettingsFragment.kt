@@ -133,6 +133,7 @@ class CompanySettingsFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutListe
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity?.runOnUiThread {
                         (activity as? AccessActivity)?.onCompleted()
                     }
