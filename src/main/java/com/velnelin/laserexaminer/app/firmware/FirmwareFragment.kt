@@ -167,20 +167,29 @@ class FirmwareFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops the update before disposing the subscriptions, so no further events reach this
-        // fragment afterwards.
-        viewModel.stopFirmwareUpdate()
+        val changingConfigurations = activity?.isChangingConfigurations == true
+        // Unless the activity is changing configuration, stops the update before disposing the
+        // subscriptions, so no further events reach this fragment afterwards.
+        if (!changingConfigurations) {
+            viewModel.stopFirmwareUpdate()
+        }
         firmwareEventDisposable?.dispose()
         firmwareProgressDisposable?.dispose()
-        // Reconnecting is stopped only while it is in progress; a CareLibException is printed and
-        // swallowed so the rest of destruction is unaffected.
-        if (communication.status == CommunicationStatus.RECONNECTING) {
+        // Unless changing configuration, reconnecting is stopped only while it is in progress; a
+        // CareLibException is printed and swallowed so the rest of destruction is unaffected.
+        if (!changingConfigurations && communication.status == CommunicationStatus.RECONNECTING) {
             try {
                 communication.stopReconnect()
             } catch (e: CareLibException) {
                 e.printStackTrace()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        firmwareEventDisposable?.dispose()
+        firmwareProgressDisposable?.dispose()
     }
 
     override fun onStop() {
@@ -227,7 +236,7 @@ class FirmwareFragment : Fragment() {
                 },
                 onError = {
                     Log.e(TAG, "firmwareEventSubject error: ${it.localizedMessage ?: ""}")
-                    onProcedureCompleted()
+                    onProcedureError()
                 },
                 onComplete = {}
             )
