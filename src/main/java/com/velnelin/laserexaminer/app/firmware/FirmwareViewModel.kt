@@ -71,6 +71,7 @@ class FirmwareViewModel(application: Application,
 
     override fun onCleared() {
         firmwareDisposable?.dispose()
+        reconnectionAfterFirmwareTimer.cancel()
     }
 
     /**
