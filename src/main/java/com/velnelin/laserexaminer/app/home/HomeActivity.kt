@@ -35,11 +35,13 @@ class HomeActivity : AppCompatActivity() {
 
         // Home is put on the back stack too, so back handling below finishes the task rather than
         // popping to an empty frame.
-        val fragment = HomeFragment()
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_frame, fragment, HomeFragment.TAG)
-            .addToBackStack(HomeFragment.TAG)
-            .commit()
+        if (savedInstanceState == null) {
+            val fragment = HomeFragment()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_frame, fragment, HomeFragment.TAG)
+                .addToBackStack(HomeFragment.TAG)
+                .commit()
+        }
     }
 
     /*------------------------------- Go to using Intent -------------------------------*/
