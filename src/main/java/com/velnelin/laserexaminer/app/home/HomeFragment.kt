@@ -269,6 +269,7 @@ class HomeFragment : Fragment(), AdapterView.OnItemSelectedListener, GdprDelegat
 
   override fun onDestroy() {
     Log.d(TAG, "onDestroy")
+    waitConnectionIdleTimer.cancel()
     viewModel.removeGdprDelegate()
     super.onDestroy()
   }
@@ -399,6 +400,7 @@ class HomeFragment : Fragment(), AdapterView.OnItemSelectedListener, GdprDelegat
               activity?.runOnUiThread(object : Runnable {
                 override fun run() {
                   progressDialog?.dismiss()
+                  if (selectedProcedureType == null) return
                   // Clearing selectedProcedureType stops the status listener from starting the
                   // same procedure again.
                   selectedProcedureType = null
