@@ -89,6 +89,7 @@ class OnboardViewModel(
                             } else {
                                 Log.w(TAG,"Could not obtain device firmware version")
                             }
+                            callback()
                         }
                     })
                 } else if (status == false) {
@@ -114,22 +115,23 @@ class OnboardViewModel(
                                             } else {
                                                 Log.w(TAG, "Could not obtain device firmware version")
                                             }
+                                            callback()
                                         }
                                     })
                                 }
                                 else -> {
                                     Log.w(TAG, "Could not unlock selected device")
+                                    callback()
                                 }
                             }
                         }
                     })
                 } else {
                     Log.e(TAG, "Could not get selected device unlock status")
+                    // The status could not be read, so no further request is made and the
+                    // caller is told at once.
+                    callback()
                 }
-
-                // Runs once in every branch, including the null status, right after the nested
-                // request is issued; neither the unlock nor the firmware delegate calls it.
-                callback()
             }
         })
     }
