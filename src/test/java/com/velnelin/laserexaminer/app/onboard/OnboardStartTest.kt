@@ -172,7 +172,7 @@ class OnboardStartTest {
         assertTrue(onboard.isFinishing)
     }
 
-    /** The instrument gone after discovery: Connect fails and the connection error shows. */
+    /** The instrument gone after discovery: Connect fails, the connection error shows once and OK goes back to the barcode. */
     @Test
     fun anInstrumentGoneAfterDiscoveryShowsTheConnectionError() {
         val laser = LaserInstrument("LE001100004")
@@ -183,6 +183,14 @@ class OnboardStartTest {
         onboard.findViewById<View>(R.id.connection_button).performClick()
         awaitMain { Walk.connectionErrorShows() }
         assertTrue(Walk.screen(onboard) is OnboardConnectionFragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        val errors = ShadowDialog.getShownDialogs().filter {
+            it.isShowing && it.findViewById<TextView>(R.id.title_text)?.text?.toString() == onboard.getString(R.string.connection_error)
+        }
+        assertEquals(1, errors.size)
+        errors[0].findViewById<View>(R.id.ok_button).performClick()
+        awaitMain { Walk.screen(onboard) is OnboardBarcodeFragment }
+        assertFalse(onboard.isFinishing)
     }
 
     /** Added from the settings: a locked instrument refuses the unlock, so no firmware step; completion closes. */

@@ -99,6 +99,8 @@ class OnboardConnectionFragment : Fragment() {
                     communication.connect(it)
                 } catch (e: CareLibException) {
                     e.printStackTrace()
+                    progressDialog?.dismiss()
+                    onCommunicationStatusChanged()
                 }
             } ?: kotlin.run {
                 Log.e(TAG, "Device info on view model is null!")
@@ -185,7 +187,7 @@ class OnboardConnectionFragment : Fragment() {
             CommunicationStatus.IDLE -> {
                 // IDLE is only reported as an error after the user has started a connection. On
                 // first display the communication may already be idle.
-                if (connectionStarted) {
+                if (connectionStarted && errorDialog == null) {
                     Log.d(TAG, "Bluetooth connection error")
 
                     progressDialog?.dismiss()
@@ -212,7 +214,7 @@ class OnboardConnectionFragment : Fragment() {
                 val context = context
 
                 if (context != null && errorDialog == null) {
-                    CustomDialog.Builder()
+                    errorDialog = CustomDialog.Builder()
                         .setTitle(getString(R.string.bluetooth_off))
                         .setMessage(replaceLeSubstrings(getString(R.string.onboard_bluetooth_off)))
                         .setPositiveStatus(false)
@@ -222,7 +224,7 @@ class OnboardConnectionFragment : Fragment() {
                                 activity?.onBackPressed()
                             }
                         }).build()
-                        .show(parentFragmentManager, TAG)
+                    errorDialog?.show(parentFragmentManager, TAG)
                 }
             }
             CommunicationStatus.NOT_SUPPORTED -> {
@@ -231,7 +233,7 @@ class OnboardConnectionFragment : Fragment() {
 
                     progressDialog?.dismiss()
 
-                    CustomDialog.Builder()
+                    errorDialog = CustomDialog.Builder()
                         .setTitle(getString(R.string.bluetooth_not_supported))
                         .setMessage(getString(R.string.onboard_bluetooth_not_supported))
                         .setPositiveStatus(false)
@@ -241,7 +243,7 @@ class OnboardConnectionFragment : Fragment() {
                                 activity?.onBackPressed()
                             }
                         }).build()
-                        .show(parentFragmentManager, TAG)
+                    errorDialog?.show(parentFragmentManager, TAG)
                 }
             }
             else -> {
