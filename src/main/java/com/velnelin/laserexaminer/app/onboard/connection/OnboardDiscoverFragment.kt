@@ -53,7 +53,7 @@ class OnboardDiscoverFragment : Fragment() {
     private var gpsErrorDialog : CustomDialog? = null
     /**
      * Null until the first status check, so the first check always counts as a change and triggers
-     * either a scan or the Bluetooth-off dialog.
+     * a scan, the Bluetooth-off dialog or the (once-only) not-supported dialog.
      */
     private var isBluetoothEnabled: Boolean? = null
 
@@ -153,7 +153,7 @@ class OnboardDiscoverFragment : Fragment() {
             override fun run() {
                 waitForAnimation = false
                 val device = communication.getDevices().firstOrNull {
-                    LEDeviceFilter.getDeviceName(it.name!!) == deviceName
+                    it.name?.let { name -> LEDeviceFilter.getDeviceName(name) } == deviceName
                 }
                 device?.let {
                     (activity as? OnboardBaseActivity)?.let {
@@ -190,8 +190,8 @@ class OnboardDiscoverFragment : Fragment() {
         if (isScanning) {
             communication.stopScan()
         }
-        // These timers are only cancelled here, so their tasks can still run while the fragment is
-        // paused.
+        // Pausing does not cancel these timers, so their tasks can still run while the fragment is
+        // paused; both are cancelled here.
         waitForAnimationTimer.cancel()
         noDeviceFoundTimer.cancel()
 
@@ -214,6 +214,8 @@ class OnboardDiscoverFragment : Fragment() {
         if (communication.status == CommunicationStatus.NOT_SUPPORTED) {
             // Bluetooth not supported
             Log.d(TAG, "Bluetooth not supported")
+            if (isBluetoothEnabled == false) return
+            isBluetoothEnabled = false
             CustomDialog.Builder().setTitle(getString(R.string.bluetooth_not_supported))
                 .setMessage(getString(R.string.onboard_bluetooth_not_supported))
                 .setPositiveStatus(false)
@@ -343,6 +345,7 @@ class OnboardDiscoverFragment : Fragment() {
     private fun startScanTimer() {
         Log.d(TAG, "Start the noDeviceFoundTimer")
         // A new Timer each call, since a cancelled one cannot be reused.
+        noDeviceFoundTimer.cancel()
         noDeviceFoundTimer = Timer()
         noDeviceFoundTimer.schedule(object : TimerTask() {
             override fun run() {
@@ -368,7 +371,7 @@ class OnboardDiscoverFragment : Fragment() {
                     }
                 } else {
                     // Once devices exist or scanning has ended, retries stop for good.
-                    noDeviceFoundTimer.cancel()
+                    cancel()
                 }
             }
         }, 30000, 30000)
