@@ -35,6 +35,8 @@ class ReportsActivity : AppCompatActivity(), ReportPDF.DownloadPDFDelegate {
     private var progressDialog: ProgressDialog? = null
     private var networkDisposable: Disposable? = null
     private var networkOn: Boolean = true
+    private var pendingPdfCompleted: Boolean = false
+    private var pendingPdfPath: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "onCreate")
@@ -55,6 +57,10 @@ class ReportsActivity : AppCompatActivity(), ReportPDF.DownloadPDFDelegate {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume")
+        if (pendingPdfCompleted) {
+            pendingPdfCompleted = false
+            onDownloadPDFCompleted(pendingPdfPath)
+        }
     }
 
     override fun onStart() {
@@ -244,6 +250,12 @@ class ReportsActivity : AppCompatActivity(), ReportPDF.DownloadPDFDelegate {
     }
 
     override fun onDownloadPDFCompleted(pdfPath: String?) {
+        // Completion after the state was saved is handled again in onResume.
+        if (supportFragmentManager.isStateSaved) {
+            pendingPdfCompleted = true
+            pendingPdfPath = pdfPath
+            return
+        }
         progressDialog?.dismiss()
         progressDialog = null
         // A null path means the download failed.

@@ -3,6 +3,7 @@ package com.velnelin.laserexaminer.app.reports
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Environment
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -28,6 +29,7 @@ import com.velnelin.laserexaminer.model.WearProcedureType
 import com.velnelin.laserexaminer.utils.ReportPDF
 import com.velnelin.laserexaminer.views.DotsView
 import com.velnelin.laserexaminer.views.MeasurementGraphView
+import com.velnelin.laserexaminer.views.ProgressDialog
 import com.velnelin.laserexaminerlib.core.WearPosition
 import com.velnelin.laserexaminerlib.core.WearType
 import com.velnelin.laserexaminerlib.core.awaitMain
@@ -51,6 +53,7 @@ import standin.MeasuringServerStandIn
 import standin.ReportsStandIn
 import standin.WebStandIn
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -213,6 +216,32 @@ class ReportsTest {
         save("408", "Rossi", 2)
         val activity = open().get()
         row(activity, "408").pdfButton.performClick()
+        assertEquals(Intent.ACTION_VIEW, started().action)
+    }
+
+    /** The app is sent away while the PDF downloads: the PDF opens on return. */
+    @Test
+    fun aPdfThatArrivesWhileTheAppIsAwayOpensOnReturn() {
+        pdfService()
+        val away = CountDownLatch(1)
+        WebStandIn.handle("/v1/reports") { exchange ->
+            away.await()
+            ReportsStandIn.install()
+            exchange.responseHeaders.add("Retry-After", "1")
+            WebStandIn.respond(exchange, 408, "timeout")
+        }
+        save("AWAY", "Rossi", 2)
+        val controller = open()
+        row(controller.get(), "AWAY").pdfButton.performClick()
+        awaitMain { controller.get().supportFragmentManager.findFragmentByTag(ProgressDialog.TAG) != null }
+        controller.pause().saveInstanceState(Bundle()).stop()
+        away.countDown()
+        val saved = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), ReportPDF.getPDFName("AWAY$tag", Date(now - 2 * day)))
+        awaitMain { saved.exists() }
+        val end = System.currentTimeMillis() + 1000
+        awaitMain { System.currentTimeMillis() > end }
+        assertNull(shadowOf(app).nextStartedActivity)
+        controller.start().resume()
         assertEquals(Intent.ACTION_VIEW, started().action)
     }
 

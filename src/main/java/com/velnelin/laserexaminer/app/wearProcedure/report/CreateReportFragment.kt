@@ -40,6 +40,8 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
     private lateinit var communication: Communication
     private var progressDialog: ProgressDialog? = null
     private var isKeyboardShowing = false
+    private var pendingPdfCompleted: Boolean = false
+    private var pendingPdfPath: String? = null
 
     companion object {
         /**
@@ -185,6 +187,10 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
         // Registered in onResume and removed in onPause, so status updates are only handled while
         // the screen is in the foreground.
         communication.addPropertyChangeListener(communicationPropertyChangeListener)
+        if (pendingPdfCompleted) {
+            pendingPdfCompleted = false
+            onDownloadPDFCompleted(pendingPdfPath)
+        }
     }
 
     override fun onPause() {
@@ -377,6 +383,12 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
     }
 
     override fun onDownloadPDFCompleted(pdfPath: String?) {
+        // Completion after the state was saved is handled again in onResume.
+        if (activity?.supportFragmentManager?.isStateSaved == true) {
+            pendingPdfCompleted = true
+            pendingPdfPath = pdfPath
+            return
+        }
         progressDialog?.dismiss()
         // A null path means the download failed; the progress dialog is dismissed first in both
         // cases.
