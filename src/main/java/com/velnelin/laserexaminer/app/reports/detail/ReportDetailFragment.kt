@@ -91,6 +91,7 @@ class ReportDetailFragment : Fragment() {
                 activity?.runOnUiThread {
                     animateDeviceOrientation()
                 }
+                timer.cancel()
             }
         }, 500)
 
@@ -186,7 +187,7 @@ class ReportDetailFragment : Fragment() {
 
             // Any score or connector set here is overridden for every position that has a wear
             // entry, because the loop below sets their alpha back to 1.
-            requireView().findViewById<ConstraintLayout>(R.id.rear_left_score).alpha =
+            requireView().findViewById<ImageView>(R.id.rear_left_second_iv).alpha =
                 if (wearProcedureType == WearProcedureType.FAST_CHECK) 1.0f else 0.0f
             requireView().findViewById<ConstraintLayout>(R.id.rear_left_second_score).alpha =
                 if (wearProcedureType == WearProcedureType.FAST_CHECK) 1.0f else 0.0f
