@@ -34,6 +34,7 @@ class DeviceSettingsActivity : AppCompatActivity() {
         // Add viewModel
         viewModel = ViewModelProvider(this).get(DeviceSettingsViewModel::class.java)
 
+        if (savedInstanceState != null) return
         // Go to list
         val fragment = DeviceListFragment()
         // The list itself is pushed onto the back stack, so onBackPressed finishes the activity
