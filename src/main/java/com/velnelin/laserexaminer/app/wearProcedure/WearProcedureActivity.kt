@@ -106,7 +106,7 @@ class WearProcedureActivity : AppCompatActivity(), WearProcedureViewModelDelegat
             override fun onOrientationChanged(orientationInt: Int) {
                 // Readings within 5 degrees either side of 0 count as upright. The flag is cleared
                 // first, so the unlock is scheduled at most once per return from the graph.
-                if (fromGraphToWearProcedure && (orientationInt in -5..5 || orientationInt in 355..365)) {
+                if (fromGraphToWearProcedure && (orientationInt in 0..5 || orientationInt in 355..365)) {
                     Log.d(TAG, "Unlock orientation")
                     fromGraphToWearProcedure = false
                     // Rotation is freed only for a completed procedure, since only then does
@@ -114,9 +114,11 @@ class WearProcedureActivity : AppCompatActivity(), WearProcedureViewModelDelegat
                     if (viewModel.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED) {
                         // The unlock waits 500 ms and runs on the Timer's own thread, not the main
                         // thread.
-                        Timer().schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
                                 this@WearProcedureActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                                timer.cancel()
                             }
                         }, 500)
                     }
@@ -253,7 +255,7 @@ class WearProcedureActivity : AppCompatActivity(), WearProcedureViewModelDelegat
     override fun onDestroy() {
         Log.d(TAG, "onDestroy")
 
-        if (orientationEventListener.canDetectOrientation()) {
+        if (::orientationEventListener.isInitialized && orientationEventListener.canDetectOrientation()) {
             orientationEventListener.disable()
         }
 
