@@ -69,8 +69,18 @@ abstract class OnboardBaseActivity : AppCompatActivity() ,FirmwareFragmentDelega
         )[OnboardViewModel::class.java]
 
         // Every new activity starts at the barcode screen. It appears without a slide animation
-        // because nothing precedes it.
-        goToBarcode()
+        // because nothing precedes it. A recreated one keeps its restored screens.
+        if (savedInstanceState == null) {
+            goToBarcode()
+        } else {
+            tags = savedInstanceState.getStringArrayList(TAGS_KEY) ?: mutableListOf()
+            (supportFragmentManager.findFragmentByTag(FirmwareFragment.TAG) as? FirmwareFragment)?.setDelegate(this)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList(TAGS_KEY, ArrayList(tags))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -264,5 +274,6 @@ abstract class OnboardBaseActivity : AppCompatActivity() ,FirmwareFragmentDelega
 
     companion object {
         private val TAG: String = this::class.java.simpleName
+        private const val TAGS_KEY = "tags"
     }
 }

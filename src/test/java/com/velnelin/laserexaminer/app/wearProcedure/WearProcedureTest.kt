@@ -338,8 +338,11 @@ class WearProcedureTest {
         assertEquals(WearProcedureFirmwareActivity::class.java.name, request!!.component!!.className)
         controller.pause().stop()
 
-        val firmware = Robolectric.buildActivity(WearProcedureFirmwareActivity::class.java, request).setup().get()
-        firmware.findViewById<View>(R.id.firmware_button).performClick()
+        val turned = Robolectric.buildActivity(WearProcedureFirmwareActivity::class.java, request).setup()
+        turned.get().findViewById<View>(R.id.firmware_button).performClick()
+        // Turned during the update: the update goes on and completes in the new screen.
+        turned.recreate()
+        val firmware = turned.get()
         var done: View? = null
         awaitMain { done = firmware.supportFragmentManager.findFragmentByTag(FirmwareCompleteFragment.TAG)?.view; done != null }
         laser.usbLinked = false

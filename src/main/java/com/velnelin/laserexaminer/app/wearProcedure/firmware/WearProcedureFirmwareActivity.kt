@@ -35,6 +35,10 @@ class WearProcedureFirmwareActivity: AppCompatActivity(), FirmwareFragmentDelega
         // Without a device name, no fragment is shown and back falls through to the default
         // handling.
         intent?.getStringExtra(DEVICE_NAME_KEY)?.let {
+            if (savedInstanceState != null) {
+                (supportFragmentManager.findFragmentByTag(FirmwareFragment.TAG) as? FirmwareFragment)?.setDelegate(this)
+                return@let
+            }
             val fragment = FirmwareFragment.getInstance(it)
             fragment.setDelegate(this)
             supportFragmentManager.beginTransaction()
