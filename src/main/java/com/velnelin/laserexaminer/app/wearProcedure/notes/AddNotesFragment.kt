@@ -131,10 +131,10 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            // Page 0 is the disc page unless the procedure is TYRE_TREAD. In RTL the choice is
-            // inverted, so with two pages the disc page sits at index 1.
+            // Page 0 is the disc page unless the procedure is TYRE_TREAD. In RTL with two pages the
+            // choice is inverted, so the disc page sits at index 1.
             var isDisc = !(wearProcedureType == WearProcedureType.TYRE_TREAD) && position == 0
-            if (context.isRTL()) {
+            if (context.isRTL() && count == 2) {
                 isDisc = !isDisc
             }
             val estimated = wearEstimated.filter { it.key.wearType == if (isDisc) WearType.DISC else WearType.TYRE }
