@@ -5,6 +5,7 @@ import android.util.Log
 import com.velnelin.laserexaminer.rx.Irrelevant
 
 import java.util.Timer
+import java.util.TimerTask
 
 /**
  * Observes changeToTyreSubject.
@@ -26,11 +27,19 @@ class ChangeToTyreHandler(private val fragment: WearProcedureFragment) : (Irrele
 
             // A new Timer for each event; 2000 ms matches the two seconds logged above, and the
             // task runs on the timer thread.
-            Timer().schedule(
-                ChangeToTyreTask(
-                    fragment
-                ), 2000L
+            val timer = Timer()
+            val task = ChangeToTyreTask(
+                fragment
             )
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    try {
+                        task.run()
+                    } finally {
+                        timer.cancel()
+                    }
+                }
+            }, 2000L)
         }
     }
 }
