@@ -212,6 +212,7 @@ class WearProcedureFragment : Fragment() {
         // A cancelled Timer cannot schedule again, which is why procedureCompletedUI creates a new
         // one before each use.
         tutorialTimer.cancel()
+        textToSpeech.shutdown()
         if (viewExtension?.tutorialInProgress == true) viewExtension?.stopTutorial()
 
         // From here on, every viewExtension?. call in late callbacks (timers, dialogs,
@@ -832,7 +833,7 @@ class WearProcedureFragment : Fragment() {
                             }
 
                             WearEstimationEventEnum.PHOTO_STARTED -> {
-                                if (model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED &&
+                                if (model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED ||
                                         model.wearProcedureStatus == WearProcedureStatusEnum.RESTART_PROCEDURE) {
                                     if (model.wearProcedureStatus == WearProcedureStatusEnum.RESTART_PROCEDURE) {
                                         viewExtension?.resetWearElement(t.wearType!!, t.position!!)
