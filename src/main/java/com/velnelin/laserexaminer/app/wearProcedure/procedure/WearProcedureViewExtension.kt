@@ -1312,7 +1312,16 @@ class WearProcedureViewExtension(
 
     override fun onCompleted() {
         // Timer runs the task on its own background thread after 500 ms, not on the main thread.
-        Timer().schedule(CompletedTimerTask(this), 500L)
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                try {
+                    CompletedTimerTask(this@WearProcedureViewExtension).run()
+                } finally {
+                    timer.cancel()
+                }
+            }
+        }, 500L)
     }
 
     fun animateDeviceOrientation() {
