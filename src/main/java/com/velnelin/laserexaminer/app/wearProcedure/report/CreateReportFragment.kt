@@ -112,12 +112,12 @@ class CreateReportFragment : Fragment(), ReportPDF.DownloadPDFDelegate,
                         // dropped.
                         activity?.runOnUiThread(object : Runnable {
                             override fun run() {
-                                requireView().findViewById<Button>(R.id.save_report_button).isEnabled =
+                                view?.findViewById<Button>(R.id.save_report_button)?.isEnabled =
                                     true
-                                requireView().findViewById<Button>(R.id.show_pdf_button).isEnabled =
+                                view?.findViewById<Button>(R.id.show_pdf_button)?.isEnabled =
                                     true
 
-                                (activity as WearProcedureActivity).exitWearProcedure()
+                                (activity as? WearProcedureActivity)?.exitWearProcedure()
                             }
                         })
                     }
