@@ -180,6 +180,8 @@ class WearProcedureService : Service() {
     fun executeProcedure(wearProcedure: WearProcedureType) {
         this.wearProcedure = wearProcedure
 
+        positionIndex = 0
+
         setupMockDelay()
         laserExaminerManager.startWatchDog()
 
@@ -464,6 +466,8 @@ class WearProcedureService : Service() {
 
     private fun subscribeToObserver() {
 
+        removeObservers()
+
         // The events that indicate that it's time to start measuring
         val setupWearEvents = laserExaminerRx.setupWearProcedureSubject
                 .filter { it == SetupWearProcedureEnum.COMPLETED }
@@ -496,7 +500,8 @@ class WearProcedureService : Service() {
 
                             restartEstimationBecauseOfRearWear = false
 
-                            val wearType = if (wearProcedure == WearProcedureType.TYRE_TREAD) WearType.TYRE else WearType.DISC
+                            val wearType = currentWearType
+                                    ?: if (wearProcedure == WearProcedureType.TYRE_TREAD) WearType.TYRE else WearType.DISC
 
                             executeWearEstimation(wearType)
                         }
