@@ -319,6 +319,8 @@ open class WearProcedureViewModel(
 
         disposeObservers()
         stopService()
+        noDeviceFoundTimer.cancel()
+        forceDisconnectTimer.cancel()
 
         super.onCleared()
     }
@@ -452,7 +454,7 @@ open class WearProcedureViewModel(
      */
     fun exitWearProcedure() {
         exitProcedure = true
-        if (mBound && wearProcedureStatus == WearProcedureStatusEnum.WEAR_IN_PROGRESS || wearProcedureStatus == WearProcedureStatusEnum.PHOTO_WAIT) {
+        if (mBound && (wearProcedureStatus == WearProcedureStatusEnum.WEAR_IN_PROGRESS || wearProcedureStatus == WearProcedureStatusEnum.PHOTO_WAIT)) {
             forceDisconnectTimer.schedule(object : TimerTask() {
                 override fun run() {
                     Log.w(
@@ -923,6 +925,7 @@ open class WearProcedureViewModel(
                                 // Cancels the 5 s fallback from exitWearProcedure so the
                                 // connection is not stopped twice.
                                 forceDisconnectTimer.cancel()
+                                forceDisconnectTimer = Timer()
                                 stopConnection()
                             }
                             wearEstimationEventSubject.onNext(event)
