@@ -114,14 +114,14 @@ internal object RoomMigrations {
             // The wear JSON must be read before report_table is rebuilt, because the new table has
             // no wear column.
             val cursor: Cursor = database.query("SELECT id, date, wear from report_table")
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 // Ids are copied unchanged, so the report_id values written below still point at
                 // the same reports.
                 val id = cursor.getLong(cursor.getColumnIndex("id"))
                 val wearString = cursor.getString(cursor.getColumnIndex("wear"))
                 val date = Date(cursor.getLong(cursor.getColumnIndex("date")))
                 reports[id] = Pair(date, wearString)
-            }
+            } }
             database.execSQL("CREATE TABLE tmp_table " +
                     "(" +
                     "id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
