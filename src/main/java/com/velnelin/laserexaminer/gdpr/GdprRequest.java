@@ -61,7 +61,7 @@ public class GdprRequest {
                 return 1045;
 
             case "ru-RU":
-                return 71;
+                return 1049;
 
             default:
                 return 2057;

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import standin.AppUpdateStandIn
 import standin.GdprStandIn
 import java.time.Duration
@@ -132,6 +133,13 @@ class HomeStartTest {
         val end = System.currentTimeMillis() + 3000
         while (!viewer.isFinishing && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rRU")
+    fun consentPageIsAskedInRussianOnARussianDevice() {
+        home("LSG1000032", consented = false)
+        assertTrue(started()!!.getStringExtra("html_url_arg")!!.endsWith("LCID=1049"))
     }
 
     @Test
