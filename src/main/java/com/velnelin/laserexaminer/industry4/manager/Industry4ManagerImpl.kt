@@ -184,13 +184,20 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
                                         CommandResponseStatus.NotExecuted,
                                         "Command Not supported")
                             }
-                            // These commands are only forwarded. A PublishSubject delivers only to
-                            // current subscribers, so a command polled while nobody is subscribed
-                            // is lost. Their response must be sent through addCommandResponse.
+                            // These commands are forwarded to current subscribers, which must send
+                            // their response through addCommandResponse. When nobody is subscribed
+                            // they get an immediate NotExecuted response instead.
                             CommandType.CheckFirmwareUpdate,
                             CommandType.DateTimeSync,
                             CommandType.CheckDeviceState -> {
-                                commandReceivedSubject.onNext(command)
+                                if (commandReceivedSubject.hasObservers()) {
+                                    commandReceivedSubject.onNext(command)
+                                } else {
+                                    gateway.addCommandResponse(laserSerial,
+                                            command.transactionID,
+                                            CommandResponseStatus.NotExecuted,
+                                            "Command Not supported")
+                                }
                             }
                         }
                     }
