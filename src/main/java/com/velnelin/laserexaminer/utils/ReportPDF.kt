@@ -191,27 +191,29 @@ object ReportPDF {
                                     }
                                     pdfFile.createNewFile()
                                     val pdfPath = pdfFile.path
-                                    val output = FileOutputStream(pdfPath)
                                     val body = response.body!!
-                                    val stream = body.byteStream()
-                                    var read = 0
-                                    // Copies in 1024-byte chunks until read returns -1; only the
-                                    // bytes actually read are written.
-                                    do {
-                                        val bytes = ByteArray(1024)
-                                        read = stream.read(bytes)
-                                        if (read >= 0)
-                                            output.write(bytes, 0, read)
-                                    } while (read >= 0)
-                                    stream.close()
-                                    output.flush()
-                                    output.close()
+                                    body.byteStream().use { stream ->
+                                        FileOutputStream(pdfPath).use { output ->
+                                            var read = 0
+                                            // Copies in 1024-byte chunks until read returns -1; only the
+                                            // bytes actually read are written.
+                                            do {
+                                                val bytes = ByteArray(1024)
+                                                read = stream.read(bytes)
+                                                if (read >= 0)
+                                                    output.write(bytes, 0, read)
+                                            } while (read >= 0)
+                                            output.flush()
+                                        }
+                                    }
                                     return pdfPath
                                 } else {
                                     Log.e(TAG, "App documents dir is null")
+                                    response.close()
                                 }
                             } else if (!response.isSuccessful) {
                                 Log.d(TAG, "The response to \"Report PDF\" API is not successful. Status code ${response.code} - ${response.message}")
+                                response.close()
                                 if (response.code == 408 && !retry) {
                                     Log.d(TAG, "The \"Report PDF\" request timed out. Try a second time")
                                     retry = true
@@ -251,8 +253,10 @@ object ReportPDF {
 
         override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
             // Percentage of the body read so far, e.g. 512 of 2048 bytes gives 25.
-            val progress = (bytesRead * 100 / contentLength).toInt()
-            publishProgress(progress)
+            if (contentLength > 0) {
+                val progress = (bytesRead * 100 / contentLength).toInt()
+                publishProgress(progress)
+            }
         }
 
         /**
