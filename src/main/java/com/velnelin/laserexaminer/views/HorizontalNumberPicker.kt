@@ -325,7 +325,7 @@ class HorizontalNumberPicker : LinearLayout {
     }
 
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = HorizontalNumberPicker::class.java.simpleName
     }
 
     /**

@@ -36,7 +36,7 @@ import javax.inject.Inject
 
 class FirmwareFragment : Fragment() {
     companion object {
-        val TAG: String = this::class.java.simpleName
+        val TAG: String = FirmwareFragment::class.java.simpleName
 
         private const val DEVICE_NAME_KEY = "device_name_key"
         /**

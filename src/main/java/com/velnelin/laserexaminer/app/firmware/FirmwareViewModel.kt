@@ -36,7 +36,7 @@ class FirmwareViewModel(application: Application,
                         private val firmwareManager: FirmwareManager,
                         private val laserExaminerRx: LaserExaminerRx) : AndroidViewModel(application) {
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = FirmwareViewModel::class.java.simpleName
     }
 
     private val repository: LEDeviceRepository

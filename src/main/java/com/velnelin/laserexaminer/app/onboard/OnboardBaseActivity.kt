@@ -273,7 +273,7 @@ abstract class OnboardBaseActivity : AppCompatActivity() ,FirmwareFragmentDelega
     }
 
     companion object {
-        private val TAG: String = this::class.java.simpleName
+        private val TAG: String = OnboardBaseActivity::class.java.simpleName
         private const val TAGS_KEY = "tags"
     }
 }

@@ -29,10 +29,7 @@ class OnboardViewModel(
     var firmwareManager: FirmwareManager
 ) : AndroidViewModel(application) {
     companion object {
-        /**
-         * Evaluated on the companion object, so this reads the companion's own class name.
-         */
-        private val TAG = this::class.java.simpleName
+        private val TAG = OnboardViewModel::class.java.simpleName
     }
 
     var deviceInfo: DeviceInfo? = null

@@ -24,7 +24,7 @@ class WearProcedureFirmwareActivity: AppCompatActivity(), FirmwareFragmentDelega
             return intent
         }
 
-        val TAG = this::class.java.simpleName
+        val TAG = WearProcedureFirmwareActivity::class.java.simpleName
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

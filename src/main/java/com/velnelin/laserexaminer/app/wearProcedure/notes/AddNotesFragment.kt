@@ -188,7 +188,7 @@ class AddNotesFragment : Fragment(), NoteDelegate, CarNotesDelegate {
     }
 
     companion object {
-        val TAG: String = this::class.java.simpleName
+        val TAG: String = AddNotesFragment::class.java.simpleName
         private const val DISC_TAG = "disc_tag"
         private const val TYRE_TAG = "tyre_tag"
     }

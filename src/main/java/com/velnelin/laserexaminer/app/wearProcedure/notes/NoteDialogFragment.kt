@@ -191,7 +191,7 @@ class NoteDialogFragment : DialogFragment() {
     }
 
     companion object {
-        private val TAG = this::class.java.simpleName
+        private val TAG = NoteDialogFragment::class.java.simpleName
         private const val EXISTING_NOTE_KEY = "existing_note_key"
         private const val REFERENCE_KEY = "reference_key"
         private const val WEAR_KEY = "wear_key"
