@@ -94,6 +94,7 @@ class MeasurementGraphView @JvmOverloads constructor(
 
     private fun updateGraphView(data: List<List<Point>>, status: FinalWearResponse.Status) {
         var yShift = 0.0
+        graphView.clear()
         val legend: Legend = graphView.legend
 
         legend.isEnabled = false
@@ -165,8 +166,8 @@ class MeasurementGraphView @JvmOverloads constructor(
             dataSet.lineWidth = 3f
             dataSet.cubicIntensity = 0.2f
 
-            // Only the first data set creates the LineData. Later ones, including those from a
-            // later setWearEstimated call, are added to the existing data.
+            // Only the first data set creates the LineData. Later ones from the same call are
+            // added to the existing data.
             if (graphView.getData() == null) {
                 graphView.setData(LineData(dataSet))
             } else {

@@ -54,6 +54,9 @@ class LineChart @JvmOverloads constructor(
         invalidate()
     }
 
+    /** Removes all the data sets. */
+    fun clear() = setData(null)
+
     /** Recomputes the bounds of all the entries of all the data sets. */
     fun notifyDataSetChanged() {
         val entries = lineData?.dataSets?.flatMap { it.entries }.orEmpty()
