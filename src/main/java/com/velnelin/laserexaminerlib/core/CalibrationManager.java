@@ -27,7 +27,7 @@ public class CalibrationManager {
 
     protected ArrayList<CalibrationDelegate> calibrationDelegates;
 
-    protected ProcedureStatus status;
+    protected volatile ProcedureStatus status;
 
     private BluetoothSocket laserExaminerSocket;
     private PhotoManager photoManager;
@@ -135,6 +135,7 @@ public class CalibrationManager {
                         calibrationDelegate.onProcedureError();
                     }
                 });
+                return;
             }
         }
 
@@ -167,7 +168,7 @@ public class CalibrationManager {
                 }
 
                 // Reset so that stopCalibrationProcedure and later runs see a finished procedure.
-                status = ProcedureStatus.READY;
+                synchronized (CalibrationManager.this) { status = ProcedureStatus.READY; }
                 Log.d(TAG, "Finished calibration procedure.");
 
             } else if (setupResult == CalibrationSetupResult.USB_LINKED) {
@@ -189,6 +190,7 @@ public class CalibrationManager {
                     }
                 });
             }
+            synchronized (CalibrationManager.this) { status = ProcedureStatus.READY; }
         });
     }
 
@@ -284,7 +286,7 @@ public class CalibrationManager {
     /**
      * Has an effect only while a run is IN_PROGRESS, and also aborts an in-flight photo transfer.
      */
-    public void stopCalibrationProcedure() {
+    public synchronized void stopCalibrationProcedure() {
         if (status == ProcedureStatus.IN_PROGRESS) {
             status = ProcedureStatus.STOP_IN_PROGRESS;
             if (photoManager != null) {
