@@ -1136,8 +1136,8 @@ public class MirroringManager {
 
         setStatus(ProcedureStatus.IN_PROGRESS);
 
-        // Resends the stored photo for the index that failed, then captures the remaining photos
-        // from startIteration + 1. Example: with 3 iterations and a network failure at index 1,
+        // Resends the stored photo for the index that failed and, only if that succeeds and no
+        // stop was requested, captures the remaining photos from startIteration + 1. Example: with 3 iterations and a network failure at index 1,
         // photo 1 is uploaded again and only index 2 is captured.
         executorService.execute(() -> {
             ProcedureOutput outcome = getWearFromPhoto(photo, deviceName, wearType, wearSection, startIteration);
@@ -1145,7 +1145,7 @@ public class MirroringManager {
             if (soundEnabled && outcome != ProcedureOutput.PROCEDURE_STOPPED)
                 sendFeedback(outcome == ProcedureOutput.OK);
 
-            if (outcome == ProcedureOutput.OK || !isProcedureStopped.get()) {
+            if (outcome == ProcedureOutput.OK && !isProcedureStopped.get()) {
                 iteration.incrementIteration();
 
                 for (int i = startIteration + 1; i < limit; i++) {

@@ -296,7 +296,7 @@ class WearProcedureTest {
         assertEquals(4, onScreen<ViewPager>(WearGraphFragment.TAG, R.id.viewPager).adapter!!.count)
     }
 
-    /** The network down in the setup, then during a measurement: each time the retry goes on. */
+    /** The network down in the setup, then during a measurement (a retry while still down fails again): each time the retry goes on. */
     @Test
     fun networkDownOffersTheRetryAndTheRunGoesOn() {
         MeasuringServerStandIn.networkDown = true
@@ -309,6 +309,9 @@ class WearProcedureTest {
         retryOn(WearProcedureStatusEnum.SETUP_NETWORK_ERROR)
         awaitMain { model.currentWearEstimateReference != null }
         MeasuringServerStandIn.networkDown = true
+        awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.WEAR_NETWORK_ERROR }
+        val stillDown = answer(R.id.ok_button, R.string.retry_dialog)
+        awaitMain { ShadowDialog.getLatestDialog().let { it !== stillDown && it.isShowing } }
         retryOn(WearProcedureStatusEnum.WEAR_NETWORK_ERROR)
         awaitMain { model.wearProcedureStatus == WearProcedureStatusEnum.COMPLETED }
         assertEquals(4, model.getAllWearEstimated().size)
