@@ -268,6 +268,7 @@ class PhotoManager
 			
 			if (!cameraIsSet)
 			{
+				this.wearType = null;
 				this.photoProcedureStatus = PhotoProcedureStatus.OFF;
 				return null;
 			}
