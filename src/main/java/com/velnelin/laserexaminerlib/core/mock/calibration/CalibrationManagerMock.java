@@ -70,10 +70,10 @@ public class CalibrationManagerMock extends CalibrationManager {
             for (; i < 3; i++) {
 
                 CalibrationProcedureMockEvent e = events.get(i);
-                // The event type matters only once a stop is requested: BLUETOOTH_ERROR reports
-                // onProcedureError, USB_LINKED reports onDeviceLocked, and any other reports
-                // nothing. The loop then ends early with i below 3.
-                if (status == ProcedureStatus.STOP_IN_PROGRESS) {
+                // A requested stop or a non-COMPLETED event ends the loop early with i below 3:
+                // BLUETOOTH_ERROR reports onProcedureError, USB_LINKED reports onDeviceLocked, and
+                // any other reports nothing.
+                if (status == ProcedureStatus.STOP_IN_PROGRESS || e != CalibrationProcedureMockEvent.COMPLETED) {
 
                     switch (e) {
                         case BLUETOOTH_ERROR:
@@ -97,14 +97,13 @@ public class CalibrationManagerMock extends CalibrationManager {
                     break;
                 }
 
-                // Without a stop, a non-COMPLETED event is passed over silently but still uses up
-                // one of the three slots.
+                // Only a COMPLETED event without a stop reaches this point.
                 if (e == CalibrationProcedureMockEvent.COMPLETED) {
                     executeMockPhotoDownload(i);
                 }
             }
 
-            // i is 3 only when no stop check at the top of the loop broke out of it.
+            // i is 3 only when neither a stop nor a non-COMPLETED event broke out of the loop.
             if (i == 3) {
                 uiHandler.post(() -> {
                     for (CalibrationDelegate l: calibrationDelegates) {
@@ -150,9 +149,9 @@ public class CalibrationManagerMock extends CalibrationManager {
     }
 
     public void setPhotoDownloadProgressDelay(long photoDownloadProgressDelay) {
-        // Negative values are ignored, and the progress delay never exceeds the total download
+        // Values below one are ignored, and the progress delay never exceeds the total download
         // delay.
-        if (photoDownloadProgressDelay >= 0L) this.photoDownloadProgressDelay = Math.min(photoDownloadProgressDelay, this.photoDownloadDelay);
+        if (photoDownloadProgressDelay > 0L) this.photoDownloadProgressDelay = Math.min(photoDownloadProgressDelay, this.photoDownloadDelay);
     }
 
     /**
