@@ -109,8 +109,8 @@ public class FirmwareManagerMock extends FirmwareManager {
     }
 
     public void setUploadProgressDelay(long uploadProgressDelay) {
-        // Keeps the progress interval no larger than the total upload delay.
-        this.uploadProgressDelay = Math.min(uploadProgressDelay, uploadMockDelay);
+        // Keeps the progress interval positive and no larger than the total upload delay.
+        if (uploadProgressDelay > 0L) this.uploadProgressDelay = Math.min(uploadProgressDelay, uploadMockDelay);
     }
 
     public FirmwareMockProcedureEnum getEvent() {
