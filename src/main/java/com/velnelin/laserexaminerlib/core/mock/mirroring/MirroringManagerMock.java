@@ -395,6 +395,10 @@ public class MirroringManagerMock extends MirroringManager {
 
             int iteration = 0;
             for (WearMock wearMock : thisWearMockData) {
+                if (iteration >= currentWearProcedureIteration.iterations) {
+                    break;
+                }
+
                 // Only the first photo of a run can be held: the flag is cleared as soon as the
                 // second mock starts.
                 if (iteration > 0) {
@@ -701,8 +705,8 @@ public class MirroringManagerMock extends MirroringManager {
 
         long currentPhotoDownloadProgressDelay;
 
-        // Number of progress steps needed to cover the whole download delay (rounded up)
-        final int downloadIterations = (int) ((photoDownloadDelay + photoDownloadProgressDelay - 1) / photoDownloadProgressDelay);
+        // Number of progress steps needed to cover the whole download delay (rounded up); none when the step is 0
+        final int downloadIterations = photoDownloadProgressDelay == 0 ? 0 : (int) ((photoDownloadDelay + photoDownloadProgressDelay - 1) / photoDownloadProgressDelay);
 
         for (int i = 1; i <= downloadIterations; ++i) {
             currentPhotoDownloadProgressDelay = Math.min(photoDownloadDelay - (i - 1) * photoDownloadProgressDelay, photoDownloadProgressDelay);
