@@ -121,6 +121,7 @@ class Authenticator {
                 }
             } else {
                 Log.e(TAG, "get auth token - status code: " + httpResponse.code() + " - " + httpResponse.message());
+                httpResponse.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "get auth token - request failed");
@@ -152,7 +153,7 @@ class Authenticator {
         // The expiry is counted from when the response is parsed, not from when the server issued
         // the token.
         Date currentDate = new Date();
-        Date expireDate = new Date(currentDate.getTime() + expiresS*1000);
+        Date expireDate = new Date(currentDate.getTime() + expiresS*1000L);
 
         return new AccessToken(accessToken, tokenType, expireDate);
     }
