@@ -168,8 +168,7 @@ public class HttpTexaService {
             // Send the http request
             Call call = httpClient.newCall(request);
 
-            try {
-                Response httpResponse = call.execute();
+            try (Response httpResponse = call.execute()) {
                 if (httpResponse.isSuccessful()) {
                     // A success re-arms the retry guard so a later 401 may repeat again.
                     repeatHttpCall = true;
@@ -257,8 +256,7 @@ public class HttpTexaService {
                     .build();
             // Send Http Request
             Call call = httpClient.newCall(request);
-            try {
-                Response httpResponse = call.execute();
+            try (Response httpResponse = call.execute()) {
                 if (httpResponse.isSuccessful()) {
                     // Any 2xx status counts as sent, and the body is not read.
                     response = true;
@@ -318,8 +316,7 @@ public class HttpTexaService {
 
             // Send http request
             Call call = httpClient.newCall(request);
-            try {
-                Response httpResponse = call.execute();
+            try (Response httpResponse = call.execute()) {
                 if (httpResponse.isSuccessful()) {
                     repeatHttpCall = true;
                     if (httpResponse.body() != null) {
@@ -360,6 +357,7 @@ public class HttpTexaService {
                         repeatHttpCall = true;
                     }
                 } else if((httpResponse.code() == 400) && (httpResponse.body() != null)) {
+                    repeatHttpCall = true;
                     // Known rejection messages become a WearResponse error wrapped in a successful
                     // response. Any other message, or an unreadable body, leaves the response
                     // unsuccessful.
@@ -439,8 +437,7 @@ public class HttpTexaService {
 
             // Call the Request, HTTP Message and get the FinalWearResponse
             Call finalWearCall = httpClient.newCall(finalWearRequest);
-            try {
-                Response HttpFinallWearResponse = finalWearCall.execute();
+            try (Response HttpFinallWearResponse = finalWearCall.execute()) {
                 if (HttpFinallWearResponse.isSuccessful()) {
                     repeatHttpCall = true;
                     if (HttpFinallWearResponse.body() != null) {
