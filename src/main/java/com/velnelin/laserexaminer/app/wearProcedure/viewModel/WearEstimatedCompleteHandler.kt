@@ -3,7 +3,7 @@ package com.velnelin.laserexaminer.app.wearProcedure.viewModel
 /**
  * Completion of the wear-estimated stream triggers no action.
  */
-private object WearProcedureViewModelSubscribeToWearEstimated3 : Function0<Unit> {
+private object WearEstimatedCompleteHandler : Function0<Unit> {
     override fun invoke() {
 
     }

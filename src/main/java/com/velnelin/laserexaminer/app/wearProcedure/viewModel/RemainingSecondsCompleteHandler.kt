@@ -3,7 +3,7 @@ package com.velnelin.laserexaminer.app.wearProcedure.viewModel
 /**
  * Completion of the remaining-seconds stream triggers no action here.
  */
-private object WearProcedureViewModelSubscribeToRemainingSeconds3 : Function0<Unit> {
+private object RemainingSecondsCompleteHandler : Function0<Unit> {
     override fun invoke() {
 
     }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The error path only logs; a null localizedMessage falls back to an empty string.
  */
-private object WearProcedureViewModelSubscribeToWearProcedureCompleted2 : Function1<Throwable, Unit> {
+private object ProcedureCompletedErrorLogger : Function1<Throwable, Unit> {
     override fun invoke(t: Throwable) {
         Log.e(WearProcedureViewModel.TAG, "laserExaminerRx.procedureWearCompletedSubject ERROR: ${t.localizedMessage ?: ""}")
     }

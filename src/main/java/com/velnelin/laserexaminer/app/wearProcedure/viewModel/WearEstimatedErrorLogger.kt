@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Only logs the failure; a missing localized message becomes an empty string.
  */
-private object WearProcedureViewModelSubscribeToWearEstimated2 : Function1<Throwable, Unit> {
+private object WearEstimatedErrorLogger : Function1<Throwable, Unit> {
     override fun invoke(t: Throwable) {
         Log.e(WearProcedureViewModel.TAG, "singleWearEstimatedDisposable error: ${t.localizedMessage ?: ""}")
     }

@@ -3,7 +3,7 @@ package com.velnelin.laserexaminer.app.wearProcedure.viewModel
 /**
  * Completion of the wear-procedure event stream triggers no action.
  */
-private object WearProcedureViewModelSubscribeToWearProcedureEvents4 : Function0<Unit> {
+private object WearProcedureEventsCompleteHandler : Function0<Unit> {
     override fun invoke() {
 
     }
