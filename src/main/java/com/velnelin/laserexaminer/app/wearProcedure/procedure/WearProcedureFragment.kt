@@ -458,7 +458,7 @@ class WearProcedureFragment : Fragment() {
         // onStart. Clearing first keeps repeated onStart calls from stacking duplicate
         // subscriptions.
         compositeDisposable.clear()
-        compositeDisposable.add(subscribeToBatteryBattery())
+        compositeDisposable.add(subscribeToBattery())
         compositeDisposable.add(subscribeToFewSecondsBeforeTurnOff())
         compositeDisposable.add(subscribeToNetworkStatus())
         compositeDisposable.add(subscribeToSetupWearEvents())
@@ -586,7 +586,7 @@ class WearProcedureFragment : Fragment() {
                 }
     }
 
-    private fun subscribeToBatteryBattery(): Disposable {
+    private fun subscribeToBattery(): Disposable {
         return model.batterySubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { Log.e(TAG, it.localizedMessage ?: "") }, onComplete = {}) {
