@@ -107,7 +107,7 @@ open class WearProcedureViewModel(
     var deviceBattery: BatteryEvent? = null
         private set
 
-    private var remainingSeconds: Disposable? = null
+    private var remainingSecondsDisposable: Disposable? = null
     val remainingSecondsSubject: PublishSubject<Int> = PublishSubject.create()
 
     val setupWearProcedureSubject: PublishSubject<SetupWearProcedureEnum> = PublishSubject.create()
@@ -548,8 +548,8 @@ open class WearProcedureViewModel(
         batteryDisposable?.dispose()
         batteryDisposable = null
 
-        remainingSeconds?.dispose()
-        remainingSeconds = null
+        remainingSecondsDisposable?.dispose()
+        remainingSecondsDisposable = null
     }
 
     /**
@@ -1061,7 +1061,7 @@ open class WearProcedureViewModel(
                 onError = { Log.e(TAG, it.localizedMessage ?: "") },
                 onComplete = {},
                 onNext = { remainingSecondsSubject.onNext(it) }
-            ).also { remainingSeconds = it }
+            ).also { remainingSecondsDisposable = it }
     }
 
     private fun getThreshold(isDisc: Boolean, isFront: Boolean): Float {
