@@ -90,7 +90,7 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
             // null receiver returns that string.
             b.firmwareVersion = firmwareVersion.toString()
 
-            val discLimit = report.frontDiscLimit
+            val frontDiscLimit = report.frontDiscLimit
             val backDiscLimit = report.rearDiscLimit
             val tyresLimit = report.tireLimit
 
@@ -114,7 +114,7 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
                     // on position.isFront.
                     dataBuilder.limit =
                             if (type == WearType.TYRE) tyresLimit
-                            else if (position.isFront) discLimit else backDiscLimit
+                            else if (position.isFront) frontDiscLimit else backDiscLimit
                     dataBuilder.result = getLaserExaminerResult(wear.reportWear.status)
                     dataBuilder.value = wear.reportWear.wear.toFloat()
                     dataBuilder.timestamp = wear.reportWear.date.time
