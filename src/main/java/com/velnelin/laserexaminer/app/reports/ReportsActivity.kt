@@ -270,7 +270,7 @@ class ReportsActivity : AppCompatActivity(), ReportPDF.DownloadPDFDelegate {
         // The authority is the app package name plus ".fileprovider", so "com.velnelin.laserexaminer"
         // gives "com.velnelin.laserexaminer.fileprovider". It must match the FileProvider declared for
         // the app, or getUriForFile throws.
-        val vUri = FileProvider.getUriForFile(this, applicationContext.packageName.toString() + ".fileprovider", file)
+        val vUri = FileProvider.getUriForFile(this, applicationContext.packageName + ".fileprovider", file)
         val target = Intent(Intent.ACTION_VIEW)
         target.setDataAndType(vUri, "application/pdf")
         // The viewer gets only a content URI, so it needs this read grant to open the file.

@@ -2,7 +2,6 @@ package com.velnelin.laserexaminer.industry4.manager
 
 import android.util.Log
 import com.velnelin.cloud.industry4.gateway.TexaIndustry4Gateway
-import com.velnelin.cloud.industry4.models.base.CloudMessageBaseObject
 import com.velnelin.cloud.industry4.models.base.DevicePayloadMessage
 import com.velnelin.cloud.industry4.models.commands.CommandRequest
 import com.velnelin.cloud.industry4.models.devices.laserExaminer.LaserExaminerMeasureData
@@ -131,7 +130,7 @@ class Industry4ManagerImpl constructor(private val gateway: TexaIndustry4Gateway
                 builder.procedureType = getLaserExaminerProcedureType(report.wearProcedureType)
                 builder.vehicleInfo = vehicleInfo
 
-                b.data = builder.build() as CloudMessageBaseObject
+                b.data = builder.build()
 
                 // The SSID was checked for null at the top of this method.
                 gateway.addMessageToQueue(report.deviceSSID!!, b.build())

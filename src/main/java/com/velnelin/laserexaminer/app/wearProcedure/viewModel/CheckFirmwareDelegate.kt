@@ -1,6 +1,5 @@
 package com.velnelin.laserexaminer.app.wearProcedure.viewModel
 
-import android.app.Application
 import android.util.Log
 import androidx.lifecycle.viewModelScope
 import com.velnelin.laserexaminer.LEApplication
@@ -18,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 internal class CheckFirmwareDelegate(private val viewModel: WearProcedureViewModel) : FirmwareAppDelegate {
     override fun onFirmwareAppVersion(version: FirmwareVersion?) {
-        val application =  viewModel.getApplication<Application>() as LEApplication
+        val application =  viewModel.getApplication<LEApplication>()
 
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             val leDeviceRepository = LEDeviceRepository.getInstance(LeDB.getInstance(application).leDeviceDao())
