@@ -49,7 +49,7 @@ class HomeActivity : AppCompatActivity() {
     fun goToWearProcedure(procedureType: WearProcedureType) {
         val intent = Intent(applicationContext, WearProcedureActivity::class.java)
         // putExtra needs WearProcedureType to be Serializable or Parcelable.
-        intent.putExtra("PROCEDURE_ARGUMENT", procedureType)
+        intent.putExtra(WearProcedureActivity.PROCEDURE_ARGUMENT, procedureType)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
     }
