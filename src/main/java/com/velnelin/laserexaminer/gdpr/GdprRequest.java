@@ -94,15 +94,15 @@ public class GdprRequest {
      */
     private String generateToken(String name, String timeStamp) {
 
-        String str1 = "GDPR_TOKEN_SALT_PLACEHOLDER";
-        String str2 = name + timeStamp + str1;
-        byte[] arrayOfByte = str2.getBytes();
+        String salt = "GDPR_TOKEN_SALT_PLACEHOLDER";
+        String tokenSource = name + timeStamp + salt;
+        byte[] tokenSourceBytes = tokenSource.getBytes();
 
         String md5Token;
 
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] md5Bytes = md5.digest(arrayOfByte);
+            byte[] md5Bytes = md5.digest(tokenSourceBytes);
             StringBuilder stringBuilder = new StringBuilder();
             for (byte b : md5Bytes) {
                 // Mask to 0..255 and pad to two digits: byte -1 gives "ff" and byte 10 gives "0a".
