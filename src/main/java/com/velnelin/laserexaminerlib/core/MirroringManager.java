@@ -328,7 +328,7 @@ public class MirroringManager {
         try {
             FirmwareCommand command = new FirmwareCommand(getInputStream(), getOutputStream());
             executorService.execute(() -> {
-                FirmwareVersion firmwareVersion = (FirmwareVersion) command.getFirmwareApp().getValue();
+                FirmwareVersion firmwareVersion = command.getFirmwareApp().getValue();
                 if (firmwareVersion == null) {
                     Log.d(TAG,"Could not get device firmware version");
                 }
@@ -362,7 +362,7 @@ public class MirroringManager {
         try {
             NameCommand nameCommand = new NameCommand(getInputStream(), getOutputStream());
             executorService.execute(() -> {
-                String deviceNameString = (String) nameCommand.getDeviceNameFromDevice().getValue();
+                String deviceNameString = nameCommand.getDeviceNameFromDevice().getValue();
                 if (deviceNameString != null) {
                     // The cached name is the one later sent with unlock and wear requests.
                     deviceName = deviceNameString;
@@ -393,7 +393,7 @@ public class MirroringManager {
 
                 if (version == null) {
                     FirmwareCommand firmwareCommand = new FirmwareCommand(getInputStream(), getOutputStream());
-                    version = (FirmwareVersion) firmwareCommand.getFirmwareApp().getValue();
+                    version = firmwareCommand.getFirmwareApp().getValue();
                 }
 
                 // Feedback is only sent to firmware at or above FeedbackMeas.minFirmwareVersion;
@@ -430,7 +430,7 @@ public class MirroringManager {
         try {
             UsbLinkedCommand usbLinkedCommand = new UsbLinkedCommand(getInputStream(), getOutputStream());
             executorService.execute(() -> {
-                Boolean usbLinked = (Boolean) usbLinkedCommand.getUsbLinkedStatus().getValue();
+                Boolean usbLinked = usbLinkedCommand.getUsbLinkedStatus().getValue();
                 if (usbLinked == null) {
                     Log.d(TAG,"Could not get usb linked status");
                 }
@@ -652,7 +652,7 @@ public class MirroringManager {
         try {
             AutoOffCommand autoOffCommand = new AutoOffCommand(getInputStream(), getOutputStream());
             executorService.execute(() -> {
-                Integer remainingSeconds = (Integer) autoOffCommand.getAutoOffSeconds().getValue();
+                Integer remainingSeconds = autoOffCommand.getAutoOffSeconds().getValue();
                 if (remainingSeconds == null) {
                     Log.e(TAG, "Could not get remaining seconds before device auto off");
                 }
@@ -682,7 +682,7 @@ public class MirroringManager {
         try {
             GGMeasureCommand ggMeasureCommand = new GGMeasureCommand(getInputStream(), getOutputStream());
             executorService.execute(() -> {
-                Float percent = (Float) ggMeasureCommand.getChargePercentFromDevice().getValue();
+                Float percent = ggMeasureCommand.getChargePercentFromDevice().getValue();
                 if (percent == null) {
                     Log.e(TAG, "Could not get device charge percent");
                 }
@@ -804,7 +804,7 @@ public class MirroringManager {
                 }
 
                 FirmwareCommand firmwareCommand = new FirmwareCommand(getInputStream(), getOutputStream());
-                FirmwareVersion firmwareVersion = (FirmwareVersion) firmwareCommand.getFirmwareApp().getValue();
+                FirmwareVersion firmwareVersion = firmwareCommand.getFirmwareApp().getValue();
                 if (firmwareVersion == null) {
                     return CheckDeviceResult.ERROR;
                 }
@@ -817,7 +817,7 @@ public class MirroringManager {
                 }
 
                 NameCommand nameCommand = new NameCommand(getInputStream(), getOutputStream());
-                String name = (String) nameCommand.getDeviceNameFromDevice().getValue();
+                String name = nameCommand.getDeviceNameFromDevice().getValue();
                 if (name == null) {
                     return CheckDeviceResult.ERROR;
                 }
@@ -828,7 +828,7 @@ public class MirroringManager {
                 if (firmwareVersion.compareTo(Objects.requireNonNull(FirmwareVersion.fromString("1.1042"))) < 0) {
                     // check usb linked
                     UsbLinkedCommand usbLinkedCommand = new UsbLinkedCommand(getInputStream(), getOutputStream());
-                    Boolean isUsbLinked = (Boolean) usbLinkedCommand.getUsbLinkedStatus().getValue();
+                    Boolean isUsbLinked = usbLinkedCommand.getUsbLinkedStatus().getValue();
                     if (isUsbLinked == null) {
                         return CheckDeviceResult.ERROR;
                     } else {
@@ -856,7 +856,7 @@ public class MirroringManager {
         String file = null;
         try {
             TabCommand tabCommand = new TabCommand(getInputStream(), getOutputStream());
-            file = (String) tabCommand.getCalibrationFileString().getValue();
+            file = tabCommand.getCalibrationFileString().getValue();
             if (file == null) {
                 Log.d(TAG,"Could not download calibration file");
             }
