@@ -114,7 +114,7 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
 
                     override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
                         var wrappedException = ClientException(
-                            1,
+                            ClientException.ERROR_CODE_GENERIC,
                             exception
                         )
                         // MQTT 3.1.1 CONNACK codes 4 and 5 mean bad user name or password and not
@@ -122,7 +122,7 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
                         // the generic one.
                         if (exception is MqttSecurityException && (exception.reasonCode == 5 || exception.reasonCode == 4)) {
                             wrappedException = ClientException(
-                                7,
+                                ClientException.ERROR_CODE_AUTHENTICATION,
                                 exception
                             )
                         }
@@ -135,7 +135,7 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
             callbackProxy.onFailure(
                 this,
                 ClientException(
-                    1,
+                    ClientException.ERROR_CODE_GENERIC,
                     Exception("An operation is already pending"),
                 ),
             )
@@ -174,7 +174,7 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
             callbackProxy.onFailure(
                 this,
                 ClientException(
-                    1,
+                    ClientException.ERROR_CODE_GENERIC,
                     Exception("An operation is already pending"),
                 )
             )
@@ -325,7 +325,7 @@ internal class PahoAndroidMqttClient(private val context: Context, private val c
         cause?.let {
             iClientCallback.onConnectionLost(
                 this, ClientException(
-                    12, cause,
+                    ClientException.ERROR_CODE_CONNECTION_LOST, cause,
                 )
             )
         }

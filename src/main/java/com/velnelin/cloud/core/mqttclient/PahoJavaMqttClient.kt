@@ -103,7 +103,7 @@ class PahoJavaMqttClient(
             clientActionCallbackProxy.onFailure(
                 this,
                 ClientException(
-                    1,
+                    ClientException.ERROR_CODE_GENERIC,
                     Exception("An operation is already pending")
                 )
             )
@@ -114,7 +114,7 @@ class PahoJavaMqttClient(
             clientActionCallbackProxy.onFailure(
                 this,
                 ClientException(
-                    1,
+                    ClientException.ERROR_CODE_GENERIC,
                     Exception("Client not ready.")
                 )
             )
@@ -165,12 +165,12 @@ class PahoJavaMqttClient(
         clientActionCallbackProxy: ClientActionCallbackProxy,
         throwable: Throwable
     ) {
-        var exc = ClientException(1, throwable)
+        var exc = ClientException(ClientException.ERROR_CODE_GENERIC, throwable)
         if (throwable is MqttSecurityException) {
             // Security reason codes 4 and 5 become ClientException code 7. Every other failure
             // keeps code 1.
             if (throwable.reasonCode.toInt() == 5 || throwable.reasonCode.toInt() == 4) {
-                exc = ClientException(7, throwable)
+                exc = ClientException(ClientException.ERROR_CODE_AUTHENTICATION, throwable)
             }
         }
 
@@ -190,7 +190,7 @@ class PahoJavaMqttClient(
             clientActionCallbackProxy.onFailure(
                 this,
                 ClientException(
-                    1,
+                    ClientException.ERROR_CODE_GENERIC,
                     Exception("An operation is already pending")
                 )
             )
@@ -445,7 +445,7 @@ class PahoJavaMqttClient(
         }
 
         // A null cause produces no onConnectionLost call.
-        cause?.let { iClientCallback.onConnectionLost(this, ClientException(12, it)) }
+        cause?.let { iClientCallback.onConnectionLost(this, ClientException(ClientException.ERROR_CODE_CONNECTION_LOST, it)) }
         // Clearing the token here lets a new connect or disconnect start after the loss.
         operationToken = null
     }

@@ -227,7 +227,7 @@ class TexaMessagingWrap extends TexaCloudService {
                 @Override
                 public void onFailure(IClient asyncClient, Throwable exception) {
                     // Error code 7 is an authentication failure
-                    if (((ClientException) exception).getErrorCode() == 7) {
+                    if (((ClientException) exception).getErrorCode() == ClientException.ERROR_CODE_AUTHENTICATION) {
                         // Example: the first and second code 7 failures re-authenticate, sleep 3 s
                         // on the callback thread, then call connect() again. The third notifies
                         // listeners and resets the count.
