@@ -11,6 +11,7 @@ import com.velnelin.laserexaminer.db.device.DeviceNameSharedPreferences
 import com.velnelin.laserexaminer.db.device.LEDevice
 import com.velnelin.laserexaminer.db.device.LEDeviceRepository
 import com.velnelin.laserexaminer.utils.FirmwareUtils
+import com.velnelin.laserexaminer.utils.WearUtils
 import com.velnelin.laserexaminerlib.core.FirmwareManager
 import com.velnelin.laserexaminerlib.core.FirmwareVersion
 import com.velnelin.laserexaminerlib.core.MirroringManager
@@ -47,9 +48,9 @@ class OnboardViewModel(
     var isClockwise: Boolean = true
     var discIterations: Int = 1
     var tyreIterations: Int = 1
-    var frontDiscLimit: Float = 1.1f
-    var rearDiscLimit: Float = 0.8f
-    var tyreLimit: Float = 1.6f
+    var frontDiscLimit: Float = WearUtils.DEFAULT_FRONT_DISC_WEAR_LIMIT
+    var rearDiscLimit: Float = WearUtils.DEFAULT_REAR_DISC_WEAR_LIMIT
+    var tyreLimit: Float = WearUtils.DEFAULT_TYRE_WEAR_LIMIT
 
     private val repository: LEDeviceRepository = LEDeviceRepository.getInstance(
         LeDB.getInstance(application).leDeviceDao()

@@ -3,6 +3,7 @@ package com.velnelin.laserexaminer.db.device
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.velnelin.laserexaminer.utils.WearUtils
 import com.velnelin.laserexaminerlib.core.FirmwareVersion
 import com.velnelin.laserexaminerlib.core.WearPosition
 
@@ -18,9 +19,9 @@ data class LEDevice (
     @ColumnInfo(name = "startPosition") var startPosition: WearPosition = WearPosition.FRONT_LEFT,
     @ColumnInfo(name = "isClockwise") var isClockwise : Boolean = true,
     @ColumnInfo(name = "angleRange") var angleRange: Int = 10,
-    @ColumnInfo(name = "frontDiscLimit") var frontDiscLimit: Float = 1.1f,
-    @ColumnInfo(name = "rearDiscLimit") var rearDiscLimit: Float = 0.8f,
-    @ColumnInfo(name = "tyreLimit") var tyreLimit: Float = 1.6f,
+    @ColumnInfo(name = "frontDiscLimit") var frontDiscLimit: Float = WearUtils.DEFAULT_FRONT_DISC_WEAR_LIMIT,
+    @ColumnInfo(name = "rearDiscLimit") var rearDiscLimit: Float = WearUtils.DEFAULT_REAR_DISC_WEAR_LIMIT,
+    @ColumnInfo(name = "tyreLimit") var tyreLimit: Float = WearUtils.DEFAULT_TYRE_WEAR_LIMIT,
     @ColumnInfo(name = "firmwareVersion") var firmwareVersion: FirmwareVersion? = null
 ) {
     companion object {

@@ -7,6 +7,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.velnelin.laserexaminer.db.company.Company
 import com.velnelin.laserexaminer.model.WearProcedureType
+import com.velnelin.laserexaminer.utils.WearUtils
 import java.util.Date
 
 /**
@@ -34,9 +35,9 @@ data class Report(
     var startDate: Date,
     val endDate: Date,
     val wearProcedureType: WearProcedureType,
-    val frontDiscLimit: Float = 1.1f,
-    val rearDiscLimit: Float = 0.8f,
-    val tireLimit: Float = 1.6f,
+    val frontDiscLimit: Float = WearUtils.DEFAULT_FRONT_DISC_WEAR_LIMIT,
+    val rearDiscLimit: Float = WearUtils.DEFAULT_REAR_DISC_WEAR_LIMIT,
+    val tireLimit: Float = WearUtils.DEFAULT_TYRE_WEAR_LIMIT,
     val deviceSSID: String?,
     val company: Company? = null,
 ) {

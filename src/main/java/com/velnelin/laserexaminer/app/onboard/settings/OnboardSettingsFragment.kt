@@ -14,6 +14,7 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.onboard.OnboardBaseActivity
+import com.velnelin.laserexaminer.utils.WearUtils
 import com.velnelin.laserexaminer.utils.replaceLeSubstrings
 import com.velnelin.laserexaminer.views.HorizontalNumberPicker
 import com.velnelin.laserexaminerlib.core.WearPosition
@@ -79,13 +80,13 @@ class OnboardSettingsFragment : Fragment() {
         tyreAcquisitionPicker.setMinValue(1f)
         tyreAcquisitionPicker.setMaxValue(5f)
 
-        discFrontLimitPicker.setMinValue(0.1f)
-        discFrontLimitPicker.setMaxValue(3.0f)
-        discRearLimitPicker.setMinValue(0.1f)
-        discRearLimitPicker.setMaxValue(3.0f)
+        discFrontLimitPicker.setMinValue(WearUtils.MIN_DISC_WEAR_LIMIT)
+        discFrontLimitPicker.setMaxValue(WearUtils.MAX_DISC_WEAR_LIMIT)
+        discRearLimitPicker.setMinValue(WearUtils.MIN_DISC_WEAR_LIMIT)
+        discRearLimitPicker.setMaxValue(WearUtils.MAX_DISC_WEAR_LIMIT)
 
-        tyreLimitPicker.setMinValue(1.6f)
-        tyreLimitPicker.setMaxValue(6.0f)
+        tyreLimitPicker.setMinValue(WearUtils.MIN_TYRE_WEAR_LIMIT)
+        tyreLimitPicker.setMaxValue(WearUtils.MAX_TYRE_WEAR_LIMIT)
 
         (activity as OnboardBaseActivity).viewModel.apply {
             discAcquisitionPicker.setStartValue(discIterations.toFloat())
@@ -100,34 +101,34 @@ class OnboardSettingsFragment : Fragment() {
         // Stored limits may lie outside the picker ranges set above, so they are clamped first.
         // For example, a front limit of 0.05 becomes 0.1 and 3.5 becomes 3.0. The clamping must
         // happen before the pickers' start values are assigned below.
-        if ((activity as OnboardBaseActivity).viewModel.frontDiscLimit < 0.1f) {
+        if ((activity as OnboardBaseActivity).viewModel.frontDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Front disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.frontDiscLimit = 0.1f
-        } else if ((activity as OnboardBaseActivity).viewModel.frontDiscLimit > 3.0f) {
+            (activity as OnboardBaseActivity).viewModel.frontDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
+        } else if ((activity as OnboardBaseActivity).viewModel.frontDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Front disc limit start value > MAX_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.frontDiscLimit = 3.0f
+            (activity as OnboardBaseActivity).viewModel.frontDiscLimit = WearUtils.MAX_DISC_WEAR_LIMIT
         }
 
-        if ((activity as OnboardBaseActivity).viewModel.rearDiscLimit < 0.1f) {
+        if ((activity as OnboardBaseActivity).viewModel.rearDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Rear disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.rearDiscLimit = 0.1f
-        } else if ((activity as OnboardBaseActivity).viewModel.rearDiscLimit > 3.0f) {
+            (activity as OnboardBaseActivity).viewModel.rearDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
+        } else if ((activity as OnboardBaseActivity).viewModel.rearDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Rear limit start value > MAX_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.rearDiscLimit = 3.0f
+            (activity as OnboardBaseActivity).viewModel.rearDiscLimit = WearUtils.MAX_DISC_WEAR_LIMIT
         }
 
-        if ((activity as OnboardBaseActivity).viewModel.tyreLimit < 1.6f) {
+        if ((activity as OnboardBaseActivity).viewModel.tyreLimit < WearUtils.MIN_TYRE_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Tyre limit start value < MIN_TYRE_WEAR_LIMIT! We set to MIN_TYRE_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.tyreLimit = 1.6f
-        } else if ((activity as OnboardBaseActivity).viewModel.tyreLimit > 6.0f) {
+            (activity as OnboardBaseActivity).viewModel.tyreLimit = WearUtils.MIN_TYRE_WEAR_LIMIT
+        } else if ((activity as OnboardBaseActivity).viewModel.tyreLimit > WearUtils.MAX_TYRE_WEAR_LIMIT) {
             isToSave = true
             Log.d(TAG, "Tyre limit start value > MAX_TYRE_WEAR_LIMIT! We set to MAX_TYRE_WEAR_LIMIT")
-            (activity as OnboardBaseActivity).viewModel.tyreLimit = 6.0f
+            (activity as OnboardBaseActivity).viewModel.tyreLimit = WearUtils.MAX_TYRE_WEAR_LIMIT
         }
 
         // Settings are persisted only when a clamp changed a value. Values that were already in

@@ -17,6 +17,7 @@ import com.velnelin.laserexaminer.R
 import com.velnelin.laserexaminer.app.onboard.settings.OnboardSettingsFragment
 import com.velnelin.laserexaminer.app.settings.DeviceSettingsActivity
 import com.velnelin.laserexaminer.app.settings.DeviceSettingsViewModel
+import com.velnelin.laserexaminer.utils.WearUtils
 import com.velnelin.laserexaminer.utils.replaceLeSubstrings
 import com.velnelin.laserexaminer.views.HorizontalNumberPicker
 import com.velnelin.laserexaminerlib.core.WearPosition
@@ -81,18 +82,18 @@ class DeviceSettingsFragment : Fragment() {
         }
 
         frontDiscWearLimitPicker.apply {
-            setMinValue(0.1f)
-            setMaxValue(3.0f)
+            setMinValue(WearUtils.MIN_DISC_WEAR_LIMIT)
+            setMaxValue(WearUtils.MAX_DISC_WEAR_LIMIT)
         }
 
         rearDiscWearLimitPicker.apply {
-            setMinValue(0.1f)
-            setMaxValue(3.0f)
+            setMinValue(WearUtils.MIN_DISC_WEAR_LIMIT)
+            setMaxValue(WearUtils.MAX_DISC_WEAR_LIMIT)
         }
 
         tyreWearLimitPicker.apply {
-            setMinValue(1.6f)
-            setMaxValue(6.0f)
+            setMinValue(WearUtils.MIN_TYRE_WEAR_LIMIT)
+            setMaxValue(WearUtils.MAX_TYRE_WEAR_LIMIT)
         }
 
         viewModel.apply {
@@ -108,31 +109,31 @@ class DeviceSettingsFragment : Fragment() {
                 discAcquisitionIterationsPicker.setStartValue(it.discIterations.toFloat())
                 tyreAcquisitionIterationsPicker.setStartValue(it.tyreIterations.toFloat())
                 // Out-of-range stored limits are clamped and then persisted
-                if (it.frontDiscLimit < 0.1f) {
+                if (it.frontDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Front disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-                    it.frontDiscLimit = 0.1f
+                    it.frontDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
                     mustSave = true
-                } else if (it.frontDiscLimit > 3.0f) {
+                } else if (it.frontDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Front disc limit start value > MAX_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-                    it.frontDiscLimit = 3.0f
+                    it.frontDiscLimit = WearUtils.MAX_DISC_WEAR_LIMIT
                     mustSave = true
                 }
-                if (it.rearDiscLimit < 0.1f) {
+                if (it.rearDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Rear disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-                    it.rearDiscLimit = 0.1f
+                    it.rearDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
                     mustSave = true
-                } else if (it.rearDiscLimit > 3.0f) {
+                } else if (it.rearDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Rear limit start value > MAX_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT")
-                    it.rearDiscLimit = 3.0f
+                    it.rearDiscLimit = WearUtils.MAX_DISC_WEAR_LIMIT
                     mustSave = true
                 }
-                if (it.tyreLimit < 1.6f) {
+                if (it.tyreLimit < WearUtils.MIN_TYRE_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Tyre limit start value < MIN_TYRE_WEAR_LIMIT! We set to MIN_TYRE_WEAR_LIMIT")
-                    it.tyreLimit = 1.6f
+                    it.tyreLimit = WearUtils.MIN_TYRE_WEAR_LIMIT
                     mustSave = true
-                } else if (it.tyreLimit > 6.0f) {
+                } else if (it.tyreLimit > WearUtils.MAX_TYRE_WEAR_LIMIT) {
                     Log.d(OnboardSettingsFragment.TAG, "Tyre limit start value > MAX_TYRE_WEAR_LIMIT! We set to MAX_TYRE_WEAR_LIMIT")
-                    it.tyreLimit = 6.0f
+                    it.tyreLimit = WearUtils.MAX_TYRE_WEAR_LIMIT
                     mustSave = true
                 }
                 frontDiscWearLimitPicker.setStartValue(it.frontDiscLimit)

@@ -39,6 +39,7 @@ import com.velnelin.laserexaminer.rx.WearEstimationEvent
 import com.velnelin.laserexaminer.rx.WearEstimationEventEnum
 import com.velnelin.laserexaminer.utils.LEDeviceFilter
 import com.velnelin.laserexaminer.utils.ReportPDF
+import com.velnelin.laserexaminer.utils.WearUtils
 import com.velnelin.laserexaminerlib.core.FirmwareVersion
 import com.velnelin.laserexaminerlib.core.WearPosition
 import com.velnelin.laserexaminerlib.core.WearType
@@ -148,9 +149,9 @@ open class WearProcedureViewModel(
     /**
      * Defaults used until the device record is loaded, and kept if no record matches deviceName.
      */
-    private var frontDiscThreshold: Float = 1.1f
-    private var rearDiscThreshold: Float = 0.8f
-    private var tireThreshold: Float = 1.6f
+    private var frontDiscThreshold: Float = WearUtils.DEFAULT_FRONT_DISC_WEAR_LIMIT
+    private var rearDiscThreshold: Float = WearUtils.DEFAULT_REAR_DISC_WEAR_LIMIT
+    private var tireThreshold: Float = WearUtils.DEFAULT_TYRE_WEAR_LIMIT
 
     private var angleRange: Int = -1
     private var startPosition: WearPosition = WearPosition.FRONT_LEFT
@@ -225,54 +226,54 @@ open class WearProcedureViewModel(
                 isClockWise = device.isClockwise
 
                 // Clamp the stored limits into the allowed ranges
-                if (device.frontDiscLimit < 0.1f) {
+                if (device.frontDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Front disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT"
                     )
                     shouldUpdate = true
-                    device.frontDiscLimit = 0.1f
-                } else if (device.frontDiscLimit > 3.0f) {
+                    device.frontDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
+                } else if (device.frontDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Front disc limit start value > MAX_DISC_WEAR_LIMIT! We set to MAX_DISC_WEAR_LIMIT"
                     )
                     shouldUpdate = true
                     device.frontDiscLimit =
-                        3.0f
+                        WearUtils.MAX_DISC_WEAR_LIMIT
                 }
-                if (device.rearDiscLimit < 0.1f) {
+                if (device.rearDiscLimit < WearUtils.MIN_DISC_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Rear disc limit start value < MIN_DISC_WEAR_LIMIT! We set to MIN_DISC_WEAR_LIMIT"
                     )
                     shouldUpdate = true
-                    device.rearDiscLimit = 0.1f
-                } else if (device.rearDiscLimit > 3.0f) {
+                    device.rearDiscLimit = WearUtils.MIN_DISC_WEAR_LIMIT
+                } else if (device.rearDiscLimit > WearUtils.MAX_DISC_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Rear disc limit start value > MAX_DISC_WEAR_LIMIT! We set to MAX_DISC_WEAR_LIMIT"
                     )
                     shouldUpdate = true
                     device.rearDiscLimit =
-                        3.0f
+                        WearUtils.MAX_DISC_WEAR_LIMIT
                 }
-                if (device.tyreLimit < 1.6f) {
+                if (device.tyreLimit < WearUtils.MIN_TYRE_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Tyre limit start value < MIN_TYRE_WEAR_LIMIT! We set to MIN_TYRE_WEAR_LIMIT"
                     )
                     shouldUpdate = true
                     device.tyreLimit =
-                        1.6f
-                } else if (device.tyreLimit > 6.0f) {
+                        WearUtils.MIN_TYRE_WEAR_LIMIT
+                } else if (device.tyreLimit > WearUtils.MAX_TYRE_WEAR_LIMIT) {
                     Log.d(
                         TAG,
                         "Tyre limit start value > MAX_TYRE_WEAR_LIMIT! We set to MAX_TYRE_WEAR_LIMIT"
                     )
                     shouldUpdate = true
                     device.tyreLimit =
-                        6.0f
+                        WearUtils.MAX_TYRE_WEAR_LIMIT
                 }
 
                 // The thresholds are taken after clamping, so the service and the reports only
