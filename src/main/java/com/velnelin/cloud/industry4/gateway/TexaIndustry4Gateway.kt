@@ -24,6 +24,7 @@ import com.velnelin.cloud.industry4.dataPublisher.IIndustry4ConnectionFactory
 import com.velnelin.cloud.industry4.messageQueue.CommandQueueSQLite
 import com.velnelin.cloud.industry4.messageQueue.IMessageQueue
 import com.velnelin.cloud.industry4.messageQueue.PayloadQueueSQLite
+import com.velnelin.cloud.industry4.messageQueue.internal.SQLiteOpenHelperI4
 import com.velnelin.cloud.industry4.models.base.DevicePayloadMessage
 import com.velnelin.cloud.industry4.models.commands.CommandRequest
 import com.velnelin.cloud.industry4.models.commands.CommandResponse
@@ -237,11 +238,10 @@ class TexaIndustry4Gateway private constructor(private val context: Context,
     private fun scheduleMessageDequeue() {
 
         // The worker receives the gateway ID only through this key.
-        val inputMessage = Data.Builder().putString("GatewayIDKey", gatewayID).build()
+        val inputMessage = Data.Builder().putString(GatewayInternalWorker.GatewayIDKey, gatewayID).build()
 
-        // 900000 ms is 15 minutes, the smallest repeat interval WorkManager allows for periodic
-        // work.
-        val uploadWork = PeriodicWorkRequest.Builder(GatewayInternalWorker::class.java,900000L, TimeUnit.MILLISECONDS)
+        // 15 minutes, the smallest repeat interval WorkManager allows for periodic work.
+        val uploadWork = PeriodicWorkRequest.Builder(GatewayInternalWorker::class.java,PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
             .setConstraints(workerConstraints)
             .setInitialDelay(1L, TimeUnit.MINUTES)
             .setInputData(inputMessage)
@@ -382,12 +382,12 @@ class TexaIndustry4Gateway private constructor(private val context: Context,
 
                 if (payloadMessageQueue == null) {
                     // Generate default instance
-                    payloadMessageQueue = PayloadQueueSQLite(context!!, context!!.getDatabasePath("TexaIndustry4PayloadDatabase").absolutePath)
+                    payloadMessageQueue = PayloadQueueSQLite(context!!, context!!.getDatabasePath(SQLiteOpenHelperI4.DATABASE_NAME).absolutePath)
                 }
 
                 if (commandMessageQueue == null) {
                     // Generate default instance
-                    commandMessageQueue = CommandQueueSQLite(context!!,context!!.getDatabasePath("TexaIndustry4PayloadDatabase").absolutePath, gsonInstance)
+                    commandMessageQueue = CommandQueueSQLite(context!!,context!!.getDatabasePath(SQLiteOpenHelperI4.DATABASE_NAME).absolutePath, gsonInstance)
                 }
 
                 // Initialize default value if any is missing

@@ -373,10 +373,10 @@ public class MirroringManagerMock extends MirroringManager {
             return false;
 
         // Clamped to 1..5, for example 0 becomes 1 and 9 becomes 5.
-        if (iterations < 1) {
-            iterations = 1;
-        } else if (iterations > 5) {
-            iterations = 5;
+        if (iterations < MirroringManager.MIN_WEAR_ITERATIONS) {
+            iterations = MirroringManager.MIN_WEAR_ITERATIONS;
+        } else if (iterations > MirroringManager.MAX_WEAR_ITERATIONS) {
+            iterations = MirroringManager.MAX_WEAR_ITERATIONS;
         }
 
         // The task keeps its own reference. stopWearProcedure replaces the field with a fresh
