@@ -5,14 +5,14 @@ package com.velnelin.cloud.core.mqttclient;
  */
 public interface IClientCallback {
 
-  void onConnectionCompleted(IClient client, boolean success);
+  void onConnectionCompleted(IClient client, boolean reconnect);
 
   void onConnectionLost(IClient client, Throwable cause);
 
   /**
    * The qos value is the numeric MQTT level, as in MqttQOS.ID.
    */
-  void onMessageArrived(IClient client, String connectionId, String topic, byte[] payload, int qos, boolean retained, boolean isDuplicate);
+  void onMessageArrived(IClient client, String topic, String messageId, byte[] payload, int qos, boolean retained, boolean isDuplicate);
 
-  void onPublishCompleted(IClient client, String topic);
+  void onPublishCompleted(IClient client, String messageId);
 }

@@ -425,8 +425,8 @@ class TexaMessagingWrap extends TexaCloudService {
         }
 
         @Override
-        public void onMessageArrived(IClient client, String name, String messageId, byte[] payload,
-                                     int qos, boolean persisted, boolean duplicate) {
+        public void onMessageArrived(IClient client, String topic, String messageId, byte[] payload,
+                                     int qos, boolean retained, boolean duplicate) {
 
             // Empty payloads and parse errors are only logged; listeners are not told. Bytes are
             // decoded with the platform default charset.
