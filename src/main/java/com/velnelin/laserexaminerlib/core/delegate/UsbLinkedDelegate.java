@@ -8,7 +8,7 @@ public interface UsbLinkedDelegate {
   /**
    * Callback that is notified with the usb linked status of the device.
    *
-   * @param success A true value means that usb is linked, otherwise it is not.
+   * @param usbLinked A true value means that usb is linked, otherwise it is not.
    */
-  void onUsbLinkedStatus(Boolean success);
+  void onUsbLinkedStatus(Boolean usbLinked);
 }

@@ -50,9 +50,9 @@ public class HttpTexaServiceMock extends HttpTexaService {
     }
 
     @Override
-    public HttpTexaResponse<WearResponse> getMeasure(byte[] measureReport,
-                                                     String measureFilename,
-                                                     boolean checkAngle) {
+    public HttpTexaResponse<WearResponse> getMeasure(byte[] measFile,
+                                                     String serial,
+                                                     boolean isBrakePad) {
         // Inputs are ignored; this returns whatever was preset, which is null until
         // setMockWearResponse is called.
         return new HttpTexaResponse<>(mockWearResponse);
@@ -115,7 +115,7 @@ public class HttpTexaServiceMock extends HttpTexaService {
     }
 
     @Override
-    public boolean sendCalibrationFile(String fileContent, String fileName) {
+    public boolean sendCalibrationFile(String calibrationFile, String serial) {
         return true;
     }
 }
