@@ -437,13 +437,13 @@ public class HttpTexaService {
 
             // Call the Request, HTTP Message and get the FinalWearResponse
             Call finalWearCall = httpClient.newCall(finalWearRequest);
-            try (Response HttpFinallWearResponse = finalWearCall.execute()) {
-                if (HttpFinallWearResponse.isSuccessful()) {
+            try (Response httpResponse = finalWearCall.execute()) {
+                if (httpResponse.isSuccessful()) {
                     repeatHttpCall = true;
-                    if (HttpFinallWearResponse.body() != null) {
+                    if (httpResponse.body() != null) {
                         try {
                             FinalWearResponse finalWearResponse =
-                                    getFinalWearResponse(HttpFinallWearResponse.body().string());
+                                    getFinalWearResponse(httpResponse.body().string());
                             response = new HttpTexaResponse<>(finalWearResponse);
                         } catch (JSONException e) {
                             Log.e(TAG, "getFinalWear - Error with JSON response");
@@ -452,10 +452,10 @@ public class HttpTexaService {
                         Log.e(TAG, "getFinalWear - empty response");
                     }
                 } else {
-                    Log.e(TAG, "getFinalWear - status code: " + HttpFinallWearResponse.code()
-                            + " - " + HttpFinallWearResponse.message());
+                    Log.e(TAG, "getFinalWear - status code: " + httpResponse.code()
+                            + " - " + httpResponse.message());
                     // Repeat Http Calls
-                    if (HttpFinallWearResponse.code() == 401) {
+                    if (httpResponse.code() == 401) {
                         if (repeatHttpCall) {
                             Log.d(TAG, "getFinalWear - Try to get a new auth token and repeat API call");
                             repeatHttpCall = false;
@@ -609,13 +609,13 @@ public class HttpTexaService {
 
         // The status is matched case-insensitively. Any value other than ok, warning or danger
         // throws, so the caller returns an unsuccessful response.
-        String wear_str = data.getString("status");
-        wear_str = wear_str.toLowerCase();
+        String status = data.getString("status");
+        status = status.toLowerCase();
 
         // This initial value is always overwritten, or the switch throws.
         FinalWearResponse.Status wearState = FinalWearResponse.Status.OK;
 
-        switch (wear_str) {
+        switch (status) {
             case "ok":
                 wearState = FinalWearResponse.Status.OK;
                 break;
