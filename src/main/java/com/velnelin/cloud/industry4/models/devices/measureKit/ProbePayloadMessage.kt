@@ -31,6 +31,7 @@ data class ProbePayloadMessage private constructor(
         get() = when (testType) {
             ProbeTestType.Oscilloscope -> MessageType.OscilloscopeProbeType
             ProbeTestType.BatteryProbe -> MessageType.BatteryProbeType
+            ProbeTestType.PressureProbe -> MessageType.PressureProbeType
             ProbeTestType.Tnet -> MessageType.TnetProbeType
             ProbeTestType.Multimeter -> MessageType.MultimeterProbeType
             ProbeTestType.KVAnalysis -> MessageType.KVAnalysisProbeType

@@ -5,7 +5,7 @@ import com.velnelin.cloud.industry4.models.utils.EnumByIntAdapter
 import com.velnelin.cloud.industry4.models.utils.IntegerEnum
 
 /**
- * Codes run 0 to 5 with no gaps; PressureProbe has no MessageType in ProbePayloadMessage.
+ * Codes run 0 to 5 with no gaps, as do the probe message types in MessageType.
  */
 @JsonAdapter(EnumByIntAdapter::class)
 enum class ProbeTestType(override val value: Int) : IntegerEnum {
