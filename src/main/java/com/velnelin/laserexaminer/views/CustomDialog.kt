@@ -24,6 +24,20 @@ class CustomDialog private constructor(private val title: String?, private val m
     val TAG = this::class.qualifiedName
   }
 
+  /**
+   * For the fragment manager, which re-creates a shown dialog after a rotation or a process
+   * restore. Texts and delegates are not kept, so the re-created dialog closes without showing.
+   */
+  constructor() : this(null, null, null, null, null, null, true)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (savedInstanceState != null) {
+      showsDialog = false
+      dismiss()
+    }
+  }
+
 
   /**
    * Falls back to the base dialog when the fragment is not attached to a context and activity.

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.AppUpdateStandIn
 import standin.WebStandIn
 import kotlin.concurrent.thread
@@ -87,10 +88,16 @@ class SplashActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun updateDialog(): Dialog {
+    /** [turned]: the screen is turned while it asks, and asks again. */
+    private fun updateDialog(turned: Boolean = false): Dialog {
         AppUpdateStandIn.publish("1.1.0", 2)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        return waitFor { (splash.supportFragmentManager.findFragmentByTag(SplashActivity.TAG) as? DialogFragment)?.dialog }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val dialog = { waitFor { (splash.get().supportFragmentManager.findFragmentByTag(SplashActivity.TAG) as? DialogFragment)?.dialog } }
+        if (turned) {
+            dialog()
+            splash.recreate()
+        }
+        return dialog()
     }
 
     /** Off the main thread, as Room wants. */
@@ -111,7 +118,9 @@ class SplashActivityTest {
 
     @Test
     fun remindMeLaterGoesOn() {
-        updateDialog().findViewById<Button>(R.id.cancel_button).performClick()
+        val asked = updateDialog(turned = true)
+        assertEquals(listOf(asked), ShadowDialog.getShownDialogs().filter { it.isShowing })
+        asked.findViewById<Button>(R.id.cancel_button).performClick()
         assertEquals(AcceptLicenseActivity::class.java.name, nextStarted().component?.className)
     }
 
