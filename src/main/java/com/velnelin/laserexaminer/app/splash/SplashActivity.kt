@@ -232,8 +232,8 @@ class SplashActivity : AppCompatActivity()
         runOnUiThread()
         {
 
-            // This runs on every emission of the device list while the screen is active, so each
-            // change starts the chosen activity again.
+            // The first emission starts the chosen activity and finishes this screen, so a return
+            // or a later change of the device list does not start it again.
             listLeMutableLiveData.observe(this, Observer {
                 // True when the saved device name equals a stored device's ssid. A saved name "X"
                 // and a device with ssid "X" give true, while no saved name gives false.
@@ -256,6 +256,7 @@ class SplashActivity : AppCompatActivity()
                     else Intent(applicationContext, IntroActivity::class.java)
 
                 startActivity(intent)
+                finish()
             })
         }
     }

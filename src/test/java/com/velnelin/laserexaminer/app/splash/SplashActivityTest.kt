@@ -169,7 +169,8 @@ class SplashActivityTest {
         LicenseSharedPreferences.userAcceptLatestLicenceVersion(app)
         db { LEDeviceRepository.getInstance(it.leDeviceDao()).insertNewDevice(LEDevice("LSG1000123")) }
         DeviceNameSharedPreferences.setDeviceName(app, "LSG1000123")
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(HomeActivity::class.java.name, nextStarted().component?.className)
+        assertTrue(splash.isFinishing) // so going back from the next screen does not route again
     }
 }
