@@ -108,10 +108,6 @@ class DotsView @JvmOverloads constructor(context: Context,
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-
-    dots.clear()
-    // The delegate is not held after the view leaves the window.
-    delegate = null
   }
 
 
