@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.AppUpdateStandIn
 import standin.BluetoothInstrument
 import standin.GdprStandIn
@@ -136,18 +137,19 @@ class OnboardStartTest {
     fun resetWorkManager() = SplashActivityTest.forgetProcessState()
 
     /** A new user from the start: Intro, the company form, then the pairing screen. */
-    private fun onboard(laser: LaserInstrument): OnboardActivity {
+    private fun onboard(laser: LaserInstrument): ActivityController<OnboardActivity> {
         Walk.start(laser)
         Walk.open(IntroActivity::class.java).findViewById<View>(R.id.start_button).performClick()
         Walk.open(AccessActivity::class.java).findViewById<View>(R.id.save_button).performClick()
-        return Walk.open(OnboardActivity::class.java)
+        return Robolectric.buildActivity(OnboardActivity::class.java, Walk.started()).setup()
     }
 
     /** Pairing from the start: serial rule, discovery, lock status and old firmware, settings, firmware step, Home. */
     @Test
     fun pairsAnInstrumentUpdatesItsFirmwareAndOpensHome() {
         val laser = LaserInstrument("LE001100001").apply { firmware = 1 to 1000; usbLinked = true }
-        val onboard = onboard(laser)
+        val turned = onboard(laser)
+        var onboard = turned.get()
 
         for (refused in listOf("LE0011", "MT6AB123456")) {
             Walk.typeSerial(onboard, refused)
@@ -155,6 +157,10 @@ class OnboardStartTest {
         }
         Walk.pairToSettings(onboard, laser.serial)
         awaitMain { onboard.viewModel.firmwareVersion == FirmwareVersion(1, 1000) }
+        // Turned on the settings screen: the screen stays, and pairing goes on from it.
+        turned.recreate()
+        onboard = turned.get()
+        assertTrue(Walk.screen(onboard) is OnboardSettingsFragment)
 
         // The picker stops at its maximum of 5 acquisitions.
         val plus = onboard.findViewById<View>(R.id.disc_acquisition_picker).findViewById<View>(R.id.plus_button)
@@ -176,7 +182,7 @@ class OnboardStartTest {
     @Test
     fun anInstrumentGoneAfterDiscoveryShowsTheConnectionError() {
         val laser = LaserInstrument("LE001100004")
-        val onboard = onboard(laser)
+        val onboard = onboard(laser).get()
         Walk.typeSerial(onboard, laser.serial)
         awaitMain { Walk.screen(onboard) is OnboardConnectionFragment }
         BluetoothInstrument.switchedOn().forEach { it.switchOff() }
