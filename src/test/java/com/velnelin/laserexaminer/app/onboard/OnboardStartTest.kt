@@ -141,7 +141,9 @@ class OnboardStartTest {
         Walk.start(laser)
         Walk.open(IntroActivity::class.java).findViewById<View>(R.id.start_button).performClick()
         Walk.open(AccessActivity::class.java).findViewById<View>(R.id.save_button).performClick()
-        return Robolectric.buildActivity(OnboardActivity::class.java, Walk.started()).setup()
+        val intent = Walk.started()
+        assertEquals(OnboardActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(OnboardActivity::class.java, intent).setup()
     }
 
     /** Pairing from the start: serial rule, discovery, lock status and old firmware, settings, firmware step, Home. */
